@@ -1,0 +1,6 @@
+package app.cert;
+
+public interface KeyGenerator2 {
+
+    void generateKey(String alg, String bitLen);
+}

@@ -1,0 +1,104 @@
+package app.rtinfo;
+
+import android.util.Log;
+
+import com.prinevia.suremobilekey.struct.RtInfo;
+
+import app.api.ApiClient;
+import app.callback.ResultCallback;
+import l4.Disposable;
+import n4.Consumer;
+
+import java.util.Map;
+
+/**
+ * All four methods send the same requestRtInfo call with the given map; they differ only in what
+ * happens on failure.
+ */
+public class KeyRequestApiImpl implements KeyRequestApi {
+
+
+    @Override
+    public Disposable requestRtInfo(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
+        return ApiClient.getInstance().getApiService()
+                .requestRtInfo(paramsMap)
+                .m(a5.a_2.a())
+                .c(k4.a_2.a())
+                .i(new Consumer<RtInfo>() {
+                    @Override
+                    public void accept(RtInfo rtInfo) {
+                        callback.onSuccess(rtInfo);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        callback.onFailure();
+                    }
+                });
+    }
+
+    @Override
+    public Disposable requestRtInfoRetry(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
+        return ApiClient.getInstance().getApiService()
+                .requestRtInfo(paramsMap)
+                .m(a5.a_2.a())
+                .c(k4.a_2.a())
+                .i(new Consumer<RtInfo>() {
+                    @Override
+                    public void accept(RtInfo rtInfo) {
+                        callback.onSuccess(rtInfo);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        callback.onFailure();
+                    }
+                });
+    }
+
+    @Override
+    public Disposable requestKey(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
+        return ApiClient.getInstance().getApiService()
+                .requestRtInfo(paramsMap)
+                .m(a5.a_2.a())
+                .c(k4.a_2.a())
+                .i(new Consumer<RtInfo>() {
+                    @Override
+                    public void accept(RtInfo rtInfo) {
+                        callback.onSuccess(rtInfo);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        StackTraceElement[] stackTrace = throwable.getStackTrace();
+                        String err = "";
+                        // Only stack frames are logged here, not the cause or message, and the log
+                        // line comes before onFailure.
+                        for (int i = 0; i < stackTrace.length; i++) {
+                            err += "\r\n\t" + stackTrace[i].toString();
+                        }
+                        Log.i("dyh", "genKey err:" + err);
+                        callback.onFailure();
+                    }
+                });
+    }
+
+    @Override
+    public Disposable requestRtInfoFallback(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
+        return ApiClient.getInstance().getApiService()
+                .requestRtInfo(paramsMap)
+                .m(a5.a_2.a())
+                .c(k4.a_2.a())
+                .i(new Consumer<RtInfo>() {
+                    @Override
+                    public void accept(RtInfo rtInfo) {
+                        callback.onSuccess(rtInfo);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        callback.onFailure();
+                    }
+                });
+    }
+}

@@ -1,0 +1,51 @@
+package app.rtinfo;
+
+import android.util.Log;
+
+import com.prinevia.suremobilekey.struct.RtInfo;
+
+import app.api.ApiClient;
+import app.callback.ResultCallback;
+import l4.Disposable;
+import n4.Consumer;
+
+import java.util.Map;
+
+/**
+ * Same call as the silent variants, but writes the failure's cause, message and every stack frame
+ * to the info log first.
+ */
+public class LoggingRtInfoFetcher implements RtInfoFetcher {
+
+
+    @Override
+    public Disposable request(final Map<String, String> params, final ResultCallback<RtInfo> callback) {
+        return ApiClient.getInstance().getApiService()
+                .requestRtInfo(params)
+                .m(a5.a_2.a())
+                .c(k4.a_2.a())
+                .i(new Consumer<RtInfo>() {
+                    @Override
+                    public void accept(RtInfo rtInfo) {
+                        callback.onSuccess(rtInfo);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        StackTraceElement[] stackTrace = throwable.getStackTrace();
+                        // A null cause or message is appended as the text "null" by string
+                        // concatenation.
+                        String err = "";
+                        err += "\r\n\t" + throwable.getCause();
+                        err += "\r\n\t" + throwable.getMessage();
+                        for (int i = 0; i < stackTrace.length; i++) {
+                            err += "\r\n\t" + stackTrace[i].toString();
+                        }
+                        // Logging runs before onFailure, so the entry precedes whatever the
+                        // callback does.
+                        Log.i("customRequest", "Error: " + err);
+                        callback.onFailure();
+                    }
+                });
+    }
+}

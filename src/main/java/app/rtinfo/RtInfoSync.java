@@ -1,0 +1,19 @@
+package app.rtinfo;
+
+import com.prinevia.suremobilekey.struct.RtInfo;
+
+import app.callback.ResultCallback;
+import l4.Disposable;
+
+import java.util.Map;
+
+/**
+ * @Description 获取rtInfo
+ */
+public interface RtInfoSync {
+
+    /**
+     * Returns once the call starts; the outcome arrives later through callback.
+     */
+    Disposable request(Map<String, String> params, ResultCallback<RtInfo> callback);
+}

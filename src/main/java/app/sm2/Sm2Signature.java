@@ -1,0 +1,55 @@
+package app.sm2;
+
+import cn.com.prinevia.asn1.ASN1Encodable;
+import cn.com.prinevia.asn1.ASN1EncodableVector;
+import cn.com.prinevia.asn1.ASN1Integer;
+import cn.com.prinevia.asn1.ASN1Primitive;
+import cn.com.prinevia.asn1.ASN1Sequence;
+import cn.com.prinevia.asn1.DERInteger;
+import cn.com.prinevia.asn1.DERSequence;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Enumeration;
+
+public class Sm2Signature implements ASN1Encodable {
+    ASN1Integer rValue;
+    ASN1Integer sValue;
+
+    public Sm2Signature(BigInteger r, BigInteger s){
+        this.rValue=new DERInteger(r.toByteArray());
+        this.sValue=new DERInteger(s.toByteArray());
+    }
+
+    public byte[] encodeToBytes() throws IOException {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(rValue);
+        v.add(sValue);
+
+        return new DERSequence(v).getEncoded();
+    }
+
+    public byte[] getRBytes(){
+        return rValue.getPositiveValue().toByteArray();
+    }
+
+    public byte[] getSBytes(){
+        return sValue.getPositiveValue().toByteArray();
+    }
+
+    @Override
+    public ASN1Primitive toASN1Primitive() {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(rValue);
+        v.add(sValue);
+        return new DERSequence(v);
+    }
+
+
+    public Sm2Signature(ASN1Sequence seq) {
+        Enumeration e = seq.getObjects();
+
+        this.rValue=ASN1Integer.getInstance(e.nextElement());
+        this.sValue=ASN1Integer.getInstance(e.nextElement());
+    }
+}

@@ -1,0 +1,111 @@
+package app.sm2;
+
+import cn.com.prinevia.asn1.ASN1Encodable;
+import cn.com.prinevia.asn1.ASN1EncodableVector;
+import cn.com.prinevia.asn1.ASN1Integer;
+import cn.com.prinevia.asn1.ASN1Primitive;
+import cn.com.prinevia.asn1.ASN1Sequence;
+import cn.com.prinevia.asn1.DERInteger;
+import cn.com.prinevia.asn1.DERSequence;
+import cn.com.prinevia.asn1.x9.X9ECParameters;
+import cn.com.prinevia.crypto.ec.CustomNamedCurves;
+import cn.com.prinevia.math.ec.ECPoint;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Enumeration;
+
+public class Sm2TransKeys implements ASN1Encodable {
+    X9ECParameters curveParams = CustomNamedCurves.getByName("sm2p256v1");
+    private ECPoint point;
+    private BigInteger valueA;
+    private BigInteger valueB;
+    private BigInteger valueC;
+
+    public Sm2TransKeys(ECPoint point, BigInteger valueA, BigInteger valueB, BigInteger valueC) {
+        this.point =point;
+        this.valueA=valueA;
+        this.valueB=valueB;
+        this.valueC=valueC;
+    }
+
+
+    public static Sm2TransKeys getInstance(Object o) {
+        if (o instanceof Sm2TransKeys) {
+            return (Sm2TransKeys) o;
+        }
+
+        if (o != null) {
+            return new Sm2TransKeys(ASN1Sequence.getInstance(o));
+        }
+
+        return null;
+    }
+
+    public BigInteger getValueA() {
+        return valueA;
+    }
+
+    public BigInteger getValueB() {
+        return valueB;
+    }
+
+    public BigInteger getValueC() {
+        return valueC;
+    }
+
+    public ECPoint getPoint() {
+        return point;
+    }
+
+    public byte[] encodeToBytes() throws IOException {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        DERInteger x=new DERInteger(this.point.getRawXCoord().toBigInteger().toByteArray());
+        DERInteger y=new DERInteger(this.point.getRawYCoord().toBigInteger().toByteArray());
+        DERInteger a=new DERInteger(this.valueA.toByteArray());
+        DERInteger b=new DERInteger(this.valueB.toByteArray());
+        DERInteger c=new DERInteger(this.valueC.toByteArray());
+        v.add(x);
+        v.add(y);
+        v.add(a);
+        v.add(b);
+        v.add(c);
+        return new DERSequence(v).getEncoded();
+    }
+    @Override
+    public ASN1Primitive toASN1Primitive() {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        DERInteger x=new DERInteger(this.point.getRawXCoord().toBigInteger().toByteArray());
+        DERInteger y=new DERInteger(this.point.getRawYCoord().toBigInteger().toByteArray());
+        DERInteger a=new DERInteger(this.valueA.toByteArray());
+        DERInteger b=new DERInteger(this.valueB.toByteArray());
+        DERInteger c=new DERInteger(this.valueC.toByteArray());
+        v.add(x);
+        v.add(y);
+        v.add(a);
+        v.add(b);
+        v.add(c);
+        return new DERSequence(v);
+    }
+
+    @Override
+    public String toString(){
+        String s="TransKeys\n";
+        s+="\tecPoint x:"+this.point.getRawXCoord().toBigInteger().toString(16)+"\n";
+        s+="\tecPoint y:"+this.point.getRawYCoord().toBigInteger().toString(16)+"\n";
+        s+="\ta:"+this.valueA.toString(16)+"\n";
+        s+="\tb:"+this.valueB.toString(16)+"\n";
+        s+="\tc:"+this.valueC.toString(16)+"\n";
+        return s;
+    }
+
+    public Sm2TransKeys(ASN1Sequence seq) {
+        Enumeration e = seq.getObjects();
+        BigInteger pub_x=ASN1Integer.getInstance(e.nextElement()).getPositiveValue();
+        BigInteger pub_y=ASN1Integer.getInstance(e.nextElement()).getPositiveValue();
+        this.valueA=ASN1Integer.getInstance(e.nextElement()).getPositiveValue();
+        this.valueB=ASN1Integer.getInstance(e.nextElement()).getPositiveValue();
+        this.valueC=ASN1Integer.getInstance(e.nextElement()).getPositiveValue();
+        this.point=curveParams.getCurve().createPoint(pub_x,pub_y);
+    }
+}

@@ -1,0 +1,508 @@
+package ipc;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface MobileKeyService extends IInterface {
+
+    int beginSession(int type, byte[] data, String name, String value, KeyCallback callback) throws RemoteException;
+
+    int bindDevice(int type, String name, String value, KeyCallback callback) throws RemoteException;
+
+    int calcSignature(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+
+    int checkPin(int type, byte[] pin) throws RemoteException;
+
+    int computeCmac(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+
+    int connectReader(String name, String value, KeyCallback callback) throws RemoteException;
+
+    int decryptBlock(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+
+    int deriveKey(byte[] output, int[] outputLength, byte[] input) throws RemoteException;
+
+    int encryptBlock(byte[] input, byte[] output, int[] outputLength) throws RemoteException;
+
+    int encryptStream(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+
+    int exchangeData(String alias, int offset, int length, byte[] output, String name, String value) throws RemoteException;
+
+    int fetchCounter(String name, int[] counter, String value, String extra) throws RemoteException;
+
+    int generateKey(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
+
+    int generateSignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+
+    int getRandom(int type, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
+
+    int getState(int type) throws RemoteException;
+
+    int issueCredential(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
+
+    int listDevices(List<String> devices, String name, String value) throws RemoteException;
+
+    int openChannel(int type, String name, String value, KeyCallback callback) throws RemoteException;
+
+    int processBlocks(int type, byte[] input1, int offset1, int length1, byte[] input2, int length2, byte[] input3, int length3, byte[] output, int[] outputLength) throws RemoteException;
+
+    int processStream(int type, byte[] input1, int offset1, int length1, byte[] input2, int length2, byte[] input3, int length3, byte[] output, int[] outputLength) throws RemoteException;
+
+    int readBlock(int type, byte[] data, int offset, int length) throws RemoteException;
+
+    int readCounter(int type, byte[] data, int length, int[] counter) throws RemoteException;
+
+    int readKeyInfo(byte[] output, int[] outputLength) throws RemoteException;
+
+    int readSerial(byte[] serial) throws RemoteException;
+
+    int removeKey(String keyHandle, String keyAlias, String algorithm) throws RemoteException;
+
+    int revokeKey(String keyHandle, String keyAlias, String algorithm) throws RemoteException;
+
+    int sendApdu(byte[] apdu, String name, String value, String extra, KeyCallback callback) throws RemoteException;
+
+    int setLockState(int state, byte[] data) throws RemoteException;
+
+    int signData(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+
+    int storeKey(String keyAlias, byte[] data, byte[] key, byte[] iv) throws RemoteException;
+
+    int updateRecord(String name, int type, byte[] data, int length, String value, String extra) throws RemoteException;
+
+    int verifySignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+
+    int wrapKey(String keyAlias, byte[] key, byte[] encryptedKey, byte[] iv) throws RemoteException;
+
+    int writeBlock(int type, byte[] data, int offset, int length) throws RemoteException;
+
+    int authenticate(byte[] data, String keyAlias, String algorithm, String mode, KeyCallback callback) throws RemoteException;
+
+    public static abstract class Stub extends Binder implements MobileKeyService {
+        public static final String DESCRIPTOR = "com.prinevia.suremobilekey.IMyAidlInterface";
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // Out-parameters arrive as lengths only; a negative length means null.
+            switch (code) {
+                case 1: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = readKeyInfo(output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 2: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int state = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    int result = setLockState(state, output);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    return true;
+                }
+                case 3: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = issueCredential(output, outputLength, data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 4: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = connectReader(data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 5: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = openChannel(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 6: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = bindDevice(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 7: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = generateKey(output, outputLength, data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 8: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = deriveKey(output, outputLength, data.createByteArray());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 9: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = sendApdu(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 10: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = authenticate(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 11: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = storeKey(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 12: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = wrapKey(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 13: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    String algorithm = data.readString();
+                    byte[] input = data.createByteArray();
+                    byte[] key = data.createByteArray();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = verifySignature(algorithm, input, key, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 14: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = beginSession(data.readInt(), data.createByteArray(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 15: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = readCounter(data.readInt(), data.createByteArray(), data.readInt(), data.createIntArray());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 16: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = getState(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 17: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    String algorithm = data.readString();
+                    byte[] input = data.createByteArray();
+                    byte[] key = data.createByteArray();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = generateSignature(algorithm, input, key, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 18: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    String algorithm = data.readString();
+                    byte[] input = data.createByteArray();
+                    byte[] key = data.createByteArray();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = signData(algorithm, input, key, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 19: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = readBlock(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 20: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int type = data.readInt();
+                    byte[] input = data.createByteArray();
+                    int inputLength = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = encryptStream(type, input, inputLength, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 21: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int type = data.readInt();
+                    byte[] input = data.createByteArray();
+                    int inputLength = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = computeCmac(type, input, inputLength, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 22: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int type = data.readInt();
+                    byte[] input1 = data.createByteArray();
+                    int offset1 = data.readInt();
+                    int length1 = data.readInt();
+                    byte[] input2 = data.createByteArray();
+                    int length2 = data.readInt();
+                    byte[] input3 = data.createByteArray();
+                    int length3 = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = processBlocks(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 23: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = writeBlock(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 24: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int type = data.readInt();
+                    byte[] input = data.createByteArray();
+                    int inputLength = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = decryptBlock(type, input, inputLength, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 25: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int type = data.readInt();
+                    byte[] input = data.createByteArray();
+                    int inputLength = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = calcSignature(type, input, inputLength, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 26: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int type = data.readInt();
+                    byte[] input1 = data.createByteArray();
+                    int offset1 = data.readInt();
+                    int length1 = data.readInt();
+                    byte[] input2 = data.createByteArray();
+                    int length2 = data.readInt();
+                    byte[] input3 = data.createByteArray();
+                    int length3 = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = processStream(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 27: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = revokeKey(data.readString(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 28: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = removeKey(data.readString(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 29: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    List<String> devices = new ArrayList<>();
+                    int result = listDevices(devices, data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeStringList(devices);
+                    return true;
+                }
+                case 30: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    String name = data.readString();
+                    int len = data.readInt();
+                    int[] counter = len < 0 ? null : new int[len];
+                    int result = fetchCounter(name, counter, data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeIntArray(counter);
+                    return true;
+                }
+                case 31: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    String alias = data.readString();
+                    int offset = data.readInt();
+                    int length = data.readInt();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    int result = exchangeData(alias, offset, length, output, data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    return true;
+                }
+                case 32: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = updateRecord(data.readString(), data.readInt(), data.createByteArray(), data.readInt(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 33: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int type = data.readInt();
+                    byte[] input = data.createByteArray();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = getRandom(type, input, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case 34: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = checkPin(data.readInt(), data.createByteArray());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 35: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    int result = readSerial(data.createByteArray());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case 36: {
+                    data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
+                    byte[] input = data.createByteArray();
+                    int len = data.readInt();
+                    byte[] output = len < 0 ? null : new byte[len];
+                    len = data.readInt();
+                    int[] outputLength = len < 0 ? null : new int[len];
+                    int result = encryptBlock(input, output, outputLength);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    reply.writeByteArray(output);
+                    reply.writeIntArray(outputLength);
+                    return true;
+                }
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+}
