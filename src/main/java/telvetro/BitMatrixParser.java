@@ -1,7 +1,7 @@
 package telvetro;
 
-import common.BitMatrix;
-import decoding.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.FormatException;
 
 /**
  * Reads codewords from a symbol bit matrix. It first strips the frame around each data region,
@@ -17,7 +17,7 @@ final class BitMatrixParser {
         int dimension = bitMatrix.getHeight();
         // Only even heights from 8 to 144 get as far as the version lookup.
         if (dimension < 8 || dimension > 144 || (dimension & 0x01) != 0) {
-            throw FormatException.getInstance();
+            throw FormatException.getFormatInstance();
         }
         this.version = parseVersion(bitMatrix);
 
@@ -373,7 +373,7 @@ final class BitMatrixParser {
         } while ((row < reHeight) || (col < reWidth));
 
         if (resultOffset != version.getTotalCodewords()) {
-            throw FormatException.getInstance();
+            throw FormatException.getFormatInstance();
         }
 
         return result;

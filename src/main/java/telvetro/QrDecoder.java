@@ -1,12 +1,12 @@
 package telvetro;
 
-import common.BitMatrix;
-import common.DecoderResult;
-import decoding.ChecksumException;
-import decoding.FormatException;
-import reedsolomon.GaloisField;
-import reedsolomon.ReedSolomonDecoder;
-import reedsolomon.ReedSolomonException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 /**
  * Reads codewords, splits them into blocks, corrects each block with Reed-Solomon, and
@@ -17,7 +17,7 @@ public final class QrDecoder {
     private final ReedSolomonDecoder rsDecoder;
 
     public QrDecoder() {
-        rsDecoder = new ReedSolomonDecoder(GaloisField.DATA_MATRIX_FIELD);
+        rsDecoder = new ReedSolomonDecoder(GenericGF.DATA_MATRIX_FIELD_256);
     }
 
     private void correctErrors(byte[] codewordBytes, int numDataCodewords) throws ChecksumException {
@@ -33,7 +33,7 @@ public final class QrDecoder {
             rsDecoder.decode(codewordsInts, numECCodewords);
         } catch (ReedSolomonException ignored) {
             // One uncorrectable block fails the whole decode as a checksum error.
-            throw ChecksumException.getInstance();
+            throw ChecksumException.getChecksumInstance();
         }
         // Copy back into array of bytes -- only need to worry about the bytes that were data
         // We don't care about errors in the error-correction codewords

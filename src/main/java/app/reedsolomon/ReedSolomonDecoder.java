@@ -1,10 +1,10 @@
 package app.reedsolomon;
 
-import m1.d_2;
+import com.google.zxing.ChecksumException;
 
 /**
  * Corrects a received codeword in place using twoS check values; any decoding failure surfaces as
- * d_2.
+ * ChecksumException.
  */
 public final class ReedSolomonDecoder {
     private final ModulusGF field = ModulusGF.f;
@@ -13,7 +13,7 @@ public final class ReedSolomonDecoder {
      * Returns how many positions were changed; 0 means every syndrome was zero and received is
      * left untouched.
      */
-    public int decode(int[] received, int twoS, int[] erasures) throws d_2 {
+    public int decode(int[] received, int twoS, int[] erasures) throws ChecksumException {
         ModulusPoly modulusPoly = new ModulusPoly(this.field, received);
         int[] syndromeCoefficients = new int[twoS];
         boolean noError = true;
@@ -50,7 +50,7 @@ public final class ReedSolomonDecoder {
             // array and is rejected rather than written.
             int position = (received.length - 1) - this.field.h(errorLocations[i3]);
             if (position < 0) {
-                throw d_2.a();
+                throw ChecksumException.getChecksumInstance();
             }
             received[position] = this.field.j(received[position], errorMagnitudes[i3]);
         }
@@ -61,7 +61,7 @@ public final class ReedSolomonDecoder {
      * Stops once the remainder degree falls below R / 2; with R = 8 the loop ends when the degree
      * is 3 or less.
      */
-    private ModulusPoly[] runEuclideanAlgorithm(ModulusPoly a, ModulusPoly b, int R) throws d_2 {
+    private ModulusPoly[] runEuclideanAlgorithm(ModulusPoly a, ModulusPoly b, int R) throws ChecksumException {
         // Swap so the division below always starts from the operand with the higher degree.
         if (a.getDegree() < b.getDegree()) {
             ModulusPoly temp = a;
@@ -79,7 +79,7 @@ public final class ReedSolomonDecoder {
             tLast = t;
             // A zero divisor would leave no leading term to divide by below.
             if (rLast.isZero()) {
-                throw d_2.a();
+                throw ChecksumException.getChecksumInstance();
             }
             r = rLastLast;
             ModulusPoly q = this.field.f();
@@ -99,7 +99,7 @@ public final class ReedSolomonDecoder {
         // unusable pair.
         int sigmaTildeAtZero = t.getCoefficient(0);
         if (sigmaTildeAtZero == 0) {
-            throw d_2.a();
+            throw ChecksumException.getChecksumInstance();
         }
         int inverse = this.field.g(sigmaTildeAtZero);
         ModulusPoly sigma = t.scale(inverse);
@@ -107,7 +107,7 @@ public final class ReedSolomonDecoder {
         return new ModulusPoly[]{sigma, omega};
     }
 
-    private int[] findErrorLocations(ModulusPoly errorLocator) throws d_2 {
+    private int[] findErrorLocations(ModulusPoly errorLocator) throws ChecksumException {
         // Exactly degree-many roots must be found; a shortfall means the locator does not fit the
         // errors, and decoding fails.
         int numErrors = errorLocator.getDegree();
@@ -121,7 +121,7 @@ public final class ReedSolomonDecoder {
             }
         }
         if (e != numErrors) {
-            throw d_2.a();
+            throw ChecksumException.getChecksumInstance();
         }
         return result;
     }

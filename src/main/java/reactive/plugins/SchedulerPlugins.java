@@ -1,12 +1,12 @@
 package reactive.plugins;
 
-import schedulers.Scheduler;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.Callable;
 
-import exceptions.Exceptions;
+import io.reactivex.exceptions.Exceptions;
 
-import functions.Function;
+import io.reactivex.functions.Function;
 
 public final class SchedulerPlugins {
 
