@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.prinevia.suremobilekey.module.SureApplication;
 import com.prinevia.suremobilekey.struct.KeyInfo;
 import com.prinevia.suremobilekey.struct.User;
 
@@ -483,6 +484,39 @@ public class PrefsHelper {
     public static String getPushToken(Context context) {
         SharedPreferences spf = getPrefs(context);
         return spf.getString("pushToken", "");
+    }
+
+    public static void savePushToken(Context context, String pushToken) {
+        setPushToken(context, pushToken);
+    }
+
+    /**
+     * The push client id: the push token, "" when none has been received.
+     */
+    public static String getCid(Context context) {
+        return getPushToken(context);
+    }
+
+    /**
+     * Off unless "auto_sign" has been stored.
+     */
+    public static boolean isAutoSign() {
+        SharedPreferences spf = getPrefs(SureApplication.getContext());
+        return spf.getBoolean("auto_sign", false);
+    }
+
+    /**
+     * The key server's base URL, the same as the net config.
+     */
+    public static String getServerUrl(Context context) {
+        return getNetConfig(context);
+    }
+
+    /**
+     * The user's folder name (files/seal/<name>): the user id.
+     */
+    public static String getUserDirName(Context context) {
+        return getUserId(context);
     }
 
     /**

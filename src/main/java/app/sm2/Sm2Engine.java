@@ -1,14 +1,14 @@
 package app.sm2;
 
-import cn.com.prinevia.asn1.ASN1InputStream;
-import cn.com.prinevia.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.x9.X9ECParameters;
-import cn.com.prinevia.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
 import cn.com.prinevia.jcajce.provider.asymmetric.sm2.BCECPublicKey;
-import cn.com.prinevia.math.ec.ECAlgorithms;
-import cn.com.prinevia.math.ec.ECMultiplier;
-import cn.com.prinevia.math.ec.ECPoint;
-import cn.com.prinevia.math.ec.FixedPointCombMultiplier;
+import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.ec.ECMultiplier;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.FixedPointCombMultiplier;
 
 import java.io.IOException;
 import java.math.BigInteger;

@@ -1,12 +1,12 @@
 package app.sm2;
 
-import cn.com.prinevia.asn1.ASN1Encodable;
-import cn.com.prinevia.asn1.ASN1EncodableVector;
-import cn.com.prinevia.asn1.ASN1Integer;
-import cn.com.prinevia.asn1.ASN1Primitive;
-import cn.com.prinevia.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import cn.com.prinevia.asn1.DERInteger;
-import cn.com.prinevia.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
 import java.math.BigInteger;

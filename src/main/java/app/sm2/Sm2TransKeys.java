@@ -1,15 +1,15 @@
 package app.sm2;
 
-import cn.com.prinevia.asn1.ASN1Encodable;
-import cn.com.prinevia.asn1.ASN1EncodableVector;
-import cn.com.prinevia.asn1.ASN1Integer;
-import cn.com.prinevia.asn1.ASN1Primitive;
-import cn.com.prinevia.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import cn.com.prinevia.asn1.DERInteger;
-import cn.com.prinevia.asn1.DERSequence;
-import cn.com.prinevia.asn1.x9.X9ECParameters;
-import cn.com.prinevia.crypto.ec.CustomNamedCurves;
-import cn.com.prinevia.math.ec.ECPoint;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.math.ec.ECPoint;
 
 import java.io.IOException;
 import java.math.BigInteger;

@@ -1,6 +1,6 @@
 package app.sm2;
 
-import cn.com.prinevia.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 import java.math.BigInteger;
 

@@ -1,24 +1,24 @@
 package cn.com.prinevia.jcajce.provider.asymmetric.sm2;
 
-import cn.com.prinevia.asn1.ASN1ObjectIdentifier;
-import cn.com.prinevia.asn1.x9.ECNamedCurveTable;
-import cn.com.prinevia.asn1.x9.X9ECParameters;
-import cn.com.prinevia.crypto.AsymmetricCipherKeyPair;
-import cn.com.prinevia.crypto.CryptoServicesRegistrar;
-import cn.com.prinevia.crypto.generators.ECKeyPairGenerator;
-import cn.com.prinevia.crypto.params.ECDomainParameters;
-import cn.com.prinevia.crypto.params.ECKeyGenerationParameters;
-import cn.com.prinevia.crypto.params.ECPrivateKeyParameters;
-import cn.com.prinevia.crypto.params.ECPublicKeyParameters;
-import cn.com.prinevia.jcajce.provider.asymmetric.util.EC5Util;
-import cn.com.prinevia.jcajce.provider.config.ProviderConfiguration;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoServicesRegistrar;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.bouncycastle.jcajce.provider.config.ProviderConfiguration;
 import cn.com.prinevia.jce.provider.PrineviaProvider;
-import cn.com.prinevia.jce.spec.ECNamedCurveGenParameterSpec;
-import cn.com.prinevia.jce.spec.ECNamedCurveSpec;
-import cn.com.prinevia.jce.spec.ECParameterSpec;
-import cn.com.prinevia.math.ec.ECCurve;
-import cn.com.prinevia.math.ec.ECPoint;
-import cn.com.prinevia.util.Integers;
+import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
+import org.bouncycastle.jce.spec.ECNamedCurveSpec;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.Integers;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -101,7 +101,7 @@ abstract public class KeyPairGeneratorSpi
             ECCurve curve = EC5Util.convertCurve(p.getCurve());
             // The withCompression flag is false. It only matters when the point is encoded, not
             // for its value.
-            ECPoint g = EC5Util.convertPoint(curve, p.getGenerator(), false);
+            ECPoint g = EC5Util.convertPoint(curve, p.getGenerator());
             BigInteger n = p.getOrder();
             BigInteger h = BigInteger.valueOf(p.getCofactor());
             ECDomainParameters dp = new ECDomainParameters(curve, g, n, h);

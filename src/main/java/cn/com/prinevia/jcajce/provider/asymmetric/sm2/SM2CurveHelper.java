@@ -1,14 +1,15 @@
 package cn.com.prinevia.jcajce.provider.asymmetric.sm2;
 
-import cn.com.prinevia.asn1.ASN1ObjectIdentifier;
-import cn.com.prinevia.asn1.DERNull;
-import cn.com.prinevia.asn1.x9.X962Parameters;
-import cn.com.prinevia.asn1.x9.X9ECParameters;
-import cn.com.prinevia.crypto.params.AsymmetricKeyParameter;
-import cn.com.prinevia.jcajce.provider.asymmetric.util.EC5Util;
-import cn.com.prinevia.jcajce.provider.asymmetric.util.ECUtil;
-import cn.com.prinevia.jce.spec.ECNamedCurveSpec;
-import cn.com.prinevia.math.ec.ECCurve;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECPoint;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
+import org.bouncycastle.jce.spec.ECNamedCurveSpec;
+import org.bouncycastle.math.ec.ECCurve;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -54,7 +55,7 @@ class SM2CurveHelper
 			ECCurve curve = EC5Util.convertCurve(ecSpec.getCurve());
 			// Explicit parameters, including the curve seed, for specs that are not named.
 			X9ECParameters ecP = new X9ECParameters(curve,
-					EC5Util.convertPoint(curve, ecSpec.getGenerator(),
+					new X9ECPoint(EC5Util.convertPoint(curve, ecSpec.getGenerator()),
 							withCompression), ecSpec.getOrder(),
 					BigInteger.valueOf(ecSpec.getCofactor()), ecSpec
 							.getCurve().getSeed());

@@ -1,24 +1,24 @@
 package cn.com.prinevia.jcajce.provider.asymmetric.sm2;
 
-import cn.com.prinevia.asn1.ASN1Encodable;
-import cn.com.prinevia.asn1.ASN1Object;
-import cn.com.prinevia.asn1.ASN1ObjectIdentifier;
-import cn.com.prinevia.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERBitString;
-import cn.com.prinevia.asn1.gm.GMObjectIdentifiers;
-import cn.com.prinevia.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import cn.com.prinevia.asn1.pkcs.SM2PrivateKeyStructure;
 import cn.com.prinevia.asn1.pkcs.SM2PublicKeyStructure;
-import cn.com.prinevia.asn1.x509.AlgorithmIdentifier;
-import cn.com.prinevia.asn1.x9.X962Parameters;
-import cn.com.prinevia.asn1.x9.X9ObjectIdentifiers;
-import cn.com.prinevia.crypto.params.ECPrivateKeyParameters;
-import cn.com.prinevia.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import cn.com.prinevia.crypto.params.SM2PrivateKeyParameters;
 import cn.com.prinevia.crypto.params.SM2PublicKeyParameters;
-import cn.com.prinevia.jcajce.provider.asymmetric.util.PKCS12BagAttributeCarrierImpl;
-import cn.com.prinevia.jce.interfaces.PKCS12BagAttributeCarrier;
-import cn.com.prinevia.jce.spec.ECPrivateKeySpec;
+import org.bouncycastle.jcajce.provider.asymmetric.util.PKCS12BagAttributeCarrierImpl;
+import org.bouncycastle.jce.interfaces.PKCS12BagAttributeCarrier;
+import org.bouncycastle.jce.spec.ECPrivateKeySpec;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -127,8 +127,8 @@ public class SM2PrivateKey
         try {
         	// PKCS#8 PrivateKeyInfo with algorithm id-ecPublicKey and the sm2p256v1 OID as
         	// parameters. Returns null if encoding raises IOException.
-        	return new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,parameters.toASN1Object())
-            , privateKeyStructure.toASN1Object()).getEncoded();
+        	return new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,parameters.toASN1Primitive())
+            , privateKeyStructure.toASN1Primitive()).getEncoded();
         } catch (IOException e) {
 			e.printStackTrace();
 			
