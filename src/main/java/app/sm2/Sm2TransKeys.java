@@ -1,6 +1,6 @@
 package app.sm2;
 
-import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Enumeration;
 
-public class Sm2TransKeys implements ASN1Encodable {
+public class Sm2TransKeys extends ASN1Object {
     X9ECParameters curveParams = CustomNamedCurves.getByName("sm2p256v1");
     private ECPoint point;
     private BigInteger valueA;
