@@ -46,7 +46,7 @@ import app.cert.CertView;
 import common.GlobalState;
 import app.device.CertRequest;
 import app.device.PrefsHelper;
-import ui.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import app.sm2.Sm2KeyStructure;
 
 /**

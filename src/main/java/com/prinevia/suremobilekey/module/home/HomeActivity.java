@@ -50,7 +50,7 @@ import selnerix.client.SelneRixCallback;
 import selnerix.client.SelneRixClient;
 import app.device.PrefsHelper;
 import scan.ScanConfig;
-import showcase.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
