@@ -49,7 +49,7 @@ import selnerix.client.SelneRixApi;
 import selnerix.client.SelneRixCallback;
 import selnerix.client.SelneRixClient;
 import app.device.PrefsHelper;
-import scan.ScanConfig;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
@@ -578,7 +578,7 @@ public class HomeActivity extends BaseActivity
      */
     private void startScan(){
         Intent intent = new Intent(this, CaptureActivity.class);
-        ScanConfig config = new ScanConfig();
+        ZxingConfig config = new ZxingConfig();
         config.setPlayBeep(true);
         config.setShake(true);
         config.setDecodeBarCode(false);

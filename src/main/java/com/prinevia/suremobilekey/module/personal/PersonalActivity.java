@@ -40,7 +40,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import app.device.PrefsHelper;
-import e4.a_2;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
 import presenter.PersonalPresenter;
 import presenter.PersonalPresenterImpl;
 import presenter.PersonalView;
@@ -289,7 +289,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
      */
     private void launchScanner() {
         Intent intent = new Intent(this, CaptureActivity.class);
-        a_2 config = new a_2();
+        ZxingConfig config = new ZxingConfig();
         config.m(true);//是否播放扫描声音
         config.o(true);//是否震动
         config.j(false);//是否自动缩放
