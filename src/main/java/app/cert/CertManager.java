@@ -15,4 +15,14 @@ public interface CertManager {
     X509Certificate getSignCert();
 
     void generateSm2Key();
+
+    // The forms CertActivity calls
+    default String getCertStatus() { return getStatus(); }
+
+    default void loadCert() { loadCertInfo(); }
+
+    /** Generates the two-party key; the view goes on with onKeySaved. */
+    default void requestCert() { generateSm2Key(); }
+
+    default void submitRequest(String p10) { requestCert(p10); }
 }

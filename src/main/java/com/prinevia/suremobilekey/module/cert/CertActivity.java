@@ -606,7 +606,7 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
     }
 
     @Override
-    public void onRequestError(String msg) {
+    public void showRequestError(String msg) {
         showLoading(false);
         showMessage(msg);
     }
