@@ -5,7 +5,7 @@ import com.prinevia.suremobilekey.struct.KeyCert;
 import com.prinevia.suremobilekey.struct.KeyInfo;
 import com.prinevia.suremobilekey.struct.RtInfo;
 
-import app.base.ResultCallback;
+import app.callback.ResultCallback;
 import app.device.CertificateUtils;
 import app.device.PrefsHelper;
 import app.rtinfo.KeyRequestApi;
@@ -13,8 +13,8 @@ import app.rtinfo.KeyRequestApiImpl;
 import app.sm2.Sm2Engine;
 import app.sm2.Sm2KeyStructure;
 import app.sm2.Sm2TransKeys;
-import app.state.GlobalState;
-import app.task.Disposable;
+import common.GlobalState;
+import io.reactivex.disposables.Disposable;
 import app.task.TaskManager;
 
 import java.io.IOException;
@@ -237,7 +237,7 @@ public class CertPresenter implements CertManager {
         data.put("P10", p10);
 
         // Marks the certificate request as pending; cleared when the response arrives
-        GlobalState.certRequestTime = System.currentTimeMillis();
+        GlobalState.lastRequestTime = System.currentTimeMillis();
 
         Disposable disposable = httpClient.requestRtInfoRetry(data, new ResultCallback<RtInfo>() {
             @Override
@@ -247,7 +247,7 @@ public class CertPresenter implements CertManager {
 
             @Override
             public void onSuccess(RtInfo data) {
-                GlobalState.certRequestTime = 0L;
+                GlobalState.lastRequestTime = 0L;
 
                 if (data.getCode().equals("0") || data.getCode().equals("4112")) {
                     KeyCert cert = JSON.parseObject(data.getData(), KeyCert.class);

@@ -1,13 +1,13 @@
 package app.cert;
 
-import app.base.ResultCallback;
+import app.callback.ResultCallback;
 import app.device.PrefsHelper;
 import app.rtinfo.KeyRequestApi;
 import app.rtinfo.KeyRequestApiImpl;
 import app.sm2.Sm2Engine;
 import app.sm2.Sm2KeyStructure;
 import app.sm2.Sm2TransKeys;
-import app.task.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.task.TaskManager;
 import com.prinevia.suremobilekey.struct.KeyInfo;
 import com.prinevia.suremobilekey.struct.RtInfo;

@@ -6,8 +6,10 @@ import com.prinevia.suremobilekey.struct.RtInfo;
 
 import app.api.ApiClient;
 import app.callback.ResultCallback;
-import l4.Disposable;
-import n4.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 
@@ -15,16 +17,16 @@ import java.util.Map;
  * All four methods send the same requestRtInfo call with the given map; they differ only in what
  * happens on failure.
  */
-public class KeyRequestApiImpl implements KeyRequestApi {
+public class KeyRequestApiImpl implements KeyRequestApi, RtInfoSessionApi {
 
 
     @Override
     public Disposable requestRtInfo(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
         return ApiClient.getInstance().getApiService()
                 .requestRtInfo(paramsMap)
-                .m(a5.a_2.a())
-                .c(k4.a_2.a())
-                .i(new Consumer<RtInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<RtInfo>() {
                     @Override
                     public void accept(RtInfo rtInfo) {
                         callback.onSuccess(rtInfo);
@@ -41,9 +43,9 @@ public class KeyRequestApiImpl implements KeyRequestApi {
     public Disposable requestRtInfoRetry(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
         return ApiClient.getInstance().getApiService()
                 .requestRtInfo(paramsMap)
-                .m(a5.a_2.a())
-                .c(k4.a_2.a())
-                .i(new Consumer<RtInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<RtInfo>() {
                     @Override
                     public void accept(RtInfo rtInfo) {
                         callback.onSuccess(rtInfo);
@@ -60,9 +62,9 @@ public class KeyRequestApiImpl implements KeyRequestApi {
     public Disposable requestKey(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
         return ApiClient.getInstance().getApiService()
                 .requestRtInfo(paramsMap)
-                .m(a5.a_2.a())
-                .c(k4.a_2.a())
-                .i(new Consumer<RtInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<RtInfo>() {
                     @Override
                     public void accept(RtInfo rtInfo) {
                         callback.onSuccess(rtInfo);
@@ -87,9 +89,9 @@ public class KeyRequestApiImpl implements KeyRequestApi {
     public Disposable requestRtInfoFallback(final Map<String, String> paramsMap, final ResultCallback<RtInfo> callback) {
         return ApiClient.getInstance().getApiService()
                 .requestRtInfo(paramsMap)
-                .m(a5.a_2.a())
-                .c(k4.a_2.a())
-                .i(new Consumer<RtInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<RtInfo>() {
                     @Override
                     public void accept(RtInfo rtInfo) {
                         callback.onSuccess(rtInfo);

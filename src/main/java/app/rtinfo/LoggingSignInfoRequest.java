@@ -7,8 +7,10 @@ import com.prinevia.suremobilekey.struct.SignInfo;
 
 import app.api.ApiClient;
 import app.callback.ResultCallback;
-import l4.Disposable;
-import n4.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -24,9 +26,9 @@ public class LoggingSignInfoRequest implements SignInfoRequest {
     public Disposable request(final Map<String, String> params, final ResultCallback<ResultInfo<List<SignInfo>>> callback) {
         return ApiClient.getInstance().getApiService()
                 .requestSignInfo(params)
-                .m(a5.a_2.a())
-                .c(k4.a_2.a())
-                .i(new Consumer<ResultInfo<List<SignInfo>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ResultInfo<List<SignInfo>>>() {
                     @Override
                     public void accept(ResultInfo<List<SignInfo>> rtInfo) {
                         callback.onSuccess(rtInfo);

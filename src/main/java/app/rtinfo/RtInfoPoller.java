@@ -3,7 +3,7 @@ package app.rtinfo;
 import com.prinevia.suremobilekey.struct.RtInfo;
 
 import app.callback.ResultCallback;
-import l4.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Map;
 

@@ -4,7 +4,7 @@ import com.prinevia.suremobilekey.struct.ResultInfo;
 import com.prinevia.suremobilekey.struct.SignInfo;
 
 import app.callback.ResultCallback;
-import l4.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.Map;

@@ -4,8 +4,10 @@ import com.prinevia.suremobilekey.struct.RtInfo;
 
 import app.api.ApiClient;
 import app.callback.ResultCallback;
-import l4.Disposable;
-import n4.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 
@@ -20,9 +22,9 @@ public class SilentRtInfoPoller implements RtInfoPoller {
     public Disposable request(final Map<String, String> params, final ResultCallback<RtInfo> callback) {
         return ApiClient.getInstance().getApiService()
                 .requestRtInfo(params)
-                .m(a5.a_2.a())
-                .c(k4.a_2.a())
-                .i(new Consumer<RtInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<RtInfo>() {
                     @Override
                     public void accept(RtInfo rtInfo) {
                         callback.onSuccess(rtInfo);

@@ -5,9 +5,9 @@ import com.prinevia.suremobilekey.struct.RtInfo;
 import app.rtinfo.LoggingRtInfoLoader;
 import app.rtinfo.RtInfoLoader;
 
-import app.base.ResultCallback;
+import app.callback.ResultCallback;
 
-import app.task.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.task.TaskManager;
 
 import app.device.PrefsHelper;
@@ -47,7 +47,7 @@ public class PinPresenterImpl implements PinPresenter {
             }
 
             @Override
-            public void onResult(RtInfo rtInfo) {
+            public void onSuccess(RtInfo rtInfo) {
                 if(rtInfo == null ||  !rtInfo.getCode().equals("0")) {
                     view.showError(rtInfo.getMsg());
                     return;
@@ -92,7 +92,7 @@ public class PinPresenterImpl implements PinPresenter {
             }
 
             @Override
-            public void onResult(RtInfo rtInfo) {
+            public void onSuccess(RtInfo rtInfo) {
                 if(rtInfo == null ||  !rtInfo.getCode().equals("0")) {
                     view.showSetPinError(rtInfo.getMsg());
                     return;
@@ -137,7 +137,7 @@ public class PinPresenterImpl implements PinPresenter {
             }
 
             @Override
-            public void onResult(RtInfo rtInfo) {
+            public void onSuccess(RtInfo rtInfo) {
                 if(rtInfo == null ||  !rtInfo.getCode().equals("0")) {
                     view.showVerifyError(rtInfo.getMsg());
                     return;

@@ -4,7 +4,7 @@ import com.prinevia.suremobilekey.struct.SignInfo;
 
 import java.util.List;
 
-import base.BaseView;
+import app.base.BaseView;
 
 public interface SelneRixCallback extends BaseView {
     void onPinCount(int no_pin_count);

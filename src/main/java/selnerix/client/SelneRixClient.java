@@ -17,19 +17,18 @@ import app.rtinfo.LoggingRtInfoLoader;
 import app.rtinfo.LoggingSignInfoRequest;
 import app.rtinfo.RtInfoLoader;
 import app.rtinfo.RtInfoSessionApi;
-import app.rtinfo.RtInfoSessionApiImpl;
 import app.rtinfo.RtInfoUpload;
-import app.rtinfo.SignApi;
-import app.rtinfo.SignApiImpl;
+import app.rtinfo.SignRtInfoApi;
+import app.rtinfo.SignRtInfoApiImpl;
 import app.rtinfo.SignInfoRequest;
 import app.rtinfo.SilentRtInfoUpload;
 
-import base.ResultCallback;
+import app.callback.ResultCallback;
 
-import disposables.Disposable;
-import disposables.TaskManager;
+import io.reactivex.disposables.Disposable;
+import app.task.TaskManager;
 
-import net.ApiClient;
+import app.api.ApiClient;
 import net.SslContextHelper;
 
 import java.io.BufferedInputStream;
@@ -50,7 +49,7 @@ public class SelneRixClient implements SelneRixApi {
     private RtInfoLoader noPinService;
     private RtInfoSessionApi apkService;
     private RtInfoUpload authService;
-    private SignApi signService;
+    private SignRtInfoApi signService;
     private KeyRequestApi certService;
     private SignInfoRequest pushService;
 
@@ -58,8 +57,8 @@ public class SelneRixClient implements SelneRixApi {
         this.view = view;
         executor = new TaskManager();
         authService = new SilentRtInfoUpload();
-        apkService = new RtInfoSessionApiImpl();
-        signService = new SignApiImpl();
+        apkService = new KeyRequestApiImpl();
+        signService = new SignRtInfoApiImpl();
         certService = new KeyRequestApiImpl();
         pushService = new LoggingSignInfoRequest();
         noPinService = new LoggingRtInfoLoader();

@@ -1,9 +1,9 @@
-package com.prinevia.suremobilekey.widget;
+package app.base;
 
 import android.util.SparseArray;
 import android.view.View;
 
-public class BaseViewHolder
+public class ViewHolder
 {
 	/**
 	 * Caches child lookups in a SparseArray kept as the view's tag, so repeat calls skip

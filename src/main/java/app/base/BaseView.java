@@ -1,0 +1,8 @@
+package app.base;
+
+import android.content.Context;
+
+public interface BaseView {
+
+    Context getContext();
+}
