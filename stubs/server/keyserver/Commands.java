@@ -32,7 +32,7 @@ import java.util.Map;
  * saveProfile    T  Name, Sex ("0" male, "1" female), CardNum {User}
  * addUser           mobile, password, identity               user id (the server's own: an administrator
  *                                                            adds an account, e.g. a manager)
- * checkUpdate       versionCode (the app's, optional)        {"versionCode":N,"versionName":"...",
+ * checkUpdate                                                {"versionCode":N,"versionName":"...",
  *                                                            "url":"BASE/apk/Selnerix.apk" or ""}
  * -- keys and certificates (KeyCommands) --
  * getCertInfos   T  AppPkgName, AppSignCertHash              {KeyCert}: AppId, UserId, SignPubkey (base64
