@@ -62,6 +62,10 @@ class HttpConnection implements Runnable {
 
                 byte[] body = new byte[0];
                 String length = headers.get("content-length");
+                if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
+                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                }
                 if (length != null) {
                     body = in.readNBytes(Integer.parseInt(length));
                 }

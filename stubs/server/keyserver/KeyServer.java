@@ -123,6 +123,15 @@ public class KeyServer {
         return (https ? "https" : "http") + "://127.0.0.1:" + getPort() + "/";
     }
 
+    /** runs one command in-process, as POST /api would: name/value pairs in, the reply's JSON out */
+    public String call(String... fieldsAndValues) {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < fieldsAndValues.length; i += 2) {
+            params.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return dispatch(params, baseUrl());
+    }
+
     synchronized String dispatch(Map<String, String> params, String baseUrl) {
         String token = params.get("Token");
         Account account = token == null ? null : sessions.get(token);
