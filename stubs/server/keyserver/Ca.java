@@ -76,7 +76,7 @@ class Ca {
         }
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(
-                new X500Name(caCert.getSubjectX500Principal().getName()),
+                X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
                 new BigInteger(64, random).add(BigInteger.ONE),
                 new Date(now - 60_000), new Date(now + 365 * DAY),
                 request.getSubject(), SubjectPublicKeyInfo.getInstance(userKey.getEncoded()))
