@@ -1,6 +1,7 @@
 package androidkeystore;
 
 import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -22,21 +23,56 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the Android platform's "AndroidKeyStore" JCA provider, which Robolectric lacks:
- * a KeyStore of private key entries and an RSA KeyPairGenerator that takes a
+ * a KeyStore of private key and secret key entries, an RSA KeyPairGenerator that takes a
  * KeyPairGeneratorSpec and stores the new pair, with a self-signed certificate, under the spec's
- * alias. Keys live in memory for the life of the process. The platform installs the real one;
+ * alias, and an AES KeyGenerator that takes a KeyGenParameterSpec and stores the new key under its
+ * keystore alias (the phone's use limits, such as user authentication, are not enforced). Keys live in memory for the life of the process. The platform installs the real one;
  * here tests and the app launcher install this one with Security.addProvider.
  */
 public class AndroidKeyStoreProvider extends Provider {
-    static final Map<String, KeyStore.PrivateKeyEntry> ENTRIES =
-            Collections.synchronizedMap(new LinkedHashMap<String, KeyStore.PrivateKeyEntry>());
+    static final Map<String, KeyStore.Entry> ENTRIES =
+            Collections.synchronizedMap(new LinkedHashMap<String, KeyStore.Entry>());
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", 1.0, "Android key store stand-in");
         put("KeyStore.AndroidKeyStore", KeyStoreSpi.class.getName());
         put("KeyPairGenerator.RSA", RsaKeyPairGenerator.class.getName());
+        put("KeyGenerator.AES", AesKeyGenerator.class.getName());
+    }
+
+    public static class AesKeyGenerator extends javax.crypto.KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+        private SecureRandom random;
+
+        protected void engineInit(SecureRandom random) {
+            throw new UnsupportedOperationException("AndroidKeyStore needs a KeyGenParameterSpec");
+        }
+
+        protected void engineInit(int keySize, SecureRandom random) {
+            throw new UnsupportedOperationException("AndroidKeyStore needs a KeyGenParameterSpec");
+        }
+
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) {
+                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+            }
+            this.spec = (KeyGenParameterSpec) params;
+            this.random = random != null ? random : new SecureRandom();
+        }
+
+        protected SecretKey engineGenerateKey() {
+            byte[] key = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 128) / 8];
+            random.nextBytes(key);
+            SecretKey secretKey = new SecretKeySpec(key, "AES");
+            ENTRIES.put(spec.getKeystoreAlias(), new KeyStore.SecretKeyEntry(secretKey));
+            return secretKey;
+        }
     }
 
     public static class RsaKeyPairGenerator extends java.security.KeyPairGeneratorSpi {
@@ -84,18 +120,21 @@ public class AndroidKeyStoreProvider extends Provider {
         }
 
         public Key engineGetKey(String alias, char[] password) {
-            KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
-            return entry == null ? null : entry.getPrivateKey();
+            KeyStore.Entry entry = ENTRIES.get(alias);
+            if (entry instanceof KeyStore.SecretKeyEntry) {
+                return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
+            }
+            return entry == null ? null : ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
         }
 
         public Certificate[] engineGetCertificateChain(String alias) {
-            KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
-            return entry == null ? null : entry.getCertificateChain();
+            KeyStore.Entry entry = ENTRIES.get(alias);
+            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getCertificateChain() : null;
         }
 
         public Certificate engineGetCertificate(String alias) {
-            KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
-            return entry == null ? null : entry.getCertificate();
+            KeyStore.Entry entry = ENTRIES.get(alias);
+            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getCertificate() : null;
         }
 
         public Date engineGetCreationDate(String alias) {

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c3.GlobalState;
+import common.GlobalState;
 
 import cn.com.prinevia.jce.provider.PrineviaProvider;
 
@@ -115,8 +115,8 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
         Intent result = new Intent();
         result.putExtra("Data", signResult);
         result.putExtra("SignType", signType);
-        GlobalState.signResult = signResult;
-        GlobalState.hasSignResult = true;
+        GlobalState.lastSigData = signResult;
+        GlobalState.hasLastSigData = true;
         setResult(RESULT_OK, result);
         finish();
     }

@@ -8,9 +8,11 @@
  * pin_fingerprint_text) collects digits; when 6 are entered the PIN is put in field l and the
  * screen's hook K0(step) is called ("PIN entered"), then the pad is cleared for the next entry.
  * The "type" extra (field j) says what the entries are for: 2 = change the PIN (the first entry
- * is the current PIN, the second the new one), 4 = unlock (one entry). The PIN itself is checked
- * by the screens (the key server), not here. a0() listens for a fingerprint through the
- * FingerprintManager in field h: a match calls e0(), a failure or an error calls b().
+ * is the current PIN; then the new one is entered twice, and only when both agree is K0 called
+ * with it, otherwise J0(step) is called and the new PIN is asked for again), 4 = unlock (one
+ * entry). The PIN itself is checked by the screens (the key server), not here. a0() listens for
+ * a fingerprint through the FingerprintManager in field h: a match calls e0(), a failure or an
+ * error calls b().
  */
 package com.github.omadahealth.lollipin.lib.managers;
 
@@ -46,6 +48,8 @@ public abstract class AppLockActivity extends AppCompatActivity {
 
     /** Number of PINs entered since the start (or since O0()). */
     private int step = 0;
+    /** CHANGE_PIN: the new PIN waiting for its second entry, null when none. */
+    private String newPin;
     private TextView stepText;
     private TextView codeText;
     private TextView fingerprintText;
@@ -95,6 +99,22 @@ public abstract class AppLockActivity extends AppCompatActivity {
         }
         N0(l + digit);
         if (l.length() == PIN_LENGTH) {
+            if (j == CHANGE_PIN && step >= 1) {
+                if (newPin == null) {
+                    newPin = l;
+                    showStep();
+                    N0("");
+                    return;
+                }
+                boolean same = newPin.equals(l);
+                newPin = null;
+                if (!same) {
+                    J0(step);
+                    showStep();
+                    N0("");
+                    return;
+                }
+            }
             step++;
             K0(step);
             if (!isFinishing()) {
@@ -117,12 +137,13 @@ public abstract class AppLockActivity extends AppCompatActivity {
     /** Starts over for the type in j: the next entry is the first. */
     public void O0() {
         step = 0;
+        newPin = null;
         showStep();
     }
 
     private void showStep() {
         if (j == CHANGE_PIN) {
-            stepText.setText(step == 0 ? "请输入原PIN口令" : "请输入新PIN口令");
+            stepText.setText(step == 0 ? "请输入原PIN口令" : newPin == null ? "请输入新PIN口令" : "请再次输入新PIN口令");
         } else {
             stepText.setText("请输入PIN口令");
         }
