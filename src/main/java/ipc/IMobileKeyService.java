@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
-public interface MobileKeyService extends IInterface {
+public interface IMobileKeyService extends IInterface {
 
     int beginSession(int type, byte[] data, String name, String value, KeyCallback callback) throws RemoteException;
 
@@ -83,7 +83,7 @@ public interface MobileKeyService extends IInterface {
 
     int authenticate(byte[] data, String keyAlias, String algorithm, String mode, KeyCallback callback) throws RemoteException;
 
-    public static abstract class Stub extends Binder implements MobileKeyService {
+    public static abstract class Stub extends Binder implements IMobileKeyService {
         public static final String DESCRIPTOR = "com.prinevia.suremobilekey.IMyAidlInterface";
 
         @Override
