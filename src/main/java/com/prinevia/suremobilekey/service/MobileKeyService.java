@@ -81,7 +81,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                         CryptoUtils
                                 .loadPrivateKey(PrefsHelper.base64Decode(keyInfo.getPrik()), keyInfo.getAlg(),
                                         "PrineviaJCE"));
-                rs.setData(cipher.doFinal(buffer));
+                rs.setData(cipher.doFinal(data));
             } catch (Exception e) {
                 e.printStackTrace();
                 rs.setErrorCode(1002);
@@ -273,7 +273,12 @@ public class MobileKeyService extends Service implements ContextProvider {
             if (session == null) {
                 return 1001;
             }
-            session.cipher.update(data);
+            try {
+                outputLen[0] = session.cipher.update(data, 0, data.length, output);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return 1002;
+            }
             return 0;
         }
 
@@ -399,7 +404,7 @@ public class MobileKeyService extends Service implements ContextProvider {
             try {
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
                 cipher.init(Cipher.ENCRYPT_MODE, CryptoUtils.loadPublicKey(keyString, keyCode, "PrineviaJCE"));
-                byte[] sig = cipher.doFinal(buffer);
+                byte[] sig = cipher.doFinal(content);
                 System.arraycopy(sig, 0, sigData, 0, sig.length);
                 sigDataLen[0] = sig.length;
                 return 0;
@@ -697,7 +702,12 @@ public class MobileKeyService extends Service implements ContextProvider {
             if (session == null) {
                 return 1001;
             }
-            session.cipher.update(data);
+            try {
+                outputLen[0] = session.cipher.update(data, 0, data.length, output);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return 1002;
+            }
             return 0;
         }
 
