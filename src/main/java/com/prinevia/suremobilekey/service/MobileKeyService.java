@@ -28,7 +28,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import state.GlobalState;
+import common.GlobalState;
 import ipc.IMobileKeyService;
 import ipc.KeyCallback;
 import keyops.CipherSession;
@@ -37,7 +37,7 @@ import keyops.KeyOperations;
 import keyops.KeyOperationsImpl;
 import app.device.CryptoUtils;
 import app.device.PrefsHelper;
-import app.device.ResultCallback;
+import app.device.SureResultListener;
 import app.sm2.Sm2Utils;
 
 public class MobileKeyService extends Service implements ContextProvider {
@@ -358,7 +358,7 @@ public class MobileKeyService extends Service implements ContextProvider {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
 
             CryptoUtils.signWithPin(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), sig, "SURESIGN", modulus, new ResultCallback() {
+                            MobileKeyService.this, packageName), sig, "SURESIGN", modulus, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
@@ -452,7 +452,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                             final KeyCallback callback) throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
             CryptoUtils.signWithAppInfo(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), cmd, "SURESIGN", modulus, new ResultCallback() {
+                            MobileKeyService.this, packageName), cmd, "SURESIGN", modulus, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
