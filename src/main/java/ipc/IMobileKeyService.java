@@ -236,9 +236,14 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 15: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = readCounter(data.readInt(), data.createByteArray(), data.readInt(), data.createIntArray());
+                    int type = data.readInt();
+                    byte[] key = data.createByteArray();
+                    int keyLength = data.readInt();
+                    int[] sessionId = data.createIntArray();
+                    int result = readCounter(type, key, keyLength, sessionId);
                     reply.writeNoException();
                     reply.writeInt(result);
+                    reply.writeIntArray(sessionId);
                     return true;
                 }
                 case 16: {

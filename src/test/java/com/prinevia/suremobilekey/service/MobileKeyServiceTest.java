@@ -140,7 +140,7 @@ public class MobileKeyServiceTest {
     public void aesSessionsAndOneShotCiphers() throws Exception {
         byte[] key = bytes("0123456789abcdef");
         byte[] iv = bytes("fedcba9876543210");
-        byte[] plain = bytes("forty bytes of data for the AES session");
+        byte[] plain = bytes("forty bytes of data for the AES session.");
         Cipher bc = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
         bc.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 
