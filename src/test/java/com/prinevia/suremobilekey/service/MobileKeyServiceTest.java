@@ -1,23 +1,39 @@
 package com.prinevia.suremobilekey.service;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.prinevia.suremobilekey.SureResultVo;
+import com.prinevia.suremobilekey.struct.KeyInfo;
 
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.util.BigIntegers;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,17 +42,25 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
+import app.api.ApiClient;
+import app.cert.KeyGenPresenter;
+import app.cert.KeyGenView;
+import app.device.PrefsHelper;
+import common.GlobalState;
 import ipc.IMobileKeyService;
 import ipc.KeyCallback;
+import keyserver.KeyServer;
+import testsupport.AppSignature;
 import testsupport.Providers;
+import testsupport.Rx;
+import testsupport.TestServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Another app binds the key service and calls it the way its AIDL proxy would: every call is a
@@ -46,6 +70,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MobileKeyServiceTest {
 
+    private final Context context = RuntimeEnvironment.getApplication();
     private IBinder service;
 
     /** The caller's KeyCallback: a plain binder, so results cross as Parcels. */
@@ -64,16 +89,14 @@ public class MobileKeyServiceTest {
     @Before
     public void bind() {
         Providers.install();
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Rx.synchronous();
         service = Robolectric.buildService(MobileKeyService.class).create().get()
                 .onBind(new Intent(IMobileKeyService.Stub.DESCRIPTOR));
     }
 
     @After
     public void reset() {
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
+        Rx.reset();
     }
 
     /** One transaction: ints, strings, byte arrays and binders written in order. */
@@ -200,5 +223,129 @@ public class MobileKeyServiceTest {
         assertEquals(0, call(28, "notes.bin", "", "").readInt());
         assertEquals(1003, call(30, "notes.bin", 1, "", "").readInt());
         assertEquals(1003, call(31, "notes.bin", 0, 11, 11, "", "").readInt());
+    }
+
+    /** An installed app, signed, that makes the calls from here on. */
+    private void callerApp() {
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = "com.example.keycaller";
+        caller.applicationInfo = new ApplicationInfo();
+        caller.applicationInfo.packageName = caller.packageName;
+        caller.applicationInfo.uid = 10123;
+        caller.signatures = new Signature[]{new Signature("0a0b0c0d")};
+        shadowOf(context.getPackageManager()).installPackage(caller);
+        shadowOf(context.getPackageManager()).setNameForUid(10123, caller.packageName);
+        ShadowBinder.setCallingUid(10123);
+    }
+
+    /** SM2's Z of a public key (default ID), computed with BC's SM3. */
+    private static byte[] z(ECPublicKey key) {
+        X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update(new byte[]{0, (byte) 128}, 0, 2);
+        sm3.update(bytes("1234567812345678"), 0, 16);
+        for (BigInteger v : new BigInteger[]{sm2.getCurve().getA().toBigInteger(), sm2.getCurve().getB().toBigInteger(),
+                sm2.getG().getAffineXCoord().toBigInteger(), sm2.getG().getAffineYCoord().toBigInteger(),
+                key.getW().getAffineX(), key.getW().getAffineY()}) {
+            sm3.update(BigIntegers.asUnsignedByteArray(32, v), 0, 32);
+        }
+        byte[] z = new byte[32];
+        sm3.doFinal(z, 0);
+        return z;
+    }
+
+    private static boolean bcVerifies(ECPublicKey key, byte[] message, byte[] sig) throws Exception {
+        java.security.Signature verifier = java.security.Signature.getInstance("SM3withSM2", "BC");
+        verifier.initVerify(key);
+        verifier.update(message);
+        return verifier.verify(sig);
+    }
+
+    @Test
+    public void storedSm2KeySignsThroughServerAndVerifies() throws Exception {
+        // a logged-in user whose two-party SM2 key was made as the app makes it
+        TestServer.start();
+        AppSignature.install(context);
+        ApiClient.init();
+        TestServer.loggedInUser();
+        new KeyGenPresenter(new KeyGenView() {
+            public Context getContext() {
+                return context;
+            }
+
+            public void showError(String msg) {
+            }
+
+            public void onKeySaved() {
+            }
+        }).generateKey("SM2", "256");
+        callerApp();
+        Caller caller = new Caller();
+
+        // bind device: the stored public key; Z of it (own key, then a given key)
+        assertEquals(0, call(6, 0, "", "", caller).readInt());
+        byte[] spki = caller.results.get(0).getData();
+        ECPublicKey key = (ECPublicKey) KeyFactory.getInstance("EC", "BC").generatePublic(new X509EncodedKeySpec(spki));
+        assertArrayEquals(z(key), output(call(7, 64, 1, "", "")));
+        assertArrayEquals(z(key), output(call(8, 64, 1, spki)));
+
+        // sign with the PIN (authenticate), verify with BC and through storeKey
+        byte[] content = bytes("pay 100 to Bob");
+        assertEquals(0, call(10, content, "appId", "appCode", KeyServer.INITIAL_PIN, caller).readInt());
+        SureResultVo signed = caller.results.get(1);
+        assertEquals(0, signed.getErrorCode());
+        assertTrue(bcVerifies(key, content, signed.getData()));
+        assertEquals(0, call(11, "SM3withSM2", spki, content, signed.getData()).readInt());
+        assertEquals(1001, call(11, "SM3withSM2", spki, bytes("pay 900 to Bob"), signed.getData()).readInt());
+
+        // sign a digest e = SM3(Z || M) (sendApdu), verify with BC over M and through wrapKey
+        MessageDigest sm3 = MessageDigest.getInstance("SM3", "BC");
+        sm3.update(z(key));
+        byte[] e = sm3.digest(content);
+        assertEquals(0, call(9, e, "appId", "appCode", KeyServer.INITIAL_PIN, caller).readInt());
+        byte[] sig = caller.results.get(2).getData();
+        assertTrue(bcVerifies(key, content, sig));
+        assertEquals(0, call(12, "SM3withSM2", spki, e, sig).readInt());
+
+        // a wrong PIN: the server's refusal, no signature
+        call(10, content, "appId", "appCode", "000000", caller);
+        assertTrue(caller.results.get(3).getErrorCode() != 0);
+        assertNull(caller.results.get(3).getData());
+
+        // the last signature CustomPin made, once there is one
+        GlobalState.hasLastSigData = false;
+        assertEquals(1009, call(3, 128, 1, "", "").readInt());
+        GlobalState.lastSigData = signed.getData();
+        GlobalState.hasLastSigData = true;
+        assertArrayEquals(signed.getData(), output(call(3, 128, 1, "", "")));
+
+        // the server's record for the caller: key status "1" (key set), no certificate yet
+        assertEquals(0, call(4, "reader", "", caller).readInt());
+        assertEquals("1", new String(caller.results.get(4).getData()));
+        assertEquals(0, call(5, 0, "appId", "appCode", caller).readInt());
+        assertEquals(1004, caller.results.get(5).getErrorCode());
+    }
+
+    @Test
+    public void storedRsaKeyDecryptsWhatAGivenPublicKeyEncrypts() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        KeyInfo stored = new KeyInfo();
+        stored.setAlg("RSA");
+        stored.setPrik(PrefsHelper.base64Encode(pair.getPrivate().getEncoded()));
+        stored.setPubk(PrefsHelper.base64Encode(pair.getPublic().getEncoded()));
+        PrefsHelper.saveSignKey(context, PrefsHelper.getUserId(context), stored);
+
+        byte[] secret = bytes("session key 0123");
+        byte[] encrypted = output(call(13, "RSA", pair.getPublic().getEncoded(), secret, 256, 1));
+        Cipher bc = Cipher.getInstance("RSA", "BC");
+        bc.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        assertArrayEquals(secret, bc.doFinal(encrypted));
+
+        Caller caller = new Caller();
+        assertEquals(0, call(14, 0, encrypted, "RSA", "", caller).readInt());
+        assertEquals(0, caller.results.get(0).getErrorCode());
+        assertArrayEquals(secret, caller.results.get(0).getData());
     }
 }
