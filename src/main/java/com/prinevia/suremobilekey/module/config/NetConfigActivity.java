@@ -16,7 +16,7 @@ import com.prinevia.suremobilekey.module.BaseActivity;
 import app.device.PrefsHelper;
 
 import common.GlobalState;
-import api.ApiClient;
+import app.api.ApiClient;
 
 /**
  * Edits the stored server address and the zero-trust flag.

@@ -55,8 +55,8 @@ public class LoginSettingsActivity extends BaseActivity implements LoginView {
     private void showPasswordDialog(){
         final AlertDialog.Builder builder = new AlertDialog.Builder(LoginSettingsActivity.this);
         View v = LayoutInflater.from(LoginSettingsActivity.this).inflate(R.layout.dialog_user_pass, null);
-        builder.o(v);
-        final AlertDialog dialog = builder.a();
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
@@ -123,9 +123,9 @@ public class LoginSettingsActivity extends BaseActivity implements LoginView {
             return;
         }
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .d("请进行生物识别登录")
-                .c(PrefsHelper.getUserLogin(LoginSettingsActivity.this).split(":")[0])
-                .b("取消")
+                .setTitle("请进行生物识别登录")
+                .setSubtitle(PrefsHelper.getUserLogin(LoginSettingsActivity.this).split(":")[0])
+                .setNegativeButtonText("取消")
                 .build();
         BiometricPrompt biometricPrompt = new BiometricPrompt(LoginSettingsActivity.this, mExecutor, new BiometricPrompt.AuthenticationCallback() {
             @Override

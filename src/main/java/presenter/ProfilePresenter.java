@@ -1,0 +1,6 @@
+package presenter;
+
+public interface ProfilePresenter {
+
+    void saveProfile(String name, String sex, String mobile, String cardNum);
+}
