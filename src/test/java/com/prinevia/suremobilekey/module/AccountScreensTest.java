@@ -26,10 +26,8 @@ import java.util.Map;
 import app.api.ApiClient;
 import app.device.PrefsHelper;
 import common.GlobalState;
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import keyserver.KeyServer;
+import testsupport.Rx;
 import testsupport.TestServer;
 
 import static android.os.Looper.getMainLooper;
@@ -47,8 +45,7 @@ public class AccountScreensTest {
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Rx.synchronous();
         server = TestServer.start();
         ApiClient.init();
         context = RuntimeEnvironment.getApplication();
@@ -56,8 +53,7 @@ public class AccountScreensTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
+        Rx.reset();
         GlobalState.zeroTrustSupported = true;
     }
 

@@ -31,11 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.api.ApiClient;
 import app.device.PrefsHelper;
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import keyserver.KeyServer;
 import presenter.LoginPresenterImpl;
+import testsupport.Rx;
 import testsupport.TestServer;
 
 import static android.os.Looper.getMainLooper;
@@ -54,8 +52,7 @@ public class SignedInScreensTest {
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Rx.synchronous();
         server = TestServer.start();
         ApiClient.init();
         context = RuntimeEnvironment.getApplication();
@@ -66,8 +63,7 @@ public class SignedInScreensTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
+        Rx.reset();
     }
 
     private static void type(Activity a, int id, String text) {
