@@ -33,6 +33,7 @@ import app.cert.KeyGenView;
 import app.device.PrefsHelper;
 import common.GlobalState;
 import keyserver.Account;
+import testsupport.AppSignature;
 import testsupport.Rx;
 import testsupport.TestServer;
 
@@ -56,25 +57,12 @@ public class PinScreensTest {
         context = RuntimeEnvironment.getApplication();
         TestServer.start();
         Rx.synchronous();
-        signedBy(context.getPackageName(), "3082aa01");
+        AppSignature.install(context);
     }
 
     @After
     public void tearDown() {
         Rx.reset();
-    }
-
-    /** gives the installed package a signing certificate (Robolectric installs it without one) */
-    static void signedBy(String pkg, String certHex) {
-        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(pkg);
-        if (info == null) {
-            info = new PackageInfo();
-            info.packageName = pkg;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-            info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg);
-        }
-        info.signatures = new Signature[]{new Signature(certHex)};
     }
 
     /** taps the PIN's digits on the pad */
@@ -143,7 +131,10 @@ public class PinScreensTest {
         assertTrue(GlobalState.hasLastSigData);
         assertArrayEquals(sig, GlobalState.lastSigData);
 
-        signedBy("com.example.bank", "3082bb02");
+        PackageInfo bank = new PackageInfo();
+        bank.packageName = "com.example.bank";
+        bank.signatures = new Signature[]{new Signature("3082bb02")};
+        shadowOf(context.getPackageManager()).installPackage(bank);
         CustomPinActivity other = customPin("com.example.bank", new Intent().putExtra("SignType", "SURESIGN")
                 .putExtra("Data", data).putExtra("AppId", "bank").putExtra("AppCode", "c1"));
         enter(other, "123456");
