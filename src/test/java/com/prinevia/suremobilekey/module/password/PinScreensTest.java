@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.PublicKey;
@@ -116,7 +119,7 @@ public class PinScreensTest {
     }
 
     @Test
-    public void customPinSignsForThisAppAndAnotherAndRefusesAWrongPin() throws Exception {
+    public void customPinSignsForThisAppAnotherAppAndAFingerprintAndRefusesAWrongPin() throws Exception {
         String mobile = userWithKey(false);
         PublicKey key = TestServer.server().account(mobile).signPublicKey();
         byte[] data = "{\"login\":\"abc\"}".getBytes();
@@ -147,6 +150,18 @@ public class PinScreensTest {
         assertTrue(wrong.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).getResultCode());
         assertEquals("PIN码错误", ShadowToast.getTextOfLatestToast());
+
+        // fingerprint on (NoSecretActivity stored the PIN): a matching finger signs with it
+        PrefsHelper.setFpCheck(context, true);
+        PrefsHelper.setPinCode(context, "123456");
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        CustomPinActivity finger = customPin(context.getPackageName(),
+                new Intent().putExtra("SignType", "SUREAUTH").putExtra("Data", data));
+        fingerprints.authenticationSucceeds();
+        assertEquals(Activity.RESULT_OK, shadowOf(finger).getResultCode());
+        assertTrue(verifies(key, data, shadowOf(finger).getResultIntent().getByteArrayExtra("Data")));
     }
 
     @Test
