@@ -36,8 +36,8 @@ import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-import permissions.PermissionHelper;
-import permissions.PermissionRequest;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import seal.SealPresenter;
 import seal.SealPresenter2;
 import seal.SealView;
@@ -47,7 +47,7 @@ import app.device.PrefsHelper;
  * 申请手写图片
  */
 public class ImageRequestActivity extends BaseActivity implements SealView, View.OnClickListener,
-        PermissionHelper.PermissionCallbacks{
+        EasyPermissions.PermissionCallbacks{
     /**
      * Permissions checked and requested by storage() before the image picker opens.
      */
@@ -73,7 +73,7 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionHelper.onRequestPermissionsResult(requestCode,permissions,grantResults,this);
+        EasyPermissions.onRequestPermissionsResult(requestCode,permissions,grantResults,this);
     }
 
     @Override
@@ -84,9 +84,9 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Shows the settings dialog only when a permission was permanently denied. Ordinary
         // denials leave the screen as it is.
-        if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).c("权限请求")
-                    .b("图片选取需要系统存储权限,请打开系统设置修改应用程序权限。")
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).setTitle("权限请求")
+                    .setRationale("图片选取需要系统存储权限,请打开系统设置修改应用程序权限。")
                     .build().show();
         }
     }
@@ -357,12 +357,12 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
         return fileName;
     }
 
-    @PermissionRequest(1001)
+    @AfterPermissionGranted(1001)
     public void storage(){
         // With permission, this opens the picker under activity request code 1002. Without it, it
         // explains first and requests only on confirm, using permission request code 1001, which
         // is separate from the activity result code 1001. Cancel does nothing.
-        if(PermissionHelper.hasPermissions(this,PERMISSIONS)){
+        if(EasyPermissions.hasPermissions(this,PERMISSIONS)){
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, 1002);
@@ -373,7 +373,7 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
             builder.setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PermissionHelper.requestPermissions(ImageRequestActivity.this,"为了向您提供图片选取功能，需要您授权使用存储权限",1001,PERMISSIONS);
+                    EasyPermissions.requestPermissions(ImageRequestActivity.this,"为了向您提供图片选取功能，需要您授权使用存储权限",1001,PERMISSIONS);
                 }
             });
             builder.setNegativeButton(R.string.action_cancel,null);

@@ -31,8 +31,8 @@ import com.prinevia.suremobilekey.struct.CertAndSeal;
 import com.prinevia.suremobilekey.struct.SealInfo;
 
 import app.device.PrefsHelper;
-import permission.PermissionHelper;
-import permission.PermissionRequest;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import seal.SealPresenter;
 import seal.SealPresenter2;
 import seal.SealView;
@@ -53,7 +53,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
  * Screen for applying for a seal. It loads the current seal image and validity dates, lets the
  * user replace the image by drawing it, and submits the image with a start and end date.
  */
-public class SealRequestActivity extends BaseActivity implements SealView, View.OnClickListener, PermissionHelper.PermissionCallbacks {
+public class SealRequestActivity extends BaseActivity implements SealView, View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
     private SealPresenter presenter;
 
@@ -488,7 +488,7 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         //将回调转发给Helper处理
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 
@@ -500,9 +500,9 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         //判断回调是否是永久没有授权
-        if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             //提示去设置中开启权限
-            new AppSettingsDialog.Builder(this).c("权限请求").b("选取图片需要系统存储权限,请打开系统设置修改应用程序权限。").a().d();
+            new AppSettingsDialog.Builder(this).setTitle("权限请求").setRationale("选取图片需要系统存储权限,请打开系统设置修改应用程序权限。").build().show();
         }
 
     }
@@ -510,10 +510,10 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
     /**
      * 检查存储权限后选择图片
      */
-    @PermissionRequest(1001)
+    @AfterPermissionGranted(1001)
     public void storage() {
         // With permission the picker opens at once, with result code 1002.
-        if (PermissionHelper.hasPermissions(this, storagePermissions)) {
+        if (EasyPermissions.hasPermissions(this, storagePermissions)) {
             //已经拥有权限
             Intent intentpic2 = new Intent(Intent.ACTION_GET_CONTENT);
             intentpic2.setType("image/*");
@@ -527,7 +527,7 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
             builder.setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    PermissionHelper.requestPermissions(SealRequestActivity.this, "为了向您提供图片选取功能，需要您授权使用存储权限", 1001, storagePermissions);
+                    EasyPermissions.requestPermissions(SealRequestActivity.this, "为了向您提供图片选取功能，需要您授权使用存储权限", 1001, storagePermissions);
                 }
             });
             builder.setNegativeButton(R.string.action_cancel, null);
