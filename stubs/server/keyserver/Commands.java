@@ -84,7 +84,8 @@ import java.util.Map;
  * getHandImage   T                                           base64 image ("1" when none)
  * saveHandImage  T  image (base64)                           ""
  * applySeal      T  image (base64), format, notBefore,
- *                   notAfter (yyyy-MM-dd)                    {SealInfo}
+ *                   notAfter (yyyy-MM-dd)                    {SealInfo} (needs a certificate; the dates
+ *                                                            must lie within its validity, end after start)
  * getCertAndSeal T                                           {CertAndSeal}: certStartTime, certEndTime
  *                                                            (yyyy-MM-dd, "" without a certificate),
  *                                                            sealImage (the seal's, else the hand image, else "")

@@ -36,13 +36,24 @@ class SealCommands {
             if (KeyCommands.base64(call.get("image")).length == 0) {
                 return Reply.fail("图片为空");
             }
+            if (a.signCert == null) {
+                return Reply.fail("请先申请证书");
+            }
+            // the seal's validity lies within the certificate's, whole days, and ends after it begins
+            String notBefore = day.format(day.parse(call.get("notBefore")));
+            String notAfter = day.format(day.parse(call.get("notAfter")));
+            if (notBefore.compareTo(day.format(a.signCert.getNotBefore())) < 0
+                    || notAfter.compareTo(day.format(a.signCert.getNotAfter())) > 0
+                    || notAfter.compareTo(notBefore) <= 0) {
+                return Reply.fail("印章有效期须在证书有效期内");
+            }
             Map<String, String> seal = new LinkedHashMap<>();
             seal.put("EStampName", a.name);
             seal.put("EStampID", "ES" + a.id + "-" + System.currentTimeMillis());
             seal.put("EStampPicData", call.get("image"));
             seal.put("EStampCreateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            seal.put("EStampNotBefore", day.format(day.parse(call.get("notBefore"))));
-            seal.put("EStampNotAfter", day.format(day.parse(call.get("notAfter"))));
+            seal.put("EStampNotBefore", notBefore);
+            seal.put("EStampNotAfter", notAfter);
             seal.put("EStampPicType", call.get("format"));
             seal.put("EStampType", "personal");
             seal.put("EStampHolder", a.name);
