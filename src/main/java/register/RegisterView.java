@@ -1,12 +1,6 @@
 package register;
 
-public interface RegisterView {
-
-    void showError(String message);
+public interface RegisterView extends SmsCodeView {
 
     void onRegisterSuccess();
-
-    void startCountdown();
-
-    void showToast(String message);
 }

@@ -1,55 +1,20 @@
 package reset;
 
-import com.prinevia.suremobilekey.struct.RtInfo;
-
-import app.callback.ResultCallback;
-import app.rtinfo.RtInfoRequest;
-import app.rtinfo.SilentRtInfoRequest;
-import app.task.TaskManager;
-
-import io.reactivex.disposables.Disposable;
-
 import java.util.HashMap;
 import java.util.Map;
+
+import register.SmsCodePresenter;
 
 /**
  * Password reset: the server sends an SMS code to a registered mobile number, then sets the new
  * password when the code matches.
  */
-public class ResetPresenterImpl implements ResetPresenter {
+public class ResetPresenterImpl extends SmsCodePresenter implements ResetPresenter {
     private ResetView view;
-    private TaskManager executor;
-    private RtInfoRequest client;
 
     public ResetPresenterImpl(ResetView inView) {
+        super(inView, "reset");
         view = inView;
-        executor = new TaskManager();
-        client = new SilentRtInfoRequest();
-    }
-
-    @Override
-    public void sendVerificationCode(String mobile) {
-        Map<String, String> params = new HashMap<>();
-        params.put("CMD", "sendSms");
-        params.put("mobile", mobile);
-        params.put("type", "reset");
-
-        Disposable disposable = client.request(params, new ResultCallback<RtInfo>() {
-            @Override
-            public void onSuccess(RtInfo rtInfo) {
-                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
-                    view.showToast(rtInfo == null ? "请求失败" : rtInfo.getMsg());
-                    return;
-                }
-                view.startCountdown();
-            }
-
-            @Override
-            public void onFailure() {
-                view.showToast("请求失败");
-            }
-        });
-        executor.add(disposable);
     }
 
     @Override
@@ -59,22 +24,11 @@ public class ResetPresenterImpl implements ResetPresenter {
         params.put("mobile", mobile);
         params.put("code", code);
         params.put("password", password);
+        submit(params);
+    }
 
-        Disposable disposable = client.request(params, new ResultCallback<RtInfo>() {
-            @Override
-            public void onSuccess(RtInfo rtInfo) {
-                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
-                    view.showError(rtInfo == null ? "请求失败" : rtInfo.getMsg());
-                    return;
-                }
-                view.onResetSuccess();
-            }
-
-            @Override
-            public void onFailure() {
-                view.showError("请求失败");
-            }
-        });
-        executor.add(disposable);
+    @Override
+    protected void onSubmitted() {
+        view.onResetSuccess();
     }
 }

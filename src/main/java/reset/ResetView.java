@@ -1,12 +1,8 @@
 package reset;
 
-public interface ResetView {
+import register.SmsCodeView;
+
+public interface ResetView extends SmsCodeView {
 
     void onResetSuccess();
-
-    void startCountdown();
-
-    void showToast(String message);
-
-    void showError(String message);
 }
