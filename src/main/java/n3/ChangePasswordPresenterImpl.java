@@ -2,13 +2,11 @@ package n3;
 
 import com.prinevia.suremobilekey.struct.RtInfo;
 
-import app.callback.ResultCallback;
+import app.callback.ReplyCallback;
 import app.device.PrefsHelper;
 import app.rtinfo.RtInfoRequest;
 import app.rtinfo.SilentRtInfoRequest;
 import app.task.TaskManager;
-
-import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,13 +38,9 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         params.put("oldPassword", oldPassword);
         params.put("newPassword", newPassword);
 
-        Disposable disposable = client.request(params, new ResultCallback<RtInfo>() {
+        executor.add(client.request(params, new ReplyCallback() {
             @Override
-            public void onSuccess(RtInfo rtInfo) {
-                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
-                    view.onChangeFailed(rtInfo == null ? "请求失败" : rtInfo.getMsg());
-                    return;
-                }
+            protected void onDone(RtInfo rtInfo) {
                 // The login kept for biometric login ("mobile:identity:password") takes the new
                 // password, so that login keeps working.
                 String userLogin = PrefsHelper.getUserLogin(view.getContext());
@@ -58,10 +52,9 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
             }
 
             @Override
-            public void onFailure() {
-                view.onChangeFailed("请求失败");
+            protected void onError(String msg) {
+                view.onChangeFailed(msg);
             }
-        });
-        executor.add(disposable);
+        }));
     }
 }

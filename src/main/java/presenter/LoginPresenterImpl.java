@@ -5,13 +5,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.prinevia.suremobilekey.struct.RtInfo;
 import com.prinevia.suremobilekey.struct.User;
 
-import app.callback.ResultCallback;
+import app.callback.ReplyCallback;
 import app.device.PrefsHelper;
 import app.rtinfo.RtInfoRequest;
 import app.rtinfo.SilentRtInfoRequest;
 import app.task.TaskManager;
-
-import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,13 +52,9 @@ public class LoginPresenterImpl implements LoginPresenter {
                            String pushToken, String deviceId, final boolean remember) {
         Map<String, String> params = loginParams("login", mobile, password, identity, type, pushToken, deviceId);
 
-        Disposable disposable = client.request(params, new ResultCallback<RtInfo>() {
+        executor.add(client.request(params, new ReplyCallback() {
             @Override
-            public void onSuccess(RtInfo rtInfo) {
-                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
-                    view.onLoginFailed(rtInfo == null ? "请求失败" : rtInfo.getMsg());
-                    return;
-                }
+            protected void onDone(RtInfo rtInfo) {
                 try {
                     JSONObject data = JSON.parseObject(rtInfo.getData());
                     String token = data.getString("Token");
@@ -72,18 +66,16 @@ public class LoginPresenterImpl implements LoginPresenter {
                     return;
                 }
                 if (remember) {
-                    PrefsHelper.setUserLogin(view.getContext(), mobile + ":" + identity + ":" + password);
-                    PrefsHelper.setUserRemember(view.getContext(), true);
+                    rememberLogin(mobile, identity, password);
                 }
                 view.onLoginSuccess();
             }
 
             @Override
-            public void onFailure() {
-                view.onLoginFailed("请求失败");
+            protected void onError(String msg) {
+                view.onLoginFailed(msg);
             }
-        });
-        executor.add(disposable);
+        }));
     }
 
     /**
@@ -95,22 +87,25 @@ public class LoginPresenterImpl implements LoginPresenter {
         params.put("mobile", mobile);
         params.put("password", password);
 
-        Disposable disposable = client.request(params, new ResultCallback<RtInfo>() {
+        executor.add(client.request(params, new ReplyCallback() {
             @Override
-            public void onSuccess(RtInfo rtInfo) {
-                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
-                    view.onLoginFailed(rtInfo == null ? "请求失败" : rtInfo.getMsg());
-                    return;
-                }
+            protected void onDone(RtInfo rtInfo) {
                 view.onRetryLogin();
             }
 
             @Override
-            public void onFailure() {
-                view.onLoginFailed("请求失败");
+            protected void onError(String msg) {
+                view.onLoginFailed(msg);
             }
-        });
-        executor.add(disposable);
+        }));
+    }
+
+    /**
+     * Keeps this login for biometric login and sets the remember flag.
+     */
+    private void rememberLogin(String mobile, String identity, String password) {
+        PrefsHelper.setUserLogin(view.getContext(), mobile + ":" + identity + ":" + password);
+        PrefsHelper.setUserRemember(view.getContext(), true);
     }
 
     /**
@@ -164,23 +159,17 @@ public class LoginPresenterImpl implements LoginPresenter {
         Map<String, String> params = loginParams("verifyPassword", mobile, password, identity, type, pushToken, deviceId);
         params.put("Token", PrefsHelper.getToken(view.getContext()));
 
-        Disposable disposable = client.request(params, new ResultCallback<RtInfo>() {
+        executor.add(client.request(params, new ReplyCallback() {
             @Override
-            public void onSuccess(RtInfo rtInfo) {
-                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
-                    view.onPasswordVerifyFailed(rtInfo == null ? "请求失败" : rtInfo.getMsg());
-                    return;
-                }
-                PrefsHelper.setUserLogin(view.getContext(), mobile + ":" + identity + ":" + password);
-                PrefsHelper.setUserRemember(view.getContext(), true);
+            protected void onDone(RtInfo rtInfo) {
+                rememberLogin(mobile, identity, password);
                 view.onLoginCancelled();
             }
 
             @Override
-            public void onFailure() {
-                view.onPasswordVerifyFailed("请求失败");
+            protected void onError(String msg) {
+                view.onPasswordVerifyFailed(msg);
             }
-        });
-        executor.add(disposable);
+        }));
     }
 }

@@ -5,13 +5,11 @@ import com.prinevia.suremobilekey.R;
 import com.prinevia.suremobilekey.struct.RtInfo;
 import com.prinevia.suremobilekey.struct.User;
 
-import app.callback.ResultCallback;
+import app.callback.ReplyCallback;
 import app.device.PrefsHelper;
 import app.rtinfo.RtInfoRequest;
 import app.rtinfo.SilentRtInfoRequest;
 import app.task.TaskManager;
-
-import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,13 +47,9 @@ public class ProfilePresenterImpl implements ProfilePresenter {
         params.put("Sex", view.getContext().getString(R.string.female).equals(sex) ? "1" : "0");
         params.put("CardNum", cardNum);
 
-        Disposable disposable = client.request(params, new ResultCallback<RtInfo>() {
+        executor.add(client.request(params, new ReplyCallback() {
             @Override
-            public void onSuccess(RtInfo rtInfo) {
-                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
-                    view.onError(rtInfo == null ? "请求失败" : rtInfo.getMsg());
-                    return;
-                }
+            protected void onDone(RtInfo rtInfo) {
                 try {
                     PrefsHelper.setUser(view.getContext(), JSON.parseObject(rtInfo.getData(), User.class));
                 } catch (Exception e) {
@@ -66,10 +60,9 @@ public class ProfilePresenterImpl implements ProfilePresenter {
             }
 
             @Override
-            public void onFailure() {
-                view.onError("请求失败");
+            protected void onError(String msg) {
+                view.onError(msg);
             }
-        });
-        executor.add(disposable);
+        }));
     }
 }
