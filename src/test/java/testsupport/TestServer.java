@@ -11,6 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
+import app.api.ApiClient;
+import app.cert.KeyGenPresenter;
+import app.cert.KeyGenView;
 import app.device.PrefsHelper;
 import keyserver.KeyServer;
 
@@ -47,6 +50,19 @@ public final class TestServer {
         return start();
     }
 
+    /**
+     * The set-up of a test that goes to the server: RxJava made synchronous (undo with
+     * {@link Rx#reset()}), the server started, ApiClient rebuilt on the net config pointing at it,
+     * and the app's package signed.
+     */
+    public static KeyServer setUpApp() {
+        Rx.synchronous();
+        start();
+        AppSignature.install(context());
+        ApiClient.init();
+        return server;
+    }
+
     /** a new registered account (password {@link #PASSWORD}, PIN {@link KeyServer#INITIAL_PIN}); its mobile */
     public static synchronized String newUser() {
         String mobile = "139" + (nextMobile++);
@@ -80,6 +96,28 @@ public final class TestServer {
     public static String loggedInUser() {
         String mobile = newUser();
         login(mobile);
+        return mobile;
+    }
+
+    /**
+     * A new account (a manager with manager), logged in, whose two-party SM2 signing key is made as
+     * CertActivity makes it (KeyGenPresenter); its mobile. Needs {@link #setUpApp()}.
+     */
+    public static String userWithKey(boolean manager) {
+        String mobile = manager ? newManager() : newUser();
+        login(mobile);
+        new KeyGenPresenter(new KeyGenView() {
+            public void showError(String msg) {
+                throw new AssertionError(msg);
+            }
+
+            public void onKeySaved() {
+            }
+
+            public Context getContext() {
+                return context();
+            }
+        }).generateKey("SM2", "256");
         return mobile;
     }
 

@@ -17,19 +17,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.api.ApiClient;
 import app.callback.ResultCallback;
 import app.device.CryptoUtils;
 import app.device.PrefsHelper;
 import app.rtinfo.KeyRequestApiImpl;
 import keyserver.KeyServer;
 import testsupport.Rx;
+import testsupport.Sm2;
 import testsupport.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -43,10 +42,7 @@ public class KeyGenPresenterTest {
 
     @Before
     public void setUp() {
-        TestServer.start();
-        testsupport.AppSignature.install(RuntimeEnvironment.getApplication());
-        ApiClient.init();
-        Rx.synchronous();
+        TestServer.setUpApp();
     }
 
     @After
@@ -105,13 +101,8 @@ public class KeyGenPresenterTest {
                 KeyServer.INITIAL_PIN, r -> result[0] = r);
         assertEquals(0, result[0].getErrorCode());
         assertNotNull(result[0].getData());
-        Signature verifier = Signature.getInstance("SM3withSM2", "BC");
-        verifier.initVerify(reported);
-        verifier.update(content);
-        assertTrue(verifier.verify(result[0].getData()));
-        verifier.initVerify(reported);
-        verifier.update("transfer 900".getBytes(StandardCharsets.UTF_8));
-        assertFalse(verifier.verify(result[0].getData()));
+        assertTrue(Sm2.verifies(reported, content, result[0].getData()));
+        assertFalse(Sm2.verifies(reported, "transfer 900".getBytes(StandardCharsets.UTF_8), result[0].getData()));
 
         // a wrong PIN: the server's code and message reach the listener, no signature
         CryptoUtils.signWithPin(context, "key", "code", context.getPackageName(),

@@ -5,10 +5,10 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
-import java.security.Signature;
 
 import keyserver.Sm2ServerHalf;
 import testsupport.Providers;
+import testsupport.Sm2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,13 +19,6 @@ public class TwoPartySm2Test {
     @BeforeClass
     public static void providers() {
         Providers.install();
-    }
-
-    private static boolean verify(PublicKey key, byte[] message, byte[] sig) throws Exception {
-        Signature verifier = Signature.getInstance("SM3withSM2", "BC");
-        verifier.initVerify(key);
-        verifier.update(message);
-        return verifier.verify(sig);
     }
 
     @Test
@@ -48,8 +41,8 @@ public class TwoPartySm2Test {
         byte[] sig = signer.computeSignature(Sm2TransKeys.getInstance(server.sign(sig1.getEncoded())), key)
                 .encodeToBytes();
 
-        assertTrue(verify(server.getPublicKey(), message, sig));
-        assertTrue(verify(appKey, message, sig));
-        assertFalse(verify(appKey, "pay 900 to Bob".getBytes(StandardCharsets.UTF_8), sig));
+        assertTrue(Sm2.verifies(server.getPublicKey(), message, sig));
+        assertTrue(Sm2.verifies(appKey, message, sig));
+        assertFalse(Sm2.verifies(appKey, "pay 900 to Bob".getBytes(StandardCharsets.UTF_8), sig));
     }
 }

@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.api.ApiClient;
 import app.device.PrefsHelper;
 import keyserver.KeyServer;
 import testsupport.Rx;
@@ -60,9 +59,7 @@ public class PinPresenterImplTest {
 
     @Before
     public void setUp() {
-        TestServer.start();
-        ApiClient.init();
-        Rx.synchronous();
+        TestServer.setUpApp();
     }
 
     @After

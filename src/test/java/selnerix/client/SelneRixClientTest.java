@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import app.api.ApiClient;
 import app.cert.CertPresenter;
 import app.cert.CertView;
 import app.device.PrefsHelper;
@@ -75,10 +74,7 @@ public class SelneRixClientTest {
 
     @Before
     public void setUp() {
-        TestServer.start();
-        testsupport.AppSignature.install(RuntimeEnvironment.getApplication());
-        ApiClient.init();
-        Rx.synchronous();
+        TestServer.setUpApp();
     }
 
     @After

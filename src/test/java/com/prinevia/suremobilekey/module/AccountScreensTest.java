@@ -45,9 +45,7 @@ public class AccountScreensTest {
 
     @Before
     public void setUp() {
-        Rx.synchronous();
-        server = TestServer.start();
-        ApiClient.init();
+        server = TestServer.setUpApp();
         context = RuntimeEnvironment.getApplication();
     }
 

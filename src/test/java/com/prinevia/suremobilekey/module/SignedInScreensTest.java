@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.api.ApiClient;
 import app.device.PrefsHelper;
 import keyserver.KeyServer;
 import presenter.LoginPresenterImpl;
@@ -52,9 +51,7 @@ public class SignedInScreensTest {
 
     @Before
     public void setUp() {
-        Rx.synchronous();
-        server = TestServer.start();
-        ApiClient.init();
+        server = TestServer.setUpApp();
         context = RuntimeEnvironment.getApplication();
         mobile = TestServer.loggedInUser();
         ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class)))

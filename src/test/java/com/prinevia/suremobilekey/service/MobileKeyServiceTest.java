@@ -42,17 +42,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.api.ApiClient;
-import app.cert.KeyGenPresenter;
-import app.cert.KeyGenView;
 import app.device.PrefsHelper;
 import common.GlobalState;
 import ipc.IMobileKeyService;
 import ipc.KeyCallback;
 import keyserver.KeyServer;
-import testsupport.AppSignature;
 import testsupport.Providers;
 import testsupport.Rx;
+import testsupport.Sm2;
 import testsupport.TestServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -254,31 +251,11 @@ public class MobileKeyServiceTest {
         return z;
     }
 
-    private static boolean bcVerifies(ECPublicKey key, byte[] message, byte[] sig) throws Exception {
-        java.security.Signature verifier = java.security.Signature.getInstance("SM3withSM2", "BC");
-        verifier.initVerify(key);
-        verifier.update(message);
-        return verifier.verify(sig);
-    }
-
     @Test
     public void storedSm2KeySignsThroughServerAndVerifies() throws Exception {
         // a logged-in user whose two-party SM2 key was made as the app makes it
-        TestServer.start();
-        AppSignature.install(context);
-        ApiClient.init();
-        TestServer.loggedInUser();
-        new KeyGenPresenter(new KeyGenView() {
-            public Context getContext() {
-                return context;
-            }
-
-            public void showError(String msg) {
-            }
-
-            public void onKeySaved() {
-            }
-        }).generateKey("SM2", "256");
+        TestServer.setUpApp();
+        TestServer.userWithKey(false);
         callerApp();
         Caller caller = new Caller();
 
@@ -294,7 +271,7 @@ public class MobileKeyServiceTest {
         assertEquals(0, call(10, content, "appId", "appCode", KeyServer.INITIAL_PIN, caller).readInt());
         SureResultVo signed = caller.results.get(1);
         assertEquals(0, signed.getErrorCode());
-        assertTrue(bcVerifies(key, content, signed.getData()));
+        assertTrue(Sm2.verifies(key, content, signed.getData()));
         assertEquals(0, call(11, "SM3withSM2", spki, content, signed.getData()).readInt());
         assertEquals(1001, call(11, "SM3withSM2", spki, bytes("pay 900 to Bob"), signed.getData()).readInt());
 
@@ -304,7 +281,7 @@ public class MobileKeyServiceTest {
         byte[] e = sm3.digest(content);
         assertEquals(0, call(9, e, "appId", "appCode", KeyServer.INITIAL_PIN, caller).readInt());
         byte[] sig = caller.results.get(2).getData();
-        assertTrue(bcVerifies(key, content, sig));
+        assertTrue(Sm2.verifies(key, content, sig));
         assertEquals(0, call(12, "SM3withSM2", spki, e, sig).readInt());
 
         // a wrong PIN: the server's refusal, no signature

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ import app.device.PrefsHelper;
 import app.sm2.Sm2KeyStructure;
 import common.GlobalState;
 import keyserver.KeyServer;
-import testsupport.AppSignature;
+import testsupport.PinPad;
 import testsupport.Rx;
 import testsupport.TestServer;
 
@@ -55,14 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CertScreensTest {
 
-    private static final int[] KEYS = {R.id.pin_key_0, R.id.pin_key_1, R.id.pin_key_2, R.id.pin_key_3,
-            R.id.pin_key_4, R.id.pin_key_5, R.id.pin_key_6, R.id.pin_key_7, R.id.pin_key_8, R.id.pin_key_9};
-
     @Before
     public void setUp() {
-        Rx.synchronous();
-        AppSignature.install(RuntimeEnvironment.getApplication());
-        TestServer.start();
+        TestServer.setUpApp();
         GlobalState.lastRequestTime = 0L;
     }
 
@@ -101,9 +95,7 @@ public class CertScreensTest {
         ActivityController<CustomPinActivity> started = Robolectric.buildActivity(CustomPinActivity.class, pinIntent);
         shadowOf(started.get()).setCallingPackage(cert.getPackageName());
         CustomPinActivity pad = started.setup().get();
-        for (char c : pin.toCharArray()) {
-            pad.findViewById(KEYS[c - '0']).performClick();
-        }
+        PinPad.enter(pad, pin);
         shadowOf(getMainLooper()).idle();
         assertTrue(pad.isFinishing());
         shadowOf(cert).receiveResult(pinIntent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());

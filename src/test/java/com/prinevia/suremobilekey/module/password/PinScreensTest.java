@@ -31,12 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.PublicKey;
 
-import app.cert.KeyGenPresenter;
-import app.cert.KeyGenView;
 import app.device.PrefsHelper;
 import common.GlobalState;
 import keyserver.Account;
-import testsupport.AppSignature;
 import testsupport.Rx;
 import testsupport.TestServer;
 
@@ -46,59 +43,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.PinPad.enter;
+import static testsupport.Sm2.verifies;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinScreensTest {
-
-    private static final int[] KEYS = {R.id.pin_key_0, R.id.pin_key_1, R.id.pin_key_2, R.id.pin_key_3,
-            R.id.pin_key_4, R.id.pin_key_5, R.id.pin_key_6, R.id.pin_key_7, R.id.pin_key_8, R.id.pin_key_9};
 
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestServer.start();
-        Rx.synchronous();
-        AppSignature.install(context);
+        TestServer.setUpApp();
     }
 
     @After
     public void tearDown() {
         Rx.reset();
-    }
-
-    /** taps the PIN's digits on the pad */
-    static void enter(Activity pad, String pin) {
-        for (char c : pin.toCharArray()) {
-            pad.findViewById(KEYS[c - '0']).performClick();
-        }
-    }
-
-    /** a logged-in user whose two-party signing key is made (KeyGenPresenter, as CertActivity does) */
-    private String userWithKey(boolean manager) {
-        String mobile = manager ? TestServer.newManager() : TestServer.newUser();
-        TestServer.login(mobile);
-        new KeyGenPresenter(new KeyGenView() {
-            public void showError(String msg) {
-                throw new AssertionError(msg);
-            }
-
-            public void onKeySaved() {
-            }
-
-            public Context getContext() {
-                return context;
-            }
-        }).generateKey("SM2", "256");
-        return mobile;
-    }
-
-    private static boolean verifies(PublicKey key, byte[] data, byte[] sig) throws Exception {
-        java.security.Signature s = java.security.Signature.getInstance("SM3withSM2", "BC");
-        s.initVerify(key);
-        s.update(data);
-        return s.verify(sig);
     }
 
     private CustomPinActivity customPin(String caller, Intent intent) {
@@ -120,7 +81,7 @@ public class PinScreensTest {
 
     @Test
     public void customPinSignsForThisAppAnotherAppAndAFingerprintAndRefusesAWrongPin() throws Exception {
-        String mobile = userWithKey(false);
+        String mobile = TestServer.userWithKey(false);
         PublicKey key = TestServer.server().account(mobile).signPublicKey();
         byte[] data = "{\"login\":\"abc\"}".getBytes();
 
@@ -223,7 +184,7 @@ public class PinScreensTest {
 
     @Test
     public void certGenKeyRegeneratesTheSigningKeyAfterConfirming() {
-        String mobile = userWithKey(true);
+        String mobile = TestServer.userWithKey(true);
         PublicKey before = TestServer.server().account(mobile).signPublicKey();
         CertGenKeyActivity screen = Robolectric.buildActivity(CertGenKeyActivity.class).setup().get();
         screen.findViewById(R.id.confirm).performClick();
