@@ -225,7 +225,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onSignSuccess() {
+    public void onAuthSuccess() {
         showLoading(false);
         showToast("扫码签名成功");
     }
@@ -237,7 +237,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestFailed(String msg) {
+    public void onError(String msg) {
         showLoading(false);
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }

@@ -22,7 +22,7 @@ import com.prinevia.suremobilekey.R;
 import com.prinevia.suremobilekey.module.BaseActivity;
 import com.prinevia.suremobilekey.module.home.HomeActivity;
 
-import network.ApiClient;
+import app.api.ApiClient;
 import presenter.LoginPresenter;
 import presenter.LoginPresenterImpl;
 import presenter.LoginView;
@@ -87,9 +87,9 @@ public class BiometricLoginActivity extends BaseActivity implements View.OnClick
             return;
         }
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .d("请进行生物识别登录")
-                .c(PrefsHelper.getUserLogin(BiometricLoginActivity.this).split(":")[0])
-                .b("取消")
+                .setTitle("请进行生物识别登录")
+                .setSubtitle(PrefsHelper.getUserLogin(BiometricLoginActivity.this).split(":")[0])
+                .setNegativeButtonText("取消")
                 .build();
         BiometricPrompt biometricPrompt = new BiometricPrompt(BiometricLoginActivity.this, mExecutor, new BiometricPrompt.AuthenticationCallback() {
             @Override

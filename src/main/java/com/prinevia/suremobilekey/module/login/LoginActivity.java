@@ -29,7 +29,7 @@ import com.prinevia.suremobilekey.module.home.HomeActivity;
 import com.prinevia.suremobilekey.module.register.RegisterActivity;
 import com.prinevia.suremobilekey.module.reset.ResetActivity;
 
-import network.ApiClient;
+import app.api.ApiClient;
 import presenter.LoginPresenter;
 import presenter.LoginPresenterImpl;
 import presenter.LoginView;

@@ -248,7 +248,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         // Only a "don't ask again" denial sends the user to system settings. A plain denial does
         // nothing further.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).c("权限请求").b("扫一扫功能需要相机权限,请打开系统设置修改应用程序权限。").a().d();
+            new AppSettingsDialog.Builder(this).setTitle("权限请求").setRationale("扫一扫功能需要相机权限,请打开系统设置修改应用程序权限。").build().show();
         }
 
     }
@@ -290,12 +290,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     private void launchScanner() {
         Intent intent = new Intent(this, CaptureActivity.class);
         ZxingConfig config = new ZxingConfig();
-        config.m(true);//是否播放扫描声音
-        config.o(true);//是否震动
-        config.j(false);//是否自动缩放
-        config.n(R.color.white);//顶部布局背景颜色
-        config.k(R.color.white);//底部布局背景颜色
-        config.l(true);//是否全屏扫描
+        config.setPlayBeep(true);//是否播放扫描声音
+        config.setShake(true);//是否震动
+        config.setDecodeBarCode(false);//是否扫描条形码
+        config.setReactColor(R.color.white);//扫描框四角颜色
+        config.setFrameLineColor(R.color.white);//扫描框边线颜色
+        config.setFullScreenScan(true);//是否全屏扫描
 
         intent.putExtra("zxingConfig", config);
         startActivityForResult(intent, 1002);

@@ -51,8 +51,8 @@ import java.io.IOException;
 import java.util.List;
 
 import config.ConfigReader;
-import permissions.PermissionHelper;
-import permissions.PermissionRequest;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
@@ -61,7 +61,7 @@ import startup.LoginCallback;
 import startup.StartupChecker;
 
 public class WelcomeActivity extends BaseActivity
-        implements LoginCallback, CameraPreview.FrameListener, PermissionHelper.PermissionCallbacks {
+        implements LoginCallback, CameraPreview.FrameListener, EasyPermissions.PermissionCallbacks {
 
 
     private StartupChecker startupChecker;
@@ -216,13 +216,13 @@ public class WelcomeActivity extends BaseActivity
         registerPushToken();
     }
 
-    @PermissionRequest(1001)
+    @AfterPermissionGranted(1001)
     public void camera() {
         String permission[] = {Manifest.permission.CAMERA};
-        if (PermissionHelper.hasPermissions(this, permission)) {
+        if (EasyPermissions.hasPermissions(this, permission)) {
             initPreview();
         } else {
-            PermissionHelper.requestPermissions(this, "应用需要相机权限", 1001, permission);
+            EasyPermissions.requestPermissions(this, "应用需要相机权限", 1001, permission);
         }
     }
 
@@ -301,7 +301,7 @@ public class WelcomeActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -312,12 +312,12 @@ public class WelcomeActivity extends BaseActivity
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 1001) {
-            if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 new AppSettingsDialog.Builder(this)
-                        .c("权限请求")
-                        .b("此功能需要相机权限,请打开系统设置修改应用程序权限。")
-                        .a()
-                        .d();
+                        .setTitle("权限请求")
+                        .setRationale("此功能需要相机权限,请打开系统设置修改应用程序权限。")
+                        .build()
+                        .show();
             } else {
                 Toast.makeText(this, "申请权限被拒绝", Toast.LENGTH_SHORT).show();
                 finish();
