@@ -36,6 +36,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.yzq.zxinglibrary.bean.ZxingConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
@@ -84,7 +86,13 @@ public class CaptureActivity extends AppCompatActivity {
         if (!picture.isFile()) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(picture.getAbsolutePath());
+        // read through a plain stream: decodeFile's own close needs java.io opened to Robolectric
+        Bitmap bitmap;
+        try (FileInputStream in = new FileInputStream(picture)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
         if (bitmap == null) {
             return null;
         }
