@@ -28,7 +28,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import state.GlobalState;
+import common.GlobalState;
 import ipc.IMobileKeyService;
 import ipc.KeyCallback;
 import keyops.CipherSession;
@@ -37,7 +37,7 @@ import keyops.KeyOperations;
 import keyops.KeyOperationsImpl;
 import app.device.CryptoUtils;
 import app.device.PrefsHelper;
-import app.device.ResultCallback;
+import app.device.SureResultListener;
 import app.sm2.Sm2Utils;
 
 public class MobileKeyService extends Service implements ContextProvider {
@@ -81,7 +81,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                         CryptoUtils
                                 .loadPrivateKey(PrefsHelper.base64Decode(keyInfo.getPrik()), keyInfo.getAlg(),
                                         "PrineviaJCE"));
-                rs.setData(cipher.doFinal(buffer));
+                rs.setData(cipher.doFinal(data));
             } catch (Exception e) {
                 e.printStackTrace();
                 rs.setErrorCode(1002);
@@ -273,7 +273,12 @@ public class MobileKeyService extends Service implements ContextProvider {
             if (session == null) {
                 return 1001;
             }
-            session.cipher.update(data);
+            try {
+                outputLen[0] = session.cipher.update(data, 0, data.length, output);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return 1002;
+            }
             return 0;
         }
 
@@ -353,7 +358,7 @@ public class MobileKeyService extends Service implements ContextProvider {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
 
             CryptoUtils.signWithPin(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), sig, "SURESIGN", modulus, new ResultCallback() {
+                            MobileKeyService.this, packageName), sig, "SURESIGN", modulus, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
@@ -399,7 +404,7 @@ public class MobileKeyService extends Service implements ContextProvider {
             try {
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
                 cipher.init(Cipher.ENCRYPT_MODE, CryptoUtils.loadPublicKey(keyString, keyCode, "PrineviaJCE"));
-                byte[] sig = cipher.doFinal(buffer);
+                byte[] sig = cipher.doFinal(content);
                 System.arraycopy(sig, 0, sigData, 0, sig.length);
                 sigDataLen[0] = sig.length;
                 return 0;
@@ -447,7 +452,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                             final KeyCallback callback) throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
             CryptoUtils.signWithAppInfo(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), cmd, "SURESIGN", modulus, new ResultCallback() {
+                            MobileKeyService.this, packageName), cmd, "SURESIGN", modulus, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
@@ -697,7 +702,12 @@ public class MobileKeyService extends Service implements ContextProvider {
             if (session == null) {
                 return 1001;
             }
-            session.cipher.update(data);
+            try {
+                outputLen[0] = session.cipher.update(data, 0, data.length, output);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return 1002;
+            }
             return 0;
         }
 
