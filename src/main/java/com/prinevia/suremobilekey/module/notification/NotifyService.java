@@ -31,9 +31,9 @@ import com.prinevia.suremobilekey.module.sign.SignActivity;
 import com.prinevia.suremobilekey.struct.SignInfo;
 import com.prinevia.suremobilekey.struct.SocketInfo;
 
-import d6.f_2;
+import org.java_websocket.framing.Framedata;
 
-import e6.h_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.security.KeyManagementException;
@@ -51,9 +51,9 @@ import push.NotifyView;
 
 import app.device.PrefsHelper;
 
-import y5.a_2;
+import org.java_websocket.client.WebSocketClient;
 
-import z5.b_2;
+import org.java_websocket.drafts.Draft_6455;
 
 /**
  * Foreground service that holds the socket client and turns incoming SIGN messages into
@@ -64,7 +64,7 @@ public class NotifyService extends Service implements NotifyView {
     private static final int MSG_SEND = 1001;
     private static final int MSG_CHECK = 1002;
 
-    private a_2 socketClient;
+    private WebSocketClient socketClient;
     /**
      * A single thread keeps send attempts serial and off the main thread.
      */
@@ -85,9 +85,9 @@ public class NotifyService extends Service implements NotifyView {
                             handler.removeMessages(MSG_SEND);
                             try {
                                 if (isNetworkAvailable(NotifyService.this)) {
-                                    // Retries every 300000 ms (5 minutes) while L() is true and
-                                    // U() is false. Any other result ends the retry chain.
-                                    if (socketClient.L() && !socketClient.U()) {
+                                    // Retries every 300000 ms (5 minutes) while isClosed() is true and
+                                    // reconnectBlocking() is false. Any other result ends the retry chain.
+                                    if (socketClient.isClosed() && !socketClient.reconnectBlocking()) {
                                         handler.sendEmptyMessageDelayed(MSG_SEND, 300000);
                                     }
                                 } else {
@@ -105,7 +105,7 @@ public class NotifyService extends Service implements NotifyView {
                 case MSG_CHECK:
                     lastCheckTime = System.currentTimeMillis();
                     // Idle limit is 9*60*1000 = 540000 ms, polled every 180000 ms. Once it is
-                    // exceeded, MSG_CHECK stops rescheduling itself, and only T restarts it.
+                    // exceeded, MSG_CHECK stops rescheduling itself, and only onOpen restarts it.
                     if (lastCheckTime - lastActiveTime > 9 * 60 * 1000) {
                         handler.sendEmptyMessage(MSG_SEND);
                     } else {
@@ -137,7 +137,7 @@ public class NotifyService extends Service implements NotifyView {
                     netInfo = cm.getActiveNetworkInfo();
                 }
                 // socketClient is null when onCreate returned early on a malformed server URL.
-                if (netInfo != null && netInfo.isConnected() && socketClient != null && socketClient.L()) {
+                if (netInfo != null && netInfo.isConnected() && socketClient != null && socketClient.isClosed()) {
                     handler.sendEmptyMessage(MSG_SEND);
                 }
             } else if ("sure.notify.close".equals(intent.getAction())) {
@@ -193,10 +193,10 @@ public class NotifyService extends Service implements NotifyView {
         }
         String server = ("https".equals(wsServer.split(":")[0]) ? "wss://" : "ws://") + wsServer.split("//")[1].trim() + "websocket?token=";
         URI uri = URI.create(server + PrefsHelper.getToken(this));
-        socketClient = new a_2(uri, new b_2(), null, 10000) {
+        socketClient = new WebSocketClient(uri, new Draft_6455(), null, 10000) {
 
             @Override
-            public void N(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
 
                 // Code 1002 tears the service down instead of scheduling a resend.
                 if (code == 1002) {
@@ -218,12 +218,12 @@ public class NotifyService extends Service implements NotifyView {
             }
 
             @Override
-            public void Q(Exception ex) {
+            public void onError(Exception ex) {
                 System.out.println(ex.getCause() + ex.getMessage());
             }
 
             @Override
-            public void R(String message) {
+            public void onMessage(String message) {
                 SocketInfo<SignInfo> socketInfo = JSON.parseObject(message, new TypeReference<SocketInfo<SignInfo>>() {
                 });
                 // Only type SIGN with data is handled; every other message is dropped.
@@ -235,7 +235,7 @@ public class NotifyService extends Service implements NotifyView {
                         showSignNotification((SignInfo) socketInfo.getData());
                     } else {//否则的话跳转到签名页面
                         Intent intent = new Intent(SureApplication.getAppContext(), SignActivity.class);
-                        intent.putExtra("signInfo", new Gson().r(socketInfo.getData()));
+                        intent.putExtra("signInfo", new Gson().toJson(socketInfo.getData()));
                         // Needed because the activity is started from a service context.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(String.valueOf(System.currentTimeMillis()));
@@ -245,7 +245,7 @@ public class NotifyService extends Service implements NotifyView {
             }
 
             @Override
-            public void T(h_2 handshakedata) {
+            public void onOpen(ServerHandshake handshakedata) {
                 handler.removeMessages(MSG_SEND);
                 // Counts as fresh activity. It cancels the pending resend, clears destroyed and
                 // restarts the idle watchdog from zero.
@@ -256,13 +256,13 @@ public class NotifyService extends Service implements NotifyView {
             }
 
             @Override
-            public void f(x5.b_2 ws, f_2 frame) {
-                super.f(ws, frame);
+            public void onWebsocketPing(org.java_websocket.WebSocket ws, Framedata frame) {
+                super.onWebsocketPing(ws, frame);
             }
 
             @Override
-            public void n(x5.b_2 ws, f_2 frame) {
-                super.n(ws, frame);
+            public void onWebsocketPong(org.java_websocket.WebSocket ws, Framedata frame) {
+                super.onWebsocketPong(ws, frame);
                 // Keeps the idle watchdog from firing while frames keep arriving.
                 lastActiveTime = System.currentTimeMillis();
             }
@@ -277,9 +277,9 @@ public class NotifyService extends Service implements NotifyView {
                         // The custom factory is used only for https. createSocketFactory returns
                         // null if TLS setup fails.
                         if ("https".equals(PrefsHelper.getServerUrl(NotifyService.this).split(":")[0])) {
-                            socketClient.X(createSocketFactory());
+                            socketClient.setSocketFactory(createSocketFactory());
                         }
-                        socketClient.I();
+                        socketClient.connectBlocking();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -295,7 +295,7 @@ public class NotifyService extends Service implements NotifyView {
         // Set first, so callbacks fired while the client shuts down do not post sends.
         destroyed = true;
         if (socketClient != null) {
-            socketClient.F();
+            socketClient.close();
         }
         handler.removeMessages(MSG_CHECK);
         handler.removeMessages(MSG_SEND);
@@ -310,9 +310,9 @@ public class NotifyService extends Service implements NotifyView {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command, including a START_STICKY restart, nudges a send only when L() is
+        // Every start command, including a START_STICKY restart, nudges a send only when isClosed() is
         // true.
-        if (socketClient != null && socketClient.L()) {
+        if (socketClient != null && socketClient.isClosed()) {
             handler.removeMessages(MSG_SEND);
             handler.sendEmptyMessage(MSG_SEND);
         }
@@ -406,29 +406,29 @@ public class NotifyService extends Service implements NotifyView {
     private void showSignNotification(SignInfo signInfo) {
         NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NotifyService.this, "prinevia.push")
-                .l(R.drawable.logo);
+                .setSmallIcon(R.drawable.logo);
         // For any other msgType no title or text is set. The tap opens NotificationWebActivity
         // without a msgType extra.
         if ("sign".equals(signInfo.getMsgType())) {
-            builder.g("请求签名").n("请求签名");
+            builder.setContentTitle("请求签名").setContentText("请求签名");
         } else if ("certDead".equals(signInfo.getMsgType())) {
-            builder.g("证书到期提示").n("您的证书即将到期，请更新");
+            builder.setContentTitle("证书到期提示").setContentText("您的证书即将到期，请更新");
         } else if ("nopinDead".equals(signInfo.getMsgType())) {
-            builder.g("认证时间到期提示").n("您的认证时间即将到期");
+            builder.setContentTitle("认证时间到期提示").setContentText("您的认证时间即将到期");
         }
-        builder.k(12);
-        builder.d(true);
-        builder.m(Settings.System.DEFAULT_NOTIFICATION_URI);
-        builder.j(false);
-        builder.i("sign");
-        builder.e(Notification.CATEGORY_REMINDER);
+        builder.setNumber(12);
+        builder.setAutoCancel(true);
+        builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        builder.setOngoing(false);
+        builder.setGroup("sign");
+        builder.setCategory(Notification.CATEGORY_REMINDER);
         // The int cast keeps only the low 32 bits and may be negative. Two notifications in the
         // same millisecond share an id, and the later one replaces the earlier.
         int pushcode = (int) System.currentTimeMillis();
         Intent intent = new Intent();
         if ("sign".equals(signInfo.getMsgType())) {
             intent.setClass(this, SignActivity.class);
-            intent.putExtra("signInfo", new Gson().r(signInfo));
+            intent.putExtra("signInfo", new Gson().toJson(signInfo));
         } else {
             intent.setClass(this, NotificationWebActivity.class);
             if ("certDead".equals(signInfo.getMsgType())) {
@@ -443,8 +443,8 @@ public class NotifyService extends Service implements NotifyView {
         // Request code 0 is shared by every notification, so the distinct action is what keeps
         // each PendingIntent separate.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.f(pendingIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
         notifyMgr.notify(pushcode, notification);
     }
 
