@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.view.View;
@@ -52,11 +51,10 @@ import javax.net.ssl.SSLSocket;
 import app.cert.KeyGenPresenter;
 import app.cert.KeyGenView;
 import app.device.PrefsHelper;
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import keyserver.KeyServer;
 import net.SslContextHelper;
+import testsupport.AppSignature;
+import testsupport.Rx;
 import testsupport.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -85,12 +83,9 @@ public class SignRequestsTest {
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Rx.synchronous();
         app = RuntimeEnvironment.getApplication();
-        // the app's package is signed, as on a phone (the key server is told its certificate hash)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("30820122")};
+        AppSignature.install(app);
         mobile = TestServer.loggedInUser();
         // the user's two-party SM2 key, made as the app makes it
         new KeyGenPresenter(new KeyGenView() {
@@ -109,8 +104,7 @@ public class SignRequestsTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
+        Rx.reset();
     }
 
     @Test
