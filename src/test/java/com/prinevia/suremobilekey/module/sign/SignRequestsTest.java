@@ -105,6 +105,9 @@ public class SignRequestsTest {
     @After
     public void tearDown() {
         Rx.reset();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Test
@@ -168,16 +171,19 @@ public class SignRequestsTest {
     }
 
     @Test
-    public void fingerprintApprovesADataUriRequestAndTheRecordsListBoth() {
+    public void fingerprintApprovesADataUriRequestAndTheRecordsListBoth() throws Exception {
         PrefsHelper.setFpCheck(app, true);
         PrefsHelper.setPinCode(app, KeyServer.INITIAL_PIN);
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
 
+        // a request whose content is already the digest (digest "1"), opened through a data URI
+        String digest = java.util.Base64.getEncoder().encodeToString(
+                java.security.MessageDigest.getInstance("SHA-256").digest(CONTENT));
+        String appCode = TestServer.server().queue(mobile, "sign", "bank", digest, "1");
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("suresign://sign?signInfo=" + Uri.encode(signInfo(TestServer.queueSign(mobile, "bank", CONTENT))))))
-                .setup().get();
+                Uri.parse("suresign://sign?signInfo=" + Uri.encode(signInfo("bank", appCode, digest, "1"))))).setup().get();
         assertEquals(View.VISIBLE, sign.findViewById(R.id.fp_recognize_layout).getVisibility());
         assertEquals(View.GONE, sign.findViewById(R.id.sign_layout).getVisibility());
         fingerprints.authenticationSucceeds();
@@ -186,7 +192,7 @@ public class SignRequestsTest {
         assertEquals("0", last(TestServer.records(mobile)).get("result"));
 
         SignActivity reject = Robolectric.buildActivity(SignActivity.class, new Intent()
-                .putExtra("signInfo", signInfo(TestServer.queueSign(mobile, "shop", CONTENT)))).setup().get();
+                .putExtra("signInfo", signInfo("shop", TestServer.queueSign(mobile, "shop", CONTENT), "", "0"))).setup().get();
         reject.findViewById(R.id.sign_cancel).performClick();
 
         RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
@@ -245,13 +251,13 @@ public class SignRequestsTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private String signInfo(String appCode) {
+    private static String signInfo(String appId, String appCode, String content, String digest) {
         SignInfo info = new SignInfo();
         info.setMsgType("sign");
-        info.setAppId("bank");
+        info.setAppId(appId);
         info.setAppCode(appCode);
-        info.setContent(java.util.Base64.getEncoder().encodeToString(CONTENT));
-        info.setDigest("0");
+        info.setContent(content);
+        info.setDigest(digest);
         return new Gson().toJson(info);
     }
 
