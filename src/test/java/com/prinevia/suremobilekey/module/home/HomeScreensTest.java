@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -52,11 +51,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import app.cert.KeyGenPresenter;
-import app.cert.KeyGenView;
 import app.device.PrefsHelper;
 import keyserver.KeyServer;
-import testsupport.AppSignature;
+import testsupport.PinPad;
 import testsupport.Rx;
 import testsupport.TestServer;
 
@@ -66,26 +63,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Home (checks, scan and sign, pending requests, tiles, guard) and the personal screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreensTest {
-    private static final int[] PIN_KEYS = {R.id.pin_key_0, R.id.pin_key_1, R.id.pin_key_2, R.id.pin_key_3,
-            R.id.pin_key_4, R.id.pin_key_5, R.id.pin_key_6, R.id.pin_key_7, R.id.pin_key_8, R.id.pin_key_9};
-
     private KeyServer server;
     private Application app;
     private String mobile;
 
     @Before
     public void setUp() {
-        Rx.synchronous();
-        server = TestServer.start();
+        server = TestServer.setUpApp();
         app = RuntimeEnvironment.getApplication();
-        AppSignature.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         mobile = TestServer.loggedInUser();
     }
@@ -138,18 +129,7 @@ public class HomeScreensTest {
 
     @Test
     public void sureAuthQrScannedFromHomeIsSignedAndAcceptedByTheServer() throws Exception {
-        new KeyGenPresenter(new KeyGenView() {
-            public void showError(String msg) {
-                fail(msg);
-            }
-
-            public void onKeySaved() {
-            }
-
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-        }).generateKey("SM2", "256");
+        mobile = TestServer.userWithKey(false);
         HomeActivity home = home();
 
         camera("{\"Head\":\"OTHER\",\"Data\":\"x\"}");
@@ -171,9 +151,7 @@ public class HomeScreensTest {
         ActivityController<CustomPinActivity> controller = Robolectric.buildActivity(CustomPinActivity.class, pin);
         shadowOf(controller.get()).setCallingPackage(app.getPackageName());
         CustomPinActivity pad = controller.setup().get();
-        for (char c : KeyServer.INITIAL_PIN.toCharArray()) {
-            pad.findViewById(PIN_KEYS[c - '0']).performClick();
-        }
+        PinPad.enter(pad, KeyServer.INITIAL_PIN);
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
         shadowOf(home).receiveResult(pin, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
 

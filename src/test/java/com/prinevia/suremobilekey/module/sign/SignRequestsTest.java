@@ -48,12 +48,10 @@ import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLSocket;
 
-import app.cert.KeyGenPresenter;
-import app.cert.KeyGenView;
 import app.device.PrefsHelper;
 import keyserver.KeyServer;
 import net.SslContextHelper;
-import testsupport.AppSignature;
+import testsupport.PinPad;
 import testsupport.Rx;
 import testsupport.TestServer;
 
@@ -62,7 +60,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -75,31 +72,14 @@ import static android.os.Looper.getMainLooper;
 public class SignRequestsTest {
     private static final byte[] CONTENT = "pay 100 to Bob".getBytes(StandardCharsets.UTF_8);
 
-    private static final int[] PIN_KEYS = {R.id.pin_key_0, R.id.pin_key_1, R.id.pin_key_2, R.id.pin_key_3,
-            R.id.pin_key_4, R.id.pin_key_5, R.id.pin_key_6, R.id.pin_key_7, R.id.pin_key_8, R.id.pin_key_9};
-
     private Application app;
     private String mobile;
 
     @Before
     public void setUp() {
-        Rx.synchronous();
+        TestServer.setUpApp();
         app = RuntimeEnvironment.getApplication();
-        AppSignature.install(app);
-        mobile = TestServer.loggedInUser();
-        // the user's two-party SM2 key, made as the app makes it
-        new KeyGenPresenter(new KeyGenView() {
-            public void showError(String msg) {
-                fail(msg);
-            }
-
-            public void onKeySaved() {
-            }
-
-            public Context getContext() {
-                return app;
-            }
-        }).generateKey("SM2", "256");
+        mobile = TestServer.userWithKey(false);
     }
 
     @After
@@ -238,9 +218,7 @@ public class SignRequestsTest {
         Intent request = shadowOf(sign).getNextStartedActivityForResult().intent;
         assertEquals(VerifyPinActivity.class.getName(), request.getComponent().getClassName());
         VerifyPinActivity pad = Robolectric.buildActivity(VerifyPinActivity.class, request).setup().get();
-        for (char c : pin.toCharArray()) {
-            pad.findViewById(PIN_KEYS[c - '0']).performClick();
-        }
+        PinPad.enter(pad, pin);
         shadowOf(sign).receiveResult(request, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
         shadowOf(getMainLooper()).idle();
     }

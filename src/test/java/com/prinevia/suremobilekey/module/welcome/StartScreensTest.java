@@ -54,8 +54,7 @@ public class StartScreensTest {
 
     @Before
     public void setUp() {
-        Rx.synchronous();
-        server = TestServer.start();
+        server = TestServer.setUpApp();
         context = RuntimeEnvironment.getApplication();
     }
 
