@@ -22,7 +22,11 @@ public class ApiClient {
 
     private final ApiService apiService;
 
+    /** the net config the client was built from */
+    private final String baseUrl;
+
     private ApiClient(String baseUrl) {
+        this.baseUrl = baseUrl;
         OkHttpClient client = new OkHttpClient.Builder()
                 .sslSocketFactory(SslContextHelper.getSocketFactory(), SslContextHelper.getTrustManager())
                 .hostnameVerifier(new HostVerifier())
@@ -44,8 +48,12 @@ public class ApiClient {
         instance = new ApiClient(PrefsHelper.getNetConfig(SureApplication.getContext()));
     }
 
+    /**
+     * The client for the stored net config, rebuilt when the address has changed since it was
+     * built (NetConfigActivity saves a zero-trust address without calling init()).
+     */
     public static synchronized ApiClient getInstance() {
-        if (instance == null) {
+        if (instance == null || !instance.baseUrl.equals(PrefsHelper.getNetConfig(SureApplication.getContext()))) {
             init();
         }
         return instance;

@@ -122,8 +122,6 @@ public class BiometricLoginActivity extends BaseActivity implements View.OnClick
                         }
                     }
 
-                    presenter.biometricLogin(false, type, pushToken, generateDeviceId());
-
                     try {
                         ApiClient.init();
                         presenter.biometricLogin(false, type, pushToken, generateDeviceId());

@@ -27,6 +27,7 @@ import com.prinevia.suremobilekey.module.password.ChangePasswordActivity;
 import com.prinevia.suremobilekey.module.password.CustomPinActivity;
 import com.prinevia.suremobilekey.module.personal.PersonalActivity;
 import com.prinevia.suremobilekey.module.personal.ProfileActivity;
+import com.prinevia.suremobilekey.module.settings.SettingsActivity;
 import com.prinevia.suremobilekey.module.sign.SignActivity;
 import com.prinevia.suremobilekey.module.welcome.WelcomeActivity;
 import com.yzq.zxinglibrary.android.CaptureActivity;
@@ -277,9 +278,10 @@ public class HomeScreensTest {
         assertEquals("我的", ((TextView) personal.findViewById(R.id.title_text)).getText().toString());
         assertEquals(android.view.View.GONE, personal.findViewById(R.id.rl_personal_remind).getVisibility());
         int[] rows = {R.id.rl_personal_profile, R.id.rl_personal_about, R.id.rl_login_passwd,
-                R.id.rl_cancel_account, R.id.rl_no_secret, R.id.rl_login_setting, R.id.rl_privacy_policy};
+                R.id.rl_cancel_account, R.id.rl_no_secret, R.id.rl_login_setting, R.id.rl_privacy_policy, R.id.title_right};
         Class<?>[] screens = {ProfileActivity.class, AboutActivity.class, ChangePasswordActivity.class,
-                CancelAccountActivity.class, NoSecretActivity.class, LoginSettingsActivity.class, WebActivity.class};
+                CancelAccountActivity.class, NoSecretActivity.class, LoginSettingsActivity.class, WebActivity.class,
+                SettingsActivity.class};
         for (int i = 0; i < rows.length; i++) {
             personal.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), next(personal));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.api.ApiClient;
 import app.device.DeviceFingerprint;
 import app.device.PrefsHelper;
 import keyserver.KeyServer;
@@ -176,9 +177,16 @@ public class StartScreensTest {
     }
 
     @Test
-    public void zeroTrustLoginBindsTheSessionToTheDeviceAddress() {
+    public void zeroTrustLoginAfterAnAddressChangeBindsTheSessionToTheDeviceAddress() {
         PrefsHelper.setWelcomeAgree(context, true);
-        PrefsHelper.setZeroTrust(context, true);
+        // the client built at start has an old address; the new one is saved with zero trust
+        PrefsHelper.setNetConfig(context, "https://127.0.0.1:1/");
+        ApiClient.init();
+        NetConfigActivity config = Robolectric.buildActivity(NetConfigActivity.class).setup().get();
+        ((EditText) config.findViewById(R.id.net_config)).setText(server.baseUrl());
+        config.findViewById(R.id.zero_trust).performClick();
+        config.findViewById(R.id.save).performClick();
+        assertTrue(PrefsHelper.isZeroTrust(context));
         String mobile = TestServer.newUser();
         assertEquals(HomeActivity.class.getName(), next(login(mobile, TestServer.PASSWORD, false)));
         assertEquals(DeviceFingerprint.getIpAddress(context), PrefsHelper.getZeroIp(context));
@@ -221,6 +229,7 @@ public class StartScreensTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         shadowOf(getMainLooper()).idle();
         assertEquals(HomeActivity.class.getName(), next(a));
+        assertNull("one login, one Home", next(a));
         assertTrue(a.isFinishing());
         assertFalse(PrefsHelper.getToken(context).isEmpty());
 
