@@ -23,6 +23,7 @@ import java.security.Security;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -42,7 +43,7 @@ import app.sm2.Sm2Utils;
 
 public class MobileKeyService extends Service implements ContextProvider {
 
-    static Map<String, CipherSession> sessions = new HashMap<String, CipherSession>();
+    static Map<String, CipherSession> sessions = new ConcurrentHashMap<String, CipherSession>();
 
     private KeyOperations keyOperations;
 
@@ -200,6 +201,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                 RandomAccessFile os = new RandomAccessFile(f, "rw");
                 os.seek(offset);
                 os.write(record, 0, recordLen);
+                os.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 StackTraceElement[] stackeles = e.getStackTrace();
@@ -230,7 +232,7 @@ public class MobileKeyService extends Service implements ContextProvider {
             // first free session id below 1000
             int j = 1;
             for (; j < 1000; j++) {
-                if (!sessions.containsKey("" + j)) {
+                if (sessions.putIfAbsent("" + j, session) == null) {
                     break;
                 }
             }
@@ -583,6 +585,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                     RandomAccessFile os = new RandomAccessFile(file, "rw");
                     os.seek(offset);
                     os.read(state, 0, data);
+                    os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return 1004;
@@ -640,6 +643,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return 1002;
             }
             return 0;
 
@@ -676,6 +680,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return 1002;
             }
             return 0;
         }

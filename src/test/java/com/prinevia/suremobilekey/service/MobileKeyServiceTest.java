@@ -191,6 +191,9 @@ public class MobileKeyServiceTest {
         byte[] oneShot = output(call(22, 0, key, 16, 1, iv, 16, plain, plain.length, 64, 1));
         assertArrayEquals(encrypted, oneShot);
         assertArrayEquals(plain, output(call(26, 0, key, 16, 1, iv, 16, oneShot, oneShot.length, 64, 1)));
+        // a one-shot cipher that fails (40 bytes without padding, a decryption of plain text) says so
+        assertEquals(1002, call(22, 0, key, 16, 0, iv, 16, plain, plain.length, 64, 1).readInt());
+        assertEquals(1002, call(26, 0, key, 16, 1, iv, 16, plain, plain.length, 64, 1).readInt());
         byte[] ecb = output(call(17, "AES", key, plain, 64, 1));
         Cipher bcEcb = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
         bcEcb.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
