@@ -11,12 +11,14 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
@@ -66,16 +68,17 @@ public class KeyStoreCipher {
     }
 
     /**
-     * Returns null when the cipher step fails. Base64.decode runs before the try, so malformed
+     * Input is Base64 of the 12-byte IV followed by the AES/GCM ciphertext, as encryptAes writes
+     * it. Returns null when the cipher step fails. Base64.decode runs before the try, so malformed
      * Base64 still throws.
      */
     public static byte[] decryptAes(String deCodeValue, SecretKeySpec sk) {
         byte encrypted[] = Base64.decode(deCodeValue, Base64.DEFAULT);
         byte[] decData = null;
         try {
-            Cipher cipher = Cipher.getInstance("AES","PrineviaJCE");
-            cipher.init(Cipher.DECRYPT_MODE, sk);
-            decData = cipher.doFinal(encrypted);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding","PrineviaJCE");
+            cipher.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, encrypted, 0, 12));
+            decData = cipher.doFinal(encrypted, 12, encrypted.length - 12);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,9 +88,12 @@ public class KeyStoreCipher {
     public static String encryptAes(byte[] toEncrypt, SecretKeySpec sk) {
         String base64Value = null;
         try {
-            Cipher cipher = Cipher.getInstance("AES","PrineviaJCE");
-            cipher.init(Cipher.ENCRYPT_MODE, sk);
-            byte encData[] = cipher.doFinal(toEncrypt);
+            byte iv[] = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding","PrineviaJCE");
+            cipher.init(Cipher.ENCRYPT_MODE, sk, new GCMParameterSpec(128, iv));
+            // A fresh random IV each time, written in front of the ciphertext for decryptAes.
+            byte encData[] = org.bouncycastle.util.Arrays.concatenate(iv, cipher.doFinal(toEncrypt));
             base64Value = Base64.encodeToString(encData, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();

@@ -571,10 +571,14 @@ public class PrefsHelper {
 
     /**
      * One SHA-1 is taken over every signature in array order, so several signers give a single
-     * fingerprint. Returns "" if the digest cannot be created.
+     * fingerprint. Returns "" for an empty name or one not installed, or if the digest cannot be
+     * created.
      */
     public static String getSignatureHash(Context context, String packageName) {
         Signature[] signatures = getSignatures(context, packageName);
+        if (signatures == null) {
+            return "";
+        }
 
         Log.i("PrefsHelper","signatures len:"+signatures.length);
         String fingerprintSignature = "";

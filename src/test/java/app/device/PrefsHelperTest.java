@@ -11,10 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
+import applock.KeyStoreCipher;
 import testsupport.Providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +62,22 @@ public class PrefsHelperTest {
         assertNull(PrefsHelper.getUser(context));
         assertNull(PrefsHelper.getKeyInfo(context, "u7"));
         assertEquals("246810", PrefsHelper.getPinCode(context));
+    }
+
+    @Test
+    public void equalValuesAndBlocksEncryptDifferently() {
+        PrefsHelper.setPinCode(context, "246810");
+        String first = context.getSharedPreferences("sahred_name", 0).getString("pin_code", "");
+        PrefsHelper.setPinCode(context, "246810");
+        assertNotEquals(first, context.getSharedPreferences("sahred_name", 0).getString("pin_code", ""));
+        assertEquals("246810", PrefsHelper.getPinCode(context));
+        byte[] enc = PrefsHelper.base64Decode(KeyStoreCipher.encryptAes(new byte[32], PrefsHelper.getAesKey(context)));
+        assertFalse(Arrays.equals(Arrays.copyOfRange(enc, 0, 16), Arrays.copyOfRange(enc, 16, 32)));
+    }
+
+    @Test
+    public void signatureHashOfMissingPackageIsEmpty() {
+        assertEquals("", PrefsHelper.getSignatureHash(context, "com.example.notinstalled"));
+        assertEquals("", PrefsHelper.getSignatureHash(context, ""));
     }
 }
