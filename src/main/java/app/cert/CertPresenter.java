@@ -216,7 +216,7 @@ public class CertPresenter implements CertManager {
                 } else if (data != null && data.getCode().equals("9999")) {
                     view.showError("登录信息失效,请重新登录");
                 } else {
-                    view.showError("生成密钥失败,错误码：" + data.getCode());
+                    view.showError(data == null ? "生成密钥失败,服务端返回失败" : "生成密钥失败,错误码：" + data.getCode());
                 }
 
             }
@@ -242,6 +242,7 @@ public class CertPresenter implements CertManager {
         Disposable disposable = httpClient.requestRtInfoRetry(data, new ResultCallback<RtInfo>() {
             @Override
             public void onFailure() {
+                GlobalState.lastRequestTime = 0L;
                 view.showRequestError("请求错误");
             }
 

@@ -46,11 +46,11 @@ public class KeyGenPresenter implements KeyGenerator2 {
             @Override
             public void onSuccess(RtInfo data) {
 
-                if (data.getCode().equals("0")) {
+                if (data != null && data.getCode().equals("0")) {
                     PrefsHelper.saveSignKey(view.getContext(), PrefsHelper.getUserId(view.getContext()), keyInfo);
                     view.onKeySaved();
                 } else {
-                    view.showError(data.getMsg());
+                    view.showError(data == null ? "网络请求错误" : data.getMsg());
                 }
             }
         });
@@ -147,7 +147,7 @@ public class KeyGenPresenter implements KeyGenerator2 {
                 } else if (data != null && data.getCode().equals("9999")) {
                     view.showError("登录信息失效,请重新登录");
                 } else {
-                    view.showError("生成密钥失败,错误码：" + data.getCode());
+                    view.showError(data == null ? "生成密钥失败,服务端返回失败" : "生成密钥失败,错误码：" + data.getCode());
                 }
 
             }

@@ -49,7 +49,7 @@ public class PinPresenterImpl implements PinPresenter {
             @Override
             public void onSuccess(RtInfo rtInfo) {
                 if(rtInfo == null ||  !rtInfo.getCode().equals("0")) {
-                    view.showError(rtInfo.getMsg());
+                    view.showError(rtInfo == null ? "请求失败" : rtInfo.getMsg());
                     return;
                 }
 
@@ -94,7 +94,7 @@ public class PinPresenterImpl implements PinPresenter {
             @Override
             public void onSuccess(RtInfo rtInfo) {
                 if(rtInfo == null ||  !rtInfo.getCode().equals("0")) {
-                    view.showSetPinError(rtInfo.getMsg());
+                    view.showSetPinError(rtInfo == null ? "请求失败" : rtInfo.getMsg());
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class PinPresenterImpl implements PinPresenter {
             @Override
             public void onSuccess(RtInfo rtInfo) {
                 if(rtInfo == null ||  !rtInfo.getCode().equals("0")) {
-                    view.showVerifyError(rtInfo.getMsg());
+                    view.showVerifyError(rtInfo == null ? "请求失败" : rtInfo.getMsg());
                     return;
                 }
 

@@ -100,7 +100,7 @@ public class SelneRixClient implements SelneRixApi {
             @Override
             public void onSuccess(RtInfo objStr) {
                 if (objStr == null || !objStr.getCode().equals("0")) {
-                    view.showMessage(objStr.getMsg());
+                    view.showMessage(objStr == null ? "请求失败" : objStr.getMsg());
                     return;
                 }
 
@@ -190,7 +190,7 @@ public class SelneRixClient implements SelneRixApi {
                 if(objStr!=null&&objStr.getCode().equals("0")){
                     view.onAuthSuccess();
                 }else {
-                    if(objStr.getCode().equals("9999")){
+                    if(objStr!=null&&objStr.getCode().equals("9999")){
                         view.onSignError("登录信息失效,请重新登录");
                     }else {
                         view.onSignError("扫码签名失败");
@@ -219,7 +219,7 @@ public class SelneRixClient implements SelneRixApi {
         Disposable mv = certService.requestRtInfo(params, new ResultCallback<RtInfo>() {
             @Override
             public void onSuccess(RtInfo objStr) {
-                if(objStr.getCode().equals("0")){
+                if(objStr!=null&&objStr.getCode().equals("0")){
                     // update key pair
                     KeyCert cert = JSON.parseObject(objStr.getData(), KeyCert.class);
                     if(cert!=null&& Integer.parseInt(cert.getStatus())>=1){
@@ -236,7 +236,7 @@ public class SelneRixClient implements SelneRixApi {
                             PrefsHelper.saveSignKey(view.getContext(),PrefsHelper.getUserId(view.getContext()),signKeyInfo);
                         }
                     }
-                }else if("1002".equals(objStr.getCode())){
+                }else if(objStr!=null&&"1002".equals(objStr.getCode())){
                     //session expired
                     view.onSessionExpired();
                 }

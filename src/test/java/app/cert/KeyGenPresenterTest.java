@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
@@ -25,8 +26,10 @@ import java.util.Map;
 import app.callback.ResultCallback;
 import app.device.CryptoUtils;
 import app.device.PrefsHelper;
+import app.rtinfo.KeyRequestApi;
 import app.rtinfo.KeyRequestApiImpl;
 import keyserver.KeyServer;
+import testsupport.NullReply;
 import testsupport.Rx;
 import testsupport.Sm2;
 import testsupport.TestServer;
@@ -48,6 +51,27 @@ public class KeyGenPresenterTest {
     @After
     public void tearDown() {
         Rx.reset();
+    }
+
+    @Test
+    public void nullKeyReplyShowsTheError() {
+        final List<String> events = new ArrayList<>();
+        KeyGenPresenter presenter = new KeyGenPresenter(new KeyGenView() {
+            public Context getContext() {
+                return context;
+            }
+
+            public void showError(String msg) {
+                events.add("error " + msg);
+            }
+
+            public void onKeySaved() {
+                events.add("saved");
+            }
+        });
+        ReflectionHelpers.setField(presenter, "httpClient", NullReply.of(KeyRequestApi.class));
+        presenter.generateKey("SM2", "256");
+        assertEquals("[error 生成密钥失败,服务端返回失败]", events.toString());
     }
 
     @Test

@@ -8,12 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.device.PrefsHelper;
+import app.rtinfo.RtInfoLoader;
 import keyserver.KeyServer;
+import testsupport.NullReply;
 import testsupport.Rx;
 import testsupport.TestServer;
 
@@ -90,5 +93,16 @@ public class PinPresenterImplTest {
         assertFalse(PrefsHelper.isNoSecret(context));
         presenter.getNoPin();
         assertEquals(0, period);
+    }
+
+    @Test
+    public void nullRepliesShowTheErrors() {
+        PrefsHelper.setToken(context, "t");
+        PinPresenterImpl presenter = new PinPresenterImpl(view);
+        ReflectionHelpers.setField(presenter, "client", NullReply.of(RtInfoLoader.class));
+        presenter.getNoPin();
+        presenter.setNoPin(24, KeyServer.INITIAL_PIN);
+        presenter.verifyPin(KeyServer.INITIAL_PIN);
+        assertEquals("[error 请求失败, setError 请求失败, verifyError 请求失败]", events.toString());
     }
 }

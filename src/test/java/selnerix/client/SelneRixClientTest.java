@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,6 +20,10 @@ import java.util.List;
 import app.cert.CertPresenter;
 import app.cert.CertView;
 import app.device.PrefsHelper;
+import app.rtinfo.KeyRequestApi;
+import app.rtinfo.RtInfoLoader;
+import app.rtinfo.RtInfoUpload;
+import testsupport.NullReply;
 import testsupport.Rx;
 import testsupport.TestServer;
 
@@ -102,6 +107,20 @@ public class SelneRixClientTest {
         assertEquals("bank", info.getAppId());
         assertEquals(appCode, info.getAppCode());
         assertEquals(Base64.getEncoder().encodeToString(content), info.getContent());
+    }
+
+    @Test
+    public void nullRepliesAreReportedAsErrors() {
+        PrefsHelper.setToken(RuntimeEnvironment.getApplication(), "t");
+        Recorder view = new Recorder();
+        SelneRixClient client = new SelneRixClient(view);
+        ReflectionHelpers.setField(client, "noPinService", NullReply.of(RtInfoLoader.class));
+        ReflectionHelpers.setField(client, "authService", NullReply.of(RtInfoUpload.class));
+        ReflectionHelpers.setField(client, "certService", NullReply.of(KeyRequestApi.class));
+        client.requestNoPin();
+        client.authPush("sig", "app", "data", "code");
+        client.fetchCertInfos();
+        assertEquals("[message 请求失败, signError 扫码签名失败]", view.events.toString());
     }
 
     @Test
