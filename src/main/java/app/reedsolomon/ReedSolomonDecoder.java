@@ -109,7 +109,8 @@ public final class ReedSolomonDecoder {
 
     private int[] findErrorLocations(ModulusPoly errorLocator) throws ChecksumException {
         // Exactly degree-many roots must be found; a shortfall means the locator does not fit the
-        // errors, and decoding fails.
+        // errors, and decoding fails. It is called only with nonzero syndromes, so a constant
+        // locator (no roots) fails too.
         int numErrors = errorLocator.getDegree();
         int[] result = new int[numErrors];
         int e = 0;
@@ -120,7 +121,7 @@ public final class ReedSolomonDecoder {
                 e++;
             }
         }
-        if (e != numErrors) {
+        if (e != numErrors || numErrors == 0) {
             throw ChecksumException.getChecksumInstance();
         }
         return result;

@@ -68,5 +68,19 @@ public class ReedSolomonDecoderTest {
         } catch (ChecksumException expected) {
             // beyond capacity
         }
+
+        // five errors, (x - 3^5)(x - 3^6)(x - 3^7)(x - 3^8) added to the tail: the syndrome
+        // polynomial is nonzero but of degree 3, so the error locator stays constant
+        int[] lowSyndromes = block.clone();
+        int[] errors = {1, 499, 129, 376, 198};
+        for (int i = 0; i < errors.length; i++) {
+            lowSyndromes[9 + i] = (lowSyndromes[9 + i] + errors[i]) % P;
+        }
+        try {
+            decoder.decode(lowSyndromes, 8, null);
+            fail("decoded with a constant error locator");
+        } catch (ChecksumException expected) {
+            // beyond capacity
+        }
     }
 }
