@@ -171,8 +171,8 @@ public class SM2PrivateKey
 		String nl  = System.getProperty("line.separator");
 		buf.append("SM2 Private Key").append(nl)
 		   .append("                  d: ").append(s.toString(16)).append(nl)
-		   .append("            AffineX: ").append(x.toString(16)).append(nl)
-		   .append("            AffineY: ").append(y.toString(16)).append(nl)
+		   .append("            AffineX: ").append(x == null ? null : x.toString(16)).append(nl)
+		   .append("            AffineY: ").append(y == null ? null : y.toString(16)).append(nl)
 		   ;
 		return buf.toString();
 	}

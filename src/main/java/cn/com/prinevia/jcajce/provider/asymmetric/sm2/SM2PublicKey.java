@@ -17,6 +17,7 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import cn.com.prinevia.crypto.params.SM2PublicKeyParameters;
 import org.bouncycastle.jcajce.provider.config.ProviderConfiguration;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
@@ -60,13 +61,12 @@ public class SM2PublicKey implements ECPublicKey
 				ecP.getSeed());
 
 		// uncompressed point: 0x04 || X (32 bytes) || Y (32 bytes)
-		byte[] bx = ((BigInteger)x).toByteArray();
-		byte[] by = ((BigInteger)y).toByteArray();
+		byte[] bx = BigIntegers.asUnsignedByteArray(32, (BigInteger)x);
+		byte[] by = BigIntegers.asUnsignedByteArray(32, (BigInteger)y);
 		byte[] data = new byte[65];
 		data[0] = 0x04;
-		// Each toByteArray result must be at least 32 bytes long. The last 32 bytes are copied,
-		// which drops a leading sign byte. For example, a coordinate with its top bit set yields
-		// 33 bytes and bytes 1 to 32 are taken.
+		// Each coordinate is exactly 32 bytes, without a sign byte and padded with leading zeros
+		// when it is shorter.
 		System.arraycopy(bx, bx.length-32, data, 1, 32);
 		System.arraycopy(by, by.length-32, data, 1+32, 32);
 		System.out.println("bx:" + bx.length);
@@ -119,6 +119,11 @@ public class SM2PublicKey implements ECPublicKey
         ECPoint java = new ECPoint(this.x,this.y);
        // Compares the affine coordinates of the other key's W with this key's x and y.
        return (other.getW().getAffineX().equals(java.getAffineX()))&&(other.getW().getAffineY().equals(java.getAffineY()));
+    }
+
+    public int hashCode()
+    {
+        return x.hashCode() ^ y.hashCode();
     }
 
     public String getAlgorithm()
