@@ -182,6 +182,7 @@ public class CryptoUtils {
 					    		SureResultVo sr=new SureResultVo(4,0,null,null);
 					    		sr.setErrorCode(1003);
 					    		callback.onResult(sr);
+					    		return;
 							}
 							if(sks!=null)
 							{
@@ -213,8 +214,8 @@ public class CryptoUtils {
 						}else
 						{
 							SureResultVo sr=new SureResultVo(4,0,null,null);
-							sr.setErrorCode(Integer.parseInt(rtInfo.getCode()));
-							sr.setErrorMsg(rtInfo.getMsg());
+							sr.setErrorCode(rtInfo == null ? 1001 : Integer.parseInt(rtInfo.getCode()));
+							sr.setErrorMsg(rtInfo == null ? null : rtInfo.getMsg());
 							callback.onResult(sr);
 							
 						}
@@ -317,6 +318,7 @@ public class CryptoUtils {
 					    		SureResultVo sr=new SureResultVo(4,0,null,null);
 					    		sr.setErrorCode(1003);
 					    		callback.onResult(sr);
+					    		return;
 							}
 							if(sks!=null)
 							{
@@ -348,8 +350,8 @@ public class CryptoUtils {
 						}else
 						{
 							SureResultVo sr=new SureResultVo(4,0,null,null);
-							sr.setErrorCode(Integer.parseInt(rtInfo.getCode()));
-							sr.setErrorMsg(rtInfo.getMsg());
+							sr.setErrorCode(rtInfo == null ? 1001 : Integer.parseInt(rtInfo.getCode()));
+							sr.setErrorMsg(rtInfo == null ? null : rtInfo.getMsg());
 							callback.onResult(sr);
 							
 						}
@@ -451,6 +453,7 @@ public class CryptoUtils {
 					    		SureResultVo sr=new SureResultVo(4,0,null,null);
 					    		sr.setErrorCode(1003);
 					    		callback.onResult(sr);
+					    		return;
 							}
 							if(sks!=null)
 							{
@@ -482,8 +485,8 @@ public class CryptoUtils {
 						}else
 						{
 							SureResultVo sr=new SureResultVo(4,0,null,null);
-							sr.setErrorCode(Integer.parseInt(rtInfo.getCode()));
-							sr.setErrorMsg(rtInfo.getMsg());
+							sr.setErrorCode(rtInfo == null ? 10015 : Integer.parseInt(rtInfo.getCode()));
+							sr.setErrorMsg(rtInfo == null ? null : rtInfo.getMsg());
 							callback.onResult(sr);
 							
 						}
@@ -636,7 +639,7 @@ public static int verifyWithAlgorithm(PublicKey key,
 	}else
 	{
 		try {
-			ret=verifyPkcs1Digest(key,content,signature,"SHA1");
+			ret=verifyPkcs1Digest(key,content,signature,sig[0]);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 			ret=false;

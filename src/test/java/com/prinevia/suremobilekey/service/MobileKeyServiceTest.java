@@ -324,5 +324,12 @@ public class MobileKeyServiceTest {
         assertEquals(0, call(14, 0, encrypted, "RSA", "", caller).readInt());
         assertEquals(0, caller.results.get(0).getErrorCode());
         assertArrayEquals(secret, caller.results.get(0).getData());
+
+        // a SHA256withRSA signature verifies over the SHA-256 digest through wrapKey
+        java.security.Signature signer = java.security.Signature.getInstance("SHA256withRSA", "BC");
+        signer.initSign(pair.getPrivate());
+        signer.update(secret);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(secret);
+        assertEquals(0, call(12, "SHA256withRSA", pair.getPublic().getEncoded(), digest, signer.sign()).readInt());
     }
 }
