@@ -24,7 +24,7 @@ class SecurityResourcesReader implements ConfigReader {
         if (value != null) {
             return value;
         }
-        value = this.reader.getString(key, defaultValue);
+        value = this.reader.getString(key, null);
         if (value == null) {
             return defaultValue;
         }
