@@ -69,8 +69,9 @@ public class KeyStoreCipher {
 
     /**
      * Input is Base64 of the 12-byte IV followed by the AES/GCM ciphertext, as encryptAes writes
-     * it. Returns null when the cipher step fails. Base64.decode runs before the try, so malformed
-     * Base64 still throws.
+     * it; a value stored before in the provider's default AES mode is still read. Returns null
+     * when the cipher step fails. Base64.decode runs before the try, so malformed Base64 still
+     * throws.
      */
     public static byte[] decryptAes(String deCodeValue, SecretKeySpec sk) {
         byte encrypted[] = Base64.decode(deCodeValue, Base64.DEFAULT);
@@ -79,8 +80,14 @@ public class KeyStoreCipher {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding","PrineviaJCE");
             cipher.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, encrypted, 0, 12));
             decData = cipher.doFinal(encrypted, 12, encrypted.length - 12);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (Exception gcm) {
+            try {
+                Cipher cipher = Cipher.getInstance("AES","PrineviaJCE");
+                cipher.init(Cipher.DECRYPT_MODE, sk);
+                decData = cipher.doFinal(encrypted);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return decData;
     }

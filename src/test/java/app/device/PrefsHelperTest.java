@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.prinevia.suremobilekey.struct.KeyInfo;
 import com.prinevia.suremobilekey.struct.User;
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 import applock.KeyStoreCipher;
 import testsupport.Providers;
@@ -65,7 +68,7 @@ public class PrefsHelperTest {
     }
 
     @Test
-    public void equalValuesAndBlocksEncryptDifferently() {
+    public void equalValuesAndBlocksEncryptDifferently() throws Exception {
         PrefsHelper.setPinCode(context, "246810");
         String first = context.getSharedPreferences("sahred_name", 0).getString("pin_code", "");
         PrefsHelper.setPinCode(context, "246810");
@@ -73,6 +76,11 @@ public class PrefsHelperTest {
         assertEquals("246810", PrefsHelper.getPinCode(context));
         byte[] enc = PrefsHelper.base64Decode(KeyStoreCipher.encryptAes(new byte[32], PrefsHelper.getAesKey(context)));
         assertFalse(Arrays.equals(Arrays.copyOfRange(enc, 0, 16), Arrays.copyOfRange(enc, 16, 32)));
+        // a value stored before in the provider's default AES mode is still read
+        Cipher old = Cipher.getInstance("AES", "PrineviaJCE");
+        old.init(Cipher.ENCRYPT_MODE, PrefsHelper.getAesKey(context));
+        assertEquals("246810", new String(KeyStoreCipher.decryptAes(
+                Base64.encodeToString(old.doFinal("246810".getBytes()), Base64.DEFAULT), PrefsHelper.getAesKey(context))));
     }
 
     @Test
