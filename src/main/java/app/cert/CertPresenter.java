@@ -57,14 +57,14 @@ public class CertPresenter implements CertManager {
             @Override
             public void onSuccess(RtInfo data) {
 
-                if (data.getCode().equals("0")) {
+                if (data != null && data.getCode().equals("0")) {
                     PrefsHelper.saveSignKey(view.getContext(), PrefsHelper.getUserId(view.getContext()), keyInfo);
                     view.onKeySaved();
 
                     status = "1";
                     view.onCertStatusChanged();
                 } else {
-                    view.showError(data.getMsg());
+                    view.showError(data == null ? "网络请求错误" : data.getMsg());
                 }
             }
         });
@@ -89,7 +89,9 @@ public class CertPresenter implements CertManager {
 
             @Override
             public void onSuccess(RtInfo data) {
-                if (data.getCode().equals("0")) {
+                if (data == null) {
+                    view.showCertError("获取证书失败");
+                } else if (data.getCode().equals("0")) {
                     KeyCert cert = JSON.parseObject(data.getData(), KeyCert.class);
                     if (cert != null) {
                         status = cert.getStatus();
@@ -250,7 +252,9 @@ public class CertPresenter implements CertManager {
             public void onSuccess(RtInfo data) {
                 GlobalState.lastRequestTime = 0L;
 
-                if (data.getCode().equals("0") || data.getCode().equals("4112")) {
+                if (data == null) {
+                    view.showRequestError("请求错误");
+                } else if (data.getCode().equals("0") || data.getCode().equals("4112")) {
                     KeyCert cert = JSON.parseObject(data.getData(), KeyCert.class);
                     if (cert != null) {
                         status = cert.getStatus();

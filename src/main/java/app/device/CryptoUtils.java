@@ -149,6 +149,7 @@ public class CryptoUtils {
 		   		sr.setErrorCode(1002);
 		   		callback.onResult(sr);
 				enc=null;
+				return null;
 			}			
 			if(enc!=null)
 			{		
@@ -283,6 +284,7 @@ public class CryptoUtils {
 		   		sr.setErrorCode(1002);
 		   		callback.onResult(sr);
 				enc=null;
+				return null;
 			}			
 			if(enc!=null)
 			{		
@@ -418,6 +420,7 @@ public class CryptoUtils {
 		   		sr.setErrorCode(1002);
 		   		callback.onResult(sr);
 				enc=null;
+				return null;
 			}			
 			if(enc!=null)
 			{		
