@@ -180,7 +180,7 @@ public class NotifyService extends Service implements NotifyView {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("sure.notify.close");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(connectReceiver, filter, 2);
+            registerReceiver(connectReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(connectReceiver, filter);
         }
@@ -206,7 +206,8 @@ public class NotifyService extends Service implements NotifyView {
                 handler.removeMessages(MSG_CHECK);
                 long now = System.currentTimeMillis();
                 // lastNotifyTime starts at 0, so the first call always passes. After that, at most
-                // one resend is triggered per 300000 ms.
+                // one resend is triggered per 300000 ms; a close within that time gets its resend
+                // when the 300000 ms are up.
                 if (now - lastNotifyTime > 5 * 60 * 1000) {
                     lastNotifyTime = now;
                     // Keeps callbacks that arrive after onDestroy from posting new sends.
@@ -214,6 +215,8 @@ public class NotifyService extends Service implements NotifyView {
                         handler.removeMessages(MSG_SEND);
                         handler.sendEmptyMessage(MSG_SEND);
                     }
+                } else if (!destroyed) {
+                    handler.sendEmptyMessageDelayed(MSG_SEND, lastNotifyTime + 5 * 60 * 1000 - now);
                 }
             }
 
@@ -398,7 +401,7 @@ public class NotifyService extends Service implements NotifyView {
         filter.addAction("notification.button");
         filter.addAction("notification.check");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(actionReceiver, filter, 2);
+            registerReceiver(actionReceiver, filter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(actionReceiver, filter);
     }

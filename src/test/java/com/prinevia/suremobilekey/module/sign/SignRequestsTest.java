@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +149,30 @@ public class SignRequestsTest {
         // logging out on the server closes the socket with 1002, which stops the service
         TestServer.server().call("CMD", "logout", "Token", PrefsHelper.getToken(app));
         await(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void socketClosedTwiceWithinFiveMinutesReconnectsWhenTheyAreUp() throws Exception {
+        trustServerCertificate();
+        NotifyService service = Robolectric.buildService(NotifyService.class).create().get();
+        final WebSocketClient socket = (WebSocketClient) field(service, "socketClient");
+        await(() -> socket.isOpen() ? true : null);
+        socket.closeBlocking();
+        await(() -> socket.isOpen() ? true : null);
+        socket.closeBlocking();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        await(() -> socket.isOpen() ? true : null);
+    }
+
+    @Test
+    public void notifyServiceTakesBroadcastsOnlyFromTheAppAndTheSystem() {
+        Robolectric.buildService(NotifyService.class).create();
+        List<ShadowApplication.Wrapper> receivers = shadowOf(app).getRegisteredReceivers();
+        assertEquals(2, receivers.size());
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+        }
     }
 
     @Test
