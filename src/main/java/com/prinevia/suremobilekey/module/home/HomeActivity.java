@@ -474,6 +474,7 @@ public class HomeActivity extends BaseActivity
                 try {
                     file = presenter.downloadApk(targetUrl);
                 }catch (Exception e){
+                    onDownloadFailed();
                     return;
                 }
                 if(file != null) {
@@ -523,6 +524,13 @@ public class HomeActivity extends BaseActivity
      * 下载失败处理
      */
     public void onDownloadFailed() {
+        HomeActivity.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                showToast("下载失败");
+            }
+        });
     }
 
     /**

@@ -165,6 +165,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                                 }
                             });
                         } catch (Exception e) {
+                            showDownloadFailed();
                         }
                     }
                 }.start();
@@ -234,8 +235,18 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         startActivity(installAPKIntent);
     }
 
+    /**
+     * Called from the download thread, so the dialog is dismissed and the message shown on the UI
+     * thread.
+     */
     public void showDownloadFailed() {
-        showMessage("下载失败");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                showMessage("下载失败");
+            }
+        });
     }
 
 

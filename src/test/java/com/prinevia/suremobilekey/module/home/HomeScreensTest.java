@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -318,5 +319,41 @@ public class HomeScreensTest {
         } finally {
             server.publishApk(1, "1.0", null);
         }
+    }
+
+    /** waits up to 10 s for the download thread's toast */
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedUpdateDownloadClosesTheProgressDialogAndSaysSo() throws Exception {
+        TestServer.login(TestServer.newManager());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        server.publishApk(2, "2.0", new byte[10]);
+        try {
+            PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+            personal.findViewById(R.id.rl_personal_remind).performClick();
+            press(DialogInterface.BUTTON_POSITIVE);
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            awaitToast("下载失败");
+            assertFalse(progress.isShowing());
+        } finally {
+            server.publishApk(1, "1.0", null);
+        }
+
+        // home's download (after the install permission) fails the same way
+        ShadowToast.reset();
+        HomeActivity home = home();
+        home.onRequestPermissionsResult(1002, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        awaitToast("下载失败");
+        assertFalse(progress.isShowing());
     }
 }
