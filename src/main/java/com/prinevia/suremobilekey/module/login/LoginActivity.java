@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if(configTemp.length == 3){
                 Intent intent = new Intent(LoginActivity.this, WebActivity.class);
                 intent.putExtra("title", "隐私政策");
-                String website = "https://" + configTemp[1] + ":" + configTemp[2].substring(4) + "/secret.htm";
+                String website = "https://" + configTemp[1] + ":" + configTemp[2].substring(Math.min(4, configTemp[2].length())) + "/secret.htm";
                 website = "https://203.0.113.10:14160/secret.htm";
                 intent.putExtra("website", website);
                 startActivity(intent);
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if(configTemp.length == 3){
                 Intent intent = new Intent(LoginActivity.this, WebActivity.class);
                 intent.putExtra("title", "用户协议");
-                String website = "https://" + configTemp[1] + ":" + configTemp[2].substring(4) + "/userPolicy.html";
+                String website = "https://" + configTemp[1] + ":" + configTemp[2].substring(Math.min(4, configTemp[2].length())) + "/userPolicy.html";
                 website = "https://203.0.113.10:14160/userPolicy.html";
                 intent.putExtra("website", website);
                 startActivity(intent);

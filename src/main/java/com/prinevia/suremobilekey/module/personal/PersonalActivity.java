@@ -410,7 +410,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             if (netConfigStr.length == 3) {
                 Intent  intent = new Intent(this, WebActivity.class);
                 intent.putExtra("title", "隐私政策");
-                String netip = netConfigStr[1],port = netConfigStr[2].substring(4);
+                String netip = netConfigStr[1],port = netConfigStr[2].substring(Math.min(4, netConfigStr[2].length()));
                 intent.putExtra("website", "https://203.0.113.10:14160/secret.htm");
                 startActivity(intent);
             }

@@ -287,6 +287,9 @@ public class HomeScreensTest {
             personal.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), next(personal));
         }
+        PrefsHelper.setNetConfig(app, "http://127.0.0.1:80/");
+        personal.findViewById(R.id.rl_privacy_policy).performClick();
+        assertEquals(WebActivity.class.getName(), next(personal));
         personal.findViewById(R.id.title_back).performClick();
         assertTrue(personal.isFinishing());
     }

@@ -213,6 +213,13 @@ public class StartScreensTest {
         assertEquals("隐私政策", page.getStringExtra("title"));
         a.findViewById(R.id.user_policy_text).performClick();
         assertEquals("用户协议", shadowOf(a).getNextStartedActivity().getStringExtra("title"));
+
+        // an address on port 80: its last part ("80/") is shorter than four characters
+        PrefsHelper.setNetConfig(context, "http://127.0.0.1:80/");
+        a.findViewById(R.id.policy_text).performClick();
+        assertEquals("隐私政策", shadowOf(a).getNextStartedActivity().getStringExtra("title"));
+        a.findViewById(R.id.user_policy_text).performClick();
+        assertEquals("用户协议", shadowOf(a).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test
