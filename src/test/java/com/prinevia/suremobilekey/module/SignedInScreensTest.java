@@ -151,6 +151,21 @@ public class SignedInScreensTest {
         assertNull(PrefsHelper.getUserLogin(context));
     }
 
+    @Test
+    public void cancellingTheBiometricPromptLeavesTheBiometricLoginOn() {
+        PrefsHelper.setUserRemember(context, true);
+        PrefsHelper.setUserLogin(context, mobile + ":user:" + TestServer.PASSWORD);
+        LoginSettingsActivity a = Robolectric.buildActivity(LoginSettingsActivity.class).setup().get();
+        Switch loginSwitch = a.findViewById(R.id.user_login_switch);
+        press(loginSwitch, false);
+        shadowOf(getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(PrefsHelper.isUserRemember(context));
+        assertTrue(loginSwitch.isChecked());
+    }
+
     /** Starts the child screen the profile asked for, lets it act, and hands its result back. */
     private void childResult(ProfileActivity profile, Class<? extends Activity> child, int clickId, String name) {
         Intent started = shadowOf(profile).getNextStartedActivity();

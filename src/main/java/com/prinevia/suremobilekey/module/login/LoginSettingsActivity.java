@@ -132,6 +132,7 @@ public class LoginSettingsActivity extends BaseActivity implements LoginView {
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 Toast.makeText(LoginSettingsActivity.this, "生物识别错误", Toast.LENGTH_SHORT).show();
+                loginSwitch.setChecked(PrefsHelper.isUserRemember(LoginSettingsActivity.this));
             }
 
             @Override
