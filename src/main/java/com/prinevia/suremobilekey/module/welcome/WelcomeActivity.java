@@ -251,8 +251,8 @@ public class WelcomeActivity extends BaseActivity
             if (exp instanceof IllegalArgumentException) {
                 showToast("网络配置错误，请重新配置！");
                 PrefsHelper.clearNetConfig(WelcomeActivity.this);
-                onLoginRequired();
             }
+            onLoginRequired();
         }
     }
 
