@@ -33,7 +33,7 @@ public class NetConfigActivity extends BaseActivity {
      * Rejects an empty field, moving focus to it and showing an inline error.
      */
     private boolean validateInput() {
-        if ("".equals(netConfigEdit.getText().toString())) {
+        if ("".equals(netConfigEdit.getText().toString().trim())) {
             netConfigEdit.requestFocus();
             netConfigEdit.setError("请输入网络配置");
 

@@ -259,7 +259,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         // Only a "don't ask again" denial sends the user to system settings. A plain denial does
         // nothing further.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).setTitle("权限请求").setRationale("扫一扫功能需要相机权限,请打开系统设置修改应用程序权限。").build().show();
+            new AppSettingsDialog.Builder(this).setTitle("权限请求").setRationale(requestCode == 1001 ? "下载更新功能需要存储权限,请打开系统设置修改应用程序权限。" : "扫一扫功能需要相机权限,请打开系统设置修改应用程序权限。").build().show();
         }
 
     }

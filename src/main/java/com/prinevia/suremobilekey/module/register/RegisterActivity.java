@@ -30,6 +30,7 @@ public class RegisterActivity extends BaseActivity implements RegisterView, View
     private TextView titleText;
     private ImageView backButton;
     private RegisterPresenter registerPresenter;
+    private CountDownTimer countDownTimer;
 
 
     /**
@@ -87,7 +88,7 @@ public class RegisterActivity extends BaseActivity implements RegisterView, View
     public void startCountdown() {
         // 60-second countdown in 1-second ticks. Integer division shows e.g. 59400 ms as "(59)".
         // The button stays disabled from the first tick until onFinish.
-        new CountDownTimer(60000,1000){
+        countDownTimer = new CountDownTimer(60000,1000){
             @Override
             public void onFinish() {
                 codeButton.setEnabled(true);
@@ -151,5 +152,13 @@ public class RegisterActivity extends BaseActivity implements RegisterView, View
 
 
         registerPresenter = new RegisterPresenterImpl(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
