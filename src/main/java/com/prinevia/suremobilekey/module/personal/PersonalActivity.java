@@ -165,6 +165,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                                 }
                             });
                         } catch (Exception e) {
+                            showDownloadFailed();
                         }
                     }
                 }.start();
@@ -234,8 +235,18 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         startActivity(installAPKIntent);
     }
 
+    /**
+     * Called from the download thread, so the dialog is dismissed and the message shown on the UI
+     * thread.
+     */
     public void showDownloadFailed() {
-        showMessage("下载失败");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                showMessage("下载失败");
+            }
+        });
     }
 
 
@@ -248,7 +259,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         // Only a "don't ask again" denial sends the user to system settings. A plain denial does
         // nothing further.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).setTitle("权限请求").setRationale("扫一扫功能需要相机权限,请打开系统设置修改应用程序权限。").build().show();
+            new AppSettingsDialog.Builder(this).setTitle("权限请求").setRationale(requestCode == 1001 ? "下载更新功能需要存储权限,请打开系统设置修改应用程序权限。" : "扫一扫功能需要相机权限,请打开系统设置修改应用程序权限。").build().show();
         }
 
     }
@@ -399,7 +410,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             if (netConfigStr.length == 3) {
                 Intent  intent = new Intent(this, WebActivity.class);
                 intent.putExtra("title", "隐私政策");
-                String netip = netConfigStr[1],port = netConfigStr[2].substring(4);
+                String netip = netConfigStr[1],port = netConfigStr[2].substring(Math.min(4, netConfigStr[2].length()));
                 intent.putExtra("website", "https://203.0.113.10:14160/secret.htm");
                 startActivity(intent);
             }
