@@ -103,9 +103,9 @@ public class FingerprintDialogFragment extends DialogFragment {
         tipText.setText(message);
         tipText.setTextColor(Color.RED);
         // Non-closing messages revert after 1.5 s. The pending reset is removed first so the
-        // latest message gets the full delay.
+        // latest message gets the full delay, and a closing message stays.
+        tipText.removeCallbacks(errorResetTask);
         if (!close) {
-            tipText.removeCallbacks(errorResetTask);
             tipText.postDelayed(errorResetTask, 1500);
         }
     }

@@ -21,6 +21,7 @@ import app.device.PrefsHelper;
 import cn.com.prinevia.jce.provider.PrineviaProvider;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.prinevia.suremobilekey.R;
 import com.prinevia.suremobilekey.module.BaseActivity;
 import com.prinevia.suremobilekey.module.password.VerifyPinActivity;
@@ -91,7 +92,11 @@ public class SignActivity extends BaseActivity implements
             }
 
             Gson gson = new Gson();
-            signInfo = gson.fromJson(data, SignInfo.class);
+            try {
+                signInfo = gson.fromJson(data, SignInfo.class);
+            } catch (JsonSyntaxException e) {
+                signInfo = null;
+            }
         }
         if (signInfo == null) {
             Toast.makeText(this, "数据为空", Toast.LENGTH_SHORT).show();
@@ -129,8 +134,8 @@ public class SignActivity extends BaseActivity implements
         fingerprintImage.setImageResource(R.drawable.ic_fingerprint_error);
         tipText.setText(text);
         tipText.setTextColor(0xFFFF0000);
+        tipText.removeCallbacks(resetTipRunnable);
         if (!haltRecognize) {
-            tipText.removeCallbacks(resetTipRunnable);
             tipText.postDelayed(resetTipRunnable, 1500);
         }
     }
@@ -356,7 +361,7 @@ public class SignActivity extends BaseActivity implements
         String pin = PrefsHelper.getPinCode(this);
         boolean fpAvailable = fpChecked && canUseFingerprint() && pin != null && !"".equals(pin);
         //start Fingerprint
-        if (fingerprintEnabled && fpAvailable) {
+        if (fingerprintEnabled && fpAvailable && cipher != null) {
             startFingerprintAuth(new FingerprintManager.CryptoObject(cipher));
         }
     }

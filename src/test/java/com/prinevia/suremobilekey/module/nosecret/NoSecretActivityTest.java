@@ -1,6 +1,7 @@
 package com.prinevia.suremobilekey.module.nosecret;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -27,6 +28,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import app.device.PrefsHelper;
 import keyserver.Account;
@@ -154,5 +158,21 @@ public class NoSecretActivityTest {
         assertFalse(PrefsHelper.isFpCheck(context));
         assertNull(PrefsHelper.getPinCode(context));
         assertFalse(fp.isChecked());
+    }
+
+    @Test
+    public void aClosingFingerprintErrorStaysAfterAFailedTouch() throws Exception {
+        PrefsHelper.setFpCheck(context, true);
+        PrefsHelper.setPinCode(context, "123456");
+        NoSecretActivity screen = Robolectric.buildActivity(NoSecretActivity.class).setup().get();
+        tap(screen.findViewById(R.id.fp_switch));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((FingerprintDialogFragment) screen.getFragmentManager().findFragmentByTag("fpFragment")).getDialog();
+        fingerprints().authenticationFails();
+        Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        pending.setAccessible(true);
+        ((FingerprintManager.AuthenticationCallback) pending.get(null)).onAuthenticationError(7, "locked out");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("locked out", ((TextView) dialog.findViewById(R.id.dialog_fp_tip)).getText().toString());
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,6 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -180,6 +182,37 @@ public class SignRequestsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1", ((Map<?, ?>) list.getAdapter().getItem(0)).get("result"));
         assertEquals("0", ((Map<?, ?>) list.getAdapter().getItem(1)).get("result"));
+    }
+
+    @Test
+    public void fingerprintEnrolledAfterTheScreenOpensLeavesThePinLayout() {
+        PrefsHelper.setPinCode(app, KeyServer.INITIAL_PIN);
+        ActivityController<SignActivity> c = Robolectric.buildActivity(SignActivity.class, new Intent()
+                .putExtra("signInfo", signInfo("bank", TestServer.queueSign(mobile, "bank", CONTENT), "", "0"))).setup();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.sign_layout).getVisibility());
+        PrefsHelper.setFpCheck(app, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        c.pause().resume();
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);   // no listening
+    }
+
+    @Test
+    public void aClosingFingerprintErrorStaysAfterAFailedTouch() throws Exception {
+        PrefsHelper.setFpCheck(app, true);
+        PrefsHelper.setPinCode(app, KeyServer.INITIAL_PIN);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class, new Intent()
+                .putExtra("signInfo", signInfo("bank", TestServer.queueSign(mobile, "bank", CONTENT), "", "0"))).setup().get();
+        fingerprints.authenticationFails();
+        Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        pending.setAccessible(true);
+        ((FingerprintManager.AuthenticationCallback) pending.get(null)).onAuthenticationError(7, "locked out");
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("locked out", ((android.widget.TextView) sign.findViewById(R.id.fp_tip)).getText().toString());
     }
 
     @Test
