@@ -28,6 +28,7 @@ import com.prinevia.suremobilekey.module.BaseActivity;
 import com.prinevia.suremobilekey.struct.CertAndSeal;
 import com.prinevia.suremobilekey.struct.SealInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,8 +65,8 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
     private Button requestButton;
 
     /**
-     * Starts empty, so the request button refuses to submit until a handwriting capture returns.
-     * Only onActivityResult with code 1001 sets it.
+     * Starts empty, so the request button refuses to submit until a handwriting capture or a
+     * picked image returns.
      */
     private String base64Image = "";
 
@@ -119,8 +120,8 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
     private void handleSelectedImage(Intent data) {
         // Resolves the picked Uri to a file path. Media document ids have the form "type:id", e.g.
         // "image:42" gives "42" for the MediaStore query. Download document ids are used whole as
-        // a number. Other authorities and schemes leave the path null, which ends in a failure
-        // toast.
+        // a number. Other authorities, schemes and download ids leave the path null, which ends in
+        // a failure toast.
         Uri uri = data.getData();
         String imagePath = null;
         if (DocumentsContract.isDocumentUri(this, uri)) {
@@ -130,7 +131,7 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
                 String id = docId.split(":")[1];//解析出数字格式的id
                 String selection = MediaStore.Images.Media._ID + "=?";
                 imagePath = getDataColumn(this,MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, new String[]{id});
-            } else if (isDownloadsDocument(uri)) {
+            } else if (isDownloadsDocument(uri) && docId.matches("\\d+")) {
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 imagePath = getDataColumn(this,contentUri, null, null);
             }
@@ -147,8 +148,7 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
     /**
      * Accepts files up to 10240 bytes (10 KB) inclusive and copies them to seal/<user
      * id>/prinevia.<ext> under the files dir. This replaces any earlier copy with the same
-     * extension. The preview shows only if the copy succeeds. base64Image is not changed, so
-     * submitting still needs a handwriting capture.
+     * extension. The preview shows only if the copy succeeds, and base64Image then holds it as PNG.
      */
     private void showSelectedImage(String imagePath) {
         if (imagePath != null) {
@@ -163,6 +163,11 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
                         sealFile = getFilesDir() + "/seal" + File.separator + PrefsHelper.getUserId(this) + File.separator + "prinevia." + filename;
                         Bitmap bitmap = BitmapFactory.decodeFile(sealFile);
                         handImage.setImageBitmap(bitmap);
+                        if (bitmap != null) {
+                            ByteArrayOutputStream png = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                            base64Image = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+                        }
                     }
                 }else{
                     Toast.makeText(this,"请选择大小不超过10KB的图片",Toast.LENGTH_SHORT).show();
@@ -323,20 +328,20 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
      */
     public boolean copyFile(String oldPath, String newPath) {
         // Returns true even when the source is missing and nothing is copied, and false only when
-        // an exception is thrown. An existing target file is overwritten.
+        // an exception is thrown. An existing target file is overwritten; a missing folder is made.
         try {
             File oldfile=new File(oldPath);
             int byteread = 0;
             if (oldfile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1024];
+                new File(newPath).getParentFile().mkdirs();
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1024];
 
-                while ( (byteread = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteread);
+                    while ( (byteread = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
         }
         catch (Exception e) {

@@ -71,6 +71,7 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
         // A null sealInfo means no seal: the details are hidden and the button offers "新建印章".
         // Otherwise the seal is shown and the button offers "更新印章".
         showProgress(false);
+        imageLayout.setVisibility(View.VISIBLE);
         if(sealInfo!=null){
             sealLayout.setVisibility(View.VISIBLE);
             final byte[] bytes = Base64.decode(sealInfo.getEStampPicData(), 0);
@@ -107,6 +108,7 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
     @Override
     public void onSealError(int offset, String err) {
         showProgress(false);
+        imageLayout.setVisibility(View.VISIBLE);
         sealLayout.setVisibility(View.GONE);
         sealButton.setText("新建印章");
 
@@ -199,7 +201,7 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
         imageLayout = (LinearLayout) findViewById(R.id.image_layout);
         handImage = (ImageView) findViewById(R.id.my_hand_image);
         handImage.setOnClickListener(this);
-        // The hand image area starts hidden.
+        // The hand image area starts hidden and shows once the seal info has loaded or failed.
         imageLayout.setVisibility(View.GONE);
 
         sealPresenter = new SealPresenter2(this);

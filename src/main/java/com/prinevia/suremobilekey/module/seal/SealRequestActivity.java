@@ -37,6 +37,7 @@ import seal.SealPresenter;
 import seal.SealPresenter2;
 import seal.SealView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,8 +67,8 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
     private TextView endDateView;
 
     /**
-     * Stays empty until an image is loaded or drawn. The request button refuses to submit while it
-     * is empty.
+     * Stays empty until an image is loaded, drawn or picked. The request button refuses to submit
+     * while it is empty.
      */
     private String sealImageData = "";
 
@@ -351,9 +352,9 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
                 String id = docId.split(":")[1];
                 String selection = MediaStore.Images.Media._ID + "=?";
                 imagePath = queryFilePath(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, new String[]{id});
-            } else if (isDownloadsDocument(uri)) {
-                // The downloads document id is parsed as a number. A non-numeric id throws
-                // NumberFormatException.
+            } else if (isDownloadsDocument(uri) && docId.matches("\\d+")) {
+                // Only a numeric downloads document id is looked up. Any other id (such as
+                // "raw:/...") leaves the path null, which ends in a failure toast.
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 imagePath = queryFilePath(this, contentUri, null, null);
             }
@@ -419,15 +420,21 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
                 if (file.length() <= 10240L) {
                     String filesDir = String.valueOf(getFilesDir());
                     String separator = File.separator;
-                    // The image is copied to files/seal/<user dir>/acme.<ext>. If that directory
-                    // does not exist, opening the output fails, copyFile returns false and nothing
-                    // is shown.
+                    // The image is copied to files/seal/<user dir>/acme.<ext>, whose directory
+                    // copyFile creates. If the copy fails, copyFile returns false and nothing is
+                    // shown.
                     if (copyFile(imagePath, filesDir + "/seal" + separator + PrefsHelper.getUserDirName(this) + separator
                             + "acme." + getFileExtension(file.getName()))) {
-                        // The displayed bitmap is decoded from the copy, not from the source path.
+                        // The displayed bitmap is decoded from the copy, not from the source path,
+                        // and is what the request sends, as PNG.
                         Bitmap bitmap = BitmapFactory.decodeFile(getFilesDir() + "/seal" + separator
                                 + PrefsHelper.getUserDirName(this) + separator + "acme." + getFileExtension(file.getName()));
                         sealImageView.setImageBitmap(bitmap);
+                        if (bitmap != null) {
+                            ByteArrayOutputStream png = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                            sealImageData = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+                        }
                     }
                 } else {
                     Toast.makeText(this, "请选择大小不超过10KB的图片", Toast.LENGTH_SHORT).show();
@@ -448,18 +455,18 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
             // Copying runs only when the source exists. Otherwise nothing is written, yet the
             // method still reports true.
             if (new File(sourcePath).exists()) {
-                InputStream input = new FileInputStream(sourcePath);
-                FileOutputStream output = new FileOutputStream(targetPath);
-                byte[] buffer = new byte[1024];
-                while (true) {
-                    int read = input.read(buffer);
-                    if (read == -1) {
-                        break;
+                new File(targetPath).getParentFile().mkdirs();
+                try (InputStream input = new FileInputStream(sourcePath);
+                     FileOutputStream output = new FileOutputStream(targetPath)) {
+                    byte[] buffer = new byte[1024];
+                    while (true) {
+                        int read = input.read(buffer);
+                        if (read == -1) {
+                            break;
+                        }
+                        output.write(buffer, 0, read);
                     }
-                    output.write(buffer, 0, read);
                 }
-                input.close();
-                output.close();
                 return true;
             }
             return true;

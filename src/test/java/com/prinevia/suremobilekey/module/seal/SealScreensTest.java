@@ -1,14 +1,20 @@
 package com.prinevia.suremobilekey.module.seal;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -149,6 +157,7 @@ public class SealScreensTest {
         certificate();
         MySealActivity mySeal = Robolectric.buildActivity(MySealActivity.class).setup().get();
         assertEquals(View.GONE, mySeal.findViewById(R.id.seal_layout).getVisibility());
+        assertEquals(View.VISIBLE, mySeal.findViewById(R.id.image_layout).getVisibility());
         assertEquals("新建印章", text(mySeal, R.id.my_seal_button));
         assertNull(ShadowToast.getLatestToast());   // 4138, no seal yet: no toast
 
@@ -167,6 +176,8 @@ public class SealScreensTest {
 
         back(mySeal, request);
         assertEquals(View.VISIBLE, mySeal.findViewById(R.id.seal_layout).getVisibility());
+        MySealActivity reopened = Robolectric.buildActivity(MySealActivity.class).setup().get();
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.image_layout).getVisibility());
         assertEquals(account.seal.get("EStampID"), text(mySeal, R.id.sealId));
         assertEquals(account.mobile, text(mySeal, R.id.sealName));
         assertEquals(began, text(mySeal, R.id.seal_began));
@@ -226,5 +237,57 @@ public class SealScreensTest {
         assertEquals("申请失败 印章有效期须在证书有效期内", ShadowToast.getTextOfLatestToast());
         assertNull(account.seal);
         assertFalse(request.isFinishing());
+    }
+
+    /** hands the screen's image picker (opened by storage()) the picked uri */
+    private static void picked(Activity screen, Uri uri) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)   // native BitmapFactory.decodeFile needs java.io opened
+    public void aPickedImageIsTheOneSent() throws Exception {
+        certificate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SealRequestActivity request = Robolectric.buildActivity(SealRequestActivity.class).setup().get();
+        File file = new File(request.getCacheDir(), "stamp.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(120, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        request.storage();
+        picked(request, Uri.fromFile(file));
+        request.findViewById(R.id.request_seal_button).performClick();
+        assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+        assertNotNull(account.seal);
+
+        ImageRequestActivity image = Robolectric.buildActivity(ImageRequestActivity.class).setup().get();
+        image.storage();
+        picked(image, Uri.fromFile(file));
+        image.findViewById(R.id.request_image_button).performClick();
+        assertNotNull(account.handImage);
+    }
+
+    @Test
+    public void aDownloadWithANonNumericIdIsRefusedWithAToast() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String authority = "com.android.providers.downloads.documents";
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.packageName = "com.android.providers.downloads";
+        provider.name = "DownloadStorageProvider";
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addOrUpdateProvider(provider);
+        packages.addIntentFilterForProvider(new ComponentName(provider.packageName, provider.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri download = DocumentsContract.buildDocumentUri(authority, "raw:/storage/emulated/0/Download/stamp.png");
+
+        SealRequestActivity request = Robolectric.buildActivity(SealRequestActivity.class).setup().get();
+        request.storage();
+        picked(request, download);
+        assertEquals("获取图片失败", ShadowToast.getTextOfLatestToast());
+        ImageRequestActivity image = Robolectric.buildActivity(ImageRequestActivity.class).setup().get();
+        image.storage();
+        picked(image, download);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
