@@ -70,6 +70,7 @@ public class SignatureView11 extends View {
 		Bitmap newBmp = Bitmap.createBitmap(bw >= w ? bw : w, bh >= h ? bh : h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(newBmp);
+		canvas.drawColor(Color.WHITE);
 		if (this.cachedBitmap != null) {
 			canvas.drawBitmap(this.cachedBitmap, 0, 0, null);
 		}
@@ -159,9 +160,9 @@ public class SignatureView11 extends View {
 			File file = new File(path);
 			if (!file.exists())
 				file.createNewFile();
-			OutputStream outStream = new FileOutputStream(file);
-			outStream.write(bytes);
-			outStream.close();
+			try (OutputStream outStream = new FileOutputStream(file)) {
+				outStream.write(bytes);
+			}
 		}
 	}
 

@@ -79,4 +79,18 @@ public class LibraryWidgetsTest {
         assertTrue(saved.getWidth() < 400);
         assertEquals(saved.getWidth() * 3, saved.getHeight() * 4, 4);
     }
+
+    @Test
+    public void signatureViewSavesOnAWhiteBackground() throws Exception {
+        SignatureView11 view = new SignatureView11(context);
+        view.layout(0, 0, 400, 300);
+        touch(view, MotionEvent.ACTION_DOWN, 50, 150);
+        touch(view, MotionEvent.ACTION_MOVE, 150, 150);
+        touch(view, MotionEvent.ACTION_UP, 150, 150);
+        File file = new File(context.getCacheDir(), "white.png");
+        view.saveBitmap(file.getPath());
+        byte[] png = Files.readAllBytes(file.toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(Color.WHITE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 1));
+    }
 }
