@@ -53,10 +53,9 @@ public class KeyGenPresenterTest {
         Rx.reset();
     }
 
-    @Test
-    public void nullKeyReplyShowsTheError() {
-        final List<String> events = new ArrayList<>();
-        KeyGenPresenter presenter = new KeyGenPresenter(new KeyGenView() {
+    /** A presenter whose view writes what it is shown into events. */
+    private KeyGenPresenter presenter(final List<String> events) {
+        return new KeyGenPresenter(new KeyGenView() {
             public Context getContext() {
                 return context;
             }
@@ -69,6 +68,12 @@ public class KeyGenPresenterTest {
                 events.add("saved");
             }
         });
+    }
+
+    @Test
+    public void nullKeyReplyShowsTheError() {
+        final List<String> events = new ArrayList<>();
+        KeyGenPresenter presenter = presenter(events);
         ReflectionHelpers.setField(presenter, "httpClient", NullReply.of(KeyRequestApi.class));
         presenter.generateKey("SM2", "256");
         assertEquals("[error 生成密钥失败,服务端返回失败]", events.toString());
@@ -78,19 +83,7 @@ public class KeyGenPresenterTest {
     public void sm2KeyIsSharedWithServerAndSignsThroughIt() throws Exception {
         TestServer.loggedInUser();
         final List<String> events = new ArrayList<>();
-        new KeyGenPresenter(new KeyGenView() {
-            public Context getContext() {
-                return context;
-            }
-
-            public void showError(String msg) {
-                events.add("error " + msg);
-            }
-
-            public void onKeySaved() {
-                events.add("saved");
-            }
-        }).generateKey("SM2", "256");
+        presenter(events).generateKey("SM2", "256");
         assertEquals("[saved]", events.toString());
 
         KeyInfo key = PrefsHelper.getKeyInfo(context, PrefsHelper.getUserId(context));
