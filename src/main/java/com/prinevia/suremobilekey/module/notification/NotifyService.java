@@ -182,7 +182,7 @@ public class NotifyService extends Service implements NotifyView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(connectReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(connectReceiver, filter);
+            registerReceiver(connectReceiver, filter, "com.prinevia.suremobilekey.permission.NOTIFY", null);
         }
         String wsServer = PrefsHelper.getServerUrl(NotifyService.this);
         String[] serverArr = wsServer.split(":");
@@ -403,7 +403,7 @@ public class NotifyService extends Service implements NotifyView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(actionReceiver, filter, RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, "com.prinevia.suremobilekey.permission.NOTIFY", null);
     }
 
     private void showSignNotification(SignInfo signInfo) {
