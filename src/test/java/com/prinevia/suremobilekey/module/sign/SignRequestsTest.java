@@ -128,8 +128,7 @@ public class SignRequestsTest {
     public void requestOverTheSocketOpensSignActivityAndIsRejected() throws Exception {
         trustServerCertificate();
         NotifyService service = Robolectric.buildService(NotifyService.class).create().get();
-        final WebSocketClient socket = (WebSocketClient) field(service, "socketClient");
-        await(() -> socket.isOpen() ? true : null);
+        final WebSocketClient socket = openSocket(service);
 
         String appCode = TestServer.queueSign(mobile, "bank", CONTENT);
         Intent open = await(() -> shadowOf(app).getNextStartedActivity());
@@ -158,8 +157,7 @@ public class SignRequestsTest {
     public void socketClosedTwiceWithinFiveMinutesReconnectsWhenTheyAreUp() throws Exception {
         trustServerCertificate();
         NotifyService service = Robolectric.buildService(NotifyService.class).create().get();
-        final WebSocketClient socket = (WebSocketClient) field(service, "socketClient");
-        await(() -> socket.isOpen() ? true : null);
+        final WebSocketClient socket = openSocket(service);
         socket.closeBlocking();
         await(() -> socket.isOpen() ? true : null);
         socket.closeBlocking();
@@ -181,9 +179,7 @@ public class SignRequestsTest {
     public void fingerprintApprovesADataUriRequestAndTheRecordsListBoth() throws Exception {
         PrefsHelper.setFpCheck(app, true);
         PrefsHelper.setPinCode(app, KeyServer.INITIAL_PIN);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = enrolledFingerprint();
 
         // a request whose content is already the digest (digest "1"), opened through a data URI
         String digest = java.util.Base64.getEncoder().encodeToString(
@@ -216,9 +212,7 @@ public class SignRequestsTest {
                 .putExtra("signInfo", signInfo("bank", TestServer.queueSign(mobile, "bank", CONTENT), "", "0"))).setup();
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.sign_layout).getVisibility());
         PrefsHelper.setFpCheck(app, true);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = enrolledFingerprint();
         c.pause().resume();
         assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);   // no listening
     }
@@ -227,9 +221,7 @@ public class SignRequestsTest {
     public void aClosingFingerprintErrorStaysAfterAFailedTouch() throws Exception {
         PrefsHelper.setFpCheck(app, true);
         PrefsHelper.setPinCode(app, KeyServer.INITIAL_PIN);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = enrolledFingerprint();
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, new Intent()
                 .putExtra("signInfo", signInfo("bank", TestServer.queueSign(mobile, "bank", CONTENT), "", "0"))).setup().get();
         fingerprints.authenticationFails();
@@ -333,6 +325,21 @@ public class SignRequestsTest {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Fingerprint hardware with one enrolled finger. */
+    private ShadowFingerprintManager enrolledFingerprint() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        return fingerprints;
+    }
+
+    /** The service's push socket, once it is open. */
+    private static WebSocketClient openSocket(NotifyService service) throws Exception {
+        final WebSocketClient socket = (WebSocketClient) field(service, "socketClient");
+        await(() -> socket.isOpen() ? true : null);
+        return socket;
     }
 
     /**
