@@ -1,8 +1,8 @@
 package com.prinevia.suremobilekey.module.sign;
 
 import android.annotation.TargetApi;
-import android.app.KeyguardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -133,7 +133,7 @@ public class SignActivity extends BaseActivity implements
     private void showError(String text, boolean haltRecognize) {
         fingerprintImage.setImageResource(R.drawable.ic_fingerprint_error);
         tipText.setText(text);
-        tipText.setTextColor(0xFFFF0000);
+        tipText.setTextColor(Color.RED);
         tipText.removeCallbacks(resetTipRunnable);
         if (!haltRecognize) {
             tipText.postDelayed(resetTipRunnable, 1500);
@@ -143,7 +143,7 @@ public class SignActivity extends BaseActivity implements
     private Runnable resetTipRunnable = new Runnable() {
         @Override
         public void run() {
-            tipText.setTextColor(0xFF0000FF);
+            tipText.setTextColor(Color.BLUE);
             tipText.setText("按压指纹感应区验证指纹");
             fingerprintImage.setImageResource(R.drawable.ic_fp_40px);
         }
@@ -204,7 +204,7 @@ public class SignActivity extends BaseActivity implements
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 tipText.setText("指纹验证成功");
-                tipText.setTextColor(0xFF00FF00);
+                tipText.setTextColor(Color.GREEN);
                 fingerprintImage.setImageResource(R.drawable.ic_fingerprint_success);
                 showLoading(true);
 
@@ -257,8 +257,8 @@ public class SignActivity extends BaseActivity implements
         setContentView(R.layout.activity_sign);
 
         java.security.Security.addProvider(new PrineviaProvider());
-        fingerprintManager = (FingerprintManager) getSystemService(FingerprintManager.class);
-        signLayout = (LinearLayout) findViewById(R.id.sign_layout);
+        fingerprintManager = getSystemService(FingerprintManager.class);
+        signLayout = findViewById(R.id.sign_layout);
 
         fingerprintLayout = (LinearLayout) findViewById(R.id.fp_recognize_layout);
         boolean fpChecked = PrefsHelper.isFpCheck(this);
@@ -377,8 +377,6 @@ public class SignActivity extends BaseActivity implements
 
     public boolean canUseFingerprint() {
         boolean result = false;
-        KeyguardManager keyguardManager
-                = getSystemService(KeyguardManager.class);
         if (!fingerprintManager.isHardwareDetected()) {
             // no fingerprint hardware
         } else if (!fingerprintManager.hasEnrolledFingerprints()) {
