@@ -2,7 +2,6 @@ package com.prinevia.suremobilekey.module.nosecret;
 
 import android.annotation.TargetApi;
 import android.app.DialogFragment;
-import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
@@ -189,7 +188,6 @@ public class FingerprintDialogFragment extends DialogFragment {
 
     public boolean canAuthenticate() {
         boolean ret = true;
-        KeyguardManager keyguardManager = (KeyguardManager)this.getActivity().getSystemService(KeyguardManager.class);
         if (!fingerprintManager.isHardwareDetected()) {
             // 不可用
             ret = false;

@@ -1,6 +1,5 @@
 package com.prinevia.suremobilekey.module.password;
 
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -77,9 +76,6 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
     }
 
     public boolean isFingerprintAvailable() {
-        KeyguardManager keyguardManager
-                = getSystemService(KeyguardManager.class);
-
         if (!h.isHardwareDetected()) {
             return false;
         }
@@ -100,8 +96,8 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
     protected void e0() {
         super.e0();
         showProgress(true);
-        String PIN = PrefsHelper.getPinCode(this);
-        signPresenter.sign(PIN, appId, appCode, callingPackage, signKey, signData, signType);
+        String pin = PrefsHelper.getPinCode(this);
+        signPresenter.sign(pin, appId, appCode, callingPackage, signKey, signData, signType);
     }
 
     @Override
@@ -171,9 +167,9 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
     @Override
     protected void onResume() {
         super.onResume();
-        boolean finfgerCheck = PrefsHelper.isFpCheck(this);
+        boolean fpCheck = PrefsHelper.isFpCheck(this);
         String pincode = PrefsHelper.getPinCode(this);
-        if (finfgerCheck && isFingerprintAvailable() && pincode != null && !"".equals(pincode)) {
+        if (fpCheck && isFingerprintAvailable() && pincode != null && !"".equals(pincode)) {
             showProgress(true);
             a0();
         }
