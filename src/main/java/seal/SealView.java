@@ -33,8 +33,8 @@ public interface SealView extends BaseView {
     default void onCertLoaded(CertAndSeal certAndSeal) {
     }
 
-    /** Loading the seal failed: offset is the server's code (4138: no seal), -1 the network. */
-    default void onSealError(int offset, String err) {
+    /** Loading the seal failed: code is the server's code (4138: no seal), -1 the network. */
+    default void onSealError(int code, String err) {
     }
 
     default void onEmptyResult() {
@@ -51,8 +51,8 @@ public interface SealView extends BaseView {
     default void onWarning(String message) {
     }
 
-    /** Loading the hand image failed: offset is -1 when there is none, else the server's code. */
-    default void onImageError(int offset, String err) {
+    /** Loading the hand image failed: code is -1 when there is none, else the server's code. */
+    default void onImageError(int code, String err) {
     }
 
     // -- drawing and applying for a seal (SealHandActivity, SealRequestActivity) --

@@ -101,8 +101,7 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
         if(requestCode == 1001){
             if(resultCode == Activity.RESULT_OK){
                 base64Image = data.getStringExtra("img");
-                // Flag 0 is Base64.DEFAULT.
-                byte[] bytes = Base64.decode(base64Image, 0);
+                byte[] bytes = Base64.decode(base64Image, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 handImage.setImageBitmap(bitmap);
             }
@@ -290,7 +289,7 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
     }
 
     @Override
-    public void onSealError(int offset, String err) {
+    public void onSealError(int code, String err) {
 
     }
 
@@ -316,7 +315,7 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
     }
 
     @Override
-    public void onImageError(int offset, String err) {
+    public void onImageError(int code, String err) {
 
     }
 

@@ -74,7 +74,7 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
         imageLayout.setVisibility(View.VISIBLE);
         if(sealInfo!=null){
             sealLayout.setVisibility(View.VISIBLE);
-            final byte[] bytes = Base64.decode(sealInfo.getEStampPicData(), 0);
+            final byte[] bytes = Base64.decode(sealInfo.getEStampPicData(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             sealImage.setImageBitmap(bitmap);
             sealIdText.setText(sealInfo.getEStampID());
@@ -106,7 +106,7 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
     }
 
     @Override
-    public void onSealError(int offset, String err) {
+    public void onSealError(int code, String err) {
         showProgress(false);
         imageLayout.setVisibility(View.VISIBLE);
         sealLayout.setVisibility(View.GONE);
@@ -114,8 +114,8 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
 
         sealButton.setVisibility(View.GONE);
         sealButton.setVisibility(View.VISIBLE);
-        // Offset 4138 is the one error that shows no toast. The seal area is hidden either way.
-        if(offset != 4138) {
+        // Code 4138 is the one error that shows no toast. The seal area is hidden either way.
+        if(code != 4138) {
             Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
         }
     }
@@ -128,7 +128,7 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
     @Override
     public void onHandImageLoaded(String handImage) {
         showProgress(false);
-        byte[] bytes = Base64.decode(handImage, 0);
+        byte[] bytes = Base64.decode(handImage, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         this.handImage.setImageBitmap(bitmap);
     }
@@ -161,10 +161,10 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
     }
 
     @Override
-    public void onImageError(int offset, String err) {
+    public void onImageError(int code, String err) {
         showProgress(false);
-        // Only offset -1 hides the image area. Other offsets just clear the progress.
-        if(offset == -1)
+        // Only code -1 hides the image area. Other codes just clear the progress.
+        if(code == -1)
             imageLayout.setVisibility(View.GONE);
     }
 
