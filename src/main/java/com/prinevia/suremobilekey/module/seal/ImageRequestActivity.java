@@ -151,15 +151,15 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
      */
     private void showSelectedImage(String imagePath) {
         if (imagePath != null) {
-            File file1 = new File(imagePath);
-            if(file1.exists()){
-                if(file1.length() <= 10240) {
+            File file = new File(imagePath);
+            if(file.exists()){
+                if(file.length() <= 10240) {
                     // Without a usable dot the whole name comes back, so "photo" gives
                     // prinevia.photo.
-                    String filename = getFileExtension(file1.getName());
-                    String sealFile = getFilesDir() + "/seal" + File.separator + PrefsHelper.getUserId(this) + File.separator + "prinevia." + filename;
+                    String extension = getFileExtension(file.getName());
+                    String sealFile = getFilesDir() + "/seal" + File.separator + PrefsHelper.getUserId(this) + File.separator + "prinevia." + extension;
                     if (copyFile(imagePath, sealFile)) {
-                        sealFile = getFilesDir() + "/seal" + File.separator + PrefsHelper.getUserId(this) + File.separator + "prinevia." + filename;
+                        sealFile = getFilesDir() + "/seal" + File.separator + PrefsHelper.getUserId(this) + File.separator + "prinevia." + extension;
                         Bitmap bitmap = BitmapFactory.decodeFile(sealFile);
                         handImage.setImageBitmap(bitmap);
                         if (bitmap != null) {

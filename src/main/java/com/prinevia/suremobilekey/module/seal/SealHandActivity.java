@@ -115,9 +115,9 @@ public class SealHandActivity extends BaseActivity implements SealView {
     }
 
     @Override
-    public void onSignatureImageFailed(String img) {
+    public void onSignatureImageFailed(String msg) {
         showLoading(false);
-        Toast.makeText(this, img, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -191,11 +191,11 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
                     } else {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         try {
-                            Date beganData = sdf.parse(beganStr);
-                            Date endData = sdf.parse(endStr);
+                            Date beganDate = sdf.parse(beganStr);
+                            Date endDate = sdf.parse(endStr);
                             // Both dates parse to midnight, so choosing the same day compares
                             // equal and is rejected. The end must be at least one day later.
-                            if (endData.compareTo(beganData) <= 0) {
+                            if (endDate.compareTo(beganDate) <= 0) {
                                 Toast.makeText(SealRequestActivity.this, "结束日期要大于开始日期", Toast.LENGTH_SHORT).show();
                             } else {
                                 showLoading(true);
@@ -292,7 +292,7 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
     }
 
     @Override
-    public void onSignatureImageFailed(String img) {
+    public void onSignatureImageFailed(String msg) {
 
     }
 
@@ -522,9 +522,9 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
         // With permission the picker opens at once, with result code 1002.
         if (EasyPermissions.hasPermissions(this, storagePermissions)) {
             //已经拥有权限
-            Intent intentpic2 = new Intent(Intent.ACTION_GET_CONTENT);
-            intentpic2.setType("image/*");
-            startActivityForResult(intentpic2, 1002);
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("image/*");
+            startActivityForResult(intent, 1002);
 
         } else {
             // Without permission the reason is shown first, and the system request starts only
