@@ -218,15 +218,15 @@ public class NoSecretActivity extends BaseActivity implements PinView, Fingerpri
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The values here are hours: 1, 2, 4, 8 (2^i for i 0..3), then 12, 24 and 8760 (24
                 // × 365).
-                int second = 0;
+                int hours = 0;
                 if (i >= 0 && i <= 3) {
-                    second = (int) Math.pow(2, i);
+                    hours = (int) Math.pow(2, i);
                 } else if (i == 4) {
-                    second = 12;
+                    hours = 12;
                 } else if (i == 5) {
-                    second = 24;
+                    hours = 24;
                 } else if (i == 6) {
-                    second = 24 * 365;
+                    hours = 24 * 365;
                 } else if (i == 7) {
                     // "Custom" hands over to the custom dialog without starting PIN verification.
                     showCustomTimeDialog();
@@ -234,7 +234,7 @@ public class NoSecretActivity extends BaseActivity implements PinView, Fingerpri
                     return;
                 }
 
-                pendingDuration = second;
+                pendingDuration = hours;
                 Intent intent = new Intent(NoSecretActivity.this, VerifyPinActivity.class);
                 intent.putExtra("type", 4);
                 startActivityForResult(intent, 1001);
