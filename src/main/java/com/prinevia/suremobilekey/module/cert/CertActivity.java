@@ -409,7 +409,6 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
         User user = PrefsHelper.getUser(this);
         String name = user.getName();
         String mobile = user.getMobile();
-        user.getEmail();
         String org = user.getUserOrg();//O
         String unit = user.getUnitName();//OU
         String province = user.getProvince();//L
@@ -547,7 +546,6 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
         // entry, changes nothing.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             byte[] sign = data.getByteArrayExtra("Data");
-            data.getStringExtra("SignType");
             if (sign != null) {
                 if (certRequest != null) {
                     certRequest.setSignature(sign);
