@@ -54,10 +54,10 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
 
     public void initViews(){
         // 设置标题文字
-        TextView title_text = (TextView) findViewById(R.id.title_text);
-        title_text.setText("更新签名密钥");
-        ImageView title_back = (ImageView)findViewById(R.id.title_back);
-        title_back.setOnClickListener(this);
+        TextView titleText = findViewById(R.id.title_text);
+        titleText.setText("更新签名密钥");
+        ImageView titleBack = findViewById(R.id.title_back);
+        titleBack.setOnClickListener(this);
 
         confirmButton = (Button)findViewById(R.id.confirm);
         confirmButton.setOnClickListener(this);
@@ -110,17 +110,17 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onItemClick(int position) {
                 if (position == 0) {
-                    ArrayList<SpinnerItem> signAlgList = new ArrayList<>();
+                    ArrayList<SpinnerItem> bitLenList = new ArrayList<>();
                     SpinnerItem spinnerItem = new SpinnerItem();
                     spinnerItem.setName("256");
                     spinnerItem.setValue("256");
                     spinnerItem.setSelected(true);
-                    signAlgList.add(spinnerItem);
+                    bitLenList.add(spinnerItem);
 
-                    bitLenSpinner.setData(signAlgList);
+                    bitLenSpinner.setData(bitLenList);
                     bitLenSpinner.setSelectedIndexAndText(0);
                 } else if (position == 1) {
-                    ArrayList<SpinnerItem> signAlgList = new ArrayList<>();
+                    ArrayList<SpinnerItem> bitLenList = new ArrayList<>();
                     SpinnerItem spinnerItem2 = new SpinnerItem();
                     spinnerItem2.setName("2048");
                     spinnerItem2.setValue("2048");
@@ -129,10 +129,10 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
                     spinnerItem1.setName("1024");
                     spinnerItem1.setValue("1024");
                     spinnerItem1.setSelected(false);
-                    signAlgList.add(spinnerItem2);
-                    signAlgList.add(spinnerItem1);
+                    bitLenList.add(spinnerItem2);
+                    bitLenList.add(spinnerItem1);
 
-                    bitLenSpinner.setData(signAlgList);
+                    bitLenSpinner.setData(bitLenList);
                     bitLenSpinner.setSelectedIndexAndText(0);
                 }
             }
