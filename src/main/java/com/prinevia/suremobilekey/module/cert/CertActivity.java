@@ -82,10 +82,10 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
         });
 
         infoAdapter = new CertActivity.CertInfoAdapter();
-        certListView = (ListView) findViewById(R.id.sign_cert);
+        certListView = findViewById(R.id.sign_cert);
         certListView.setAdapter(infoAdapter);
 
-        encContainer = (LinearLayout) findViewById(R.id.btn_cert_enccontainer);
+        encContainer = findViewById(R.id.btn_cert_enccontainer);
 
         // Every row opens the detail screen for the whole selected certificate; position is not
         // used. If encoding fails, the intent carries no "data" extra.
@@ -107,16 +107,16 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
             }
         });
 
-        signButton = (Button) findViewById(R.id.btn_cert_sign);
-        encButton = (Button) findViewById(R.id.btn_cert_enc);
+        signButton = findViewById(R.id.btn_cert_sign);
+        encButton = findViewById(R.id.btn_cert_enc);
 
         signButton.setOnClickListener(this);
         encButton.setOnClickListener(this);
 
-        menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
+        menuLayout = findViewById(R.id.menu_layout);
         menuLayout.setOnClickListener(this);
 
-        keyInfoText = (TextView) findViewById(R.id.cert_sign_keyinfo);
+        keyInfoText = findViewById(R.id.cert_sign_keyinfo);
     }
 
     /**
@@ -342,7 +342,7 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
                 v = convertView;
             }
 
-            TextView tv = (TextView) v.findViewById(R.id.cert_item_info);
+            TextView tv = v.findViewById(R.id.cert_item_info);
             tv.setText(item);
 
             // When set, each row is pushed right by 20 + 40*position px (row 2 gets 100 px) and

@@ -59,7 +59,7 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
         ImageView titleBack = findViewById(R.id.title_back);
         titleBack.setOnClickListener(this);
 
-        confirmButton = (Button)findViewById(R.id.confirm);
+        confirmButton = findViewById(R.id.confirm);
         confirmButton.setOnClickListener(this);
 
         // 密钥算法
@@ -80,7 +80,7 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
         bitLenItem.setSelected(true);
         bitLenList.add(bitLenItem);
 
-        signAlgSpinner = (SpinnerViewPop) this.findViewById(R.id.cert_genkey_signalg);
+        signAlgSpinner = this.findViewById(R.id.cert_genkey_signalg);
         signAlgSpinner.setHandedPopup(true);
         signAlgSpinner.setData(signAlgList);
         // Index 0 shows the first item's text. getText() later passes that text to generateKey.
@@ -92,7 +92,7 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        bitLenSpinner = (SpinnerViewPop) this.findViewById(R.id.cert_genkey_bitlen);
+        bitLenSpinner = this.findViewById(R.id.cert_genkey_bitlen);
         bitLenSpinner.setHandedPopup(true);
         bitLenSpinner.setData(bitLenList);
         bitLenSpinner.setSelectedIndexAndText(0);

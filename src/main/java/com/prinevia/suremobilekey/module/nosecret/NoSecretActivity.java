@@ -264,9 +264,9 @@ public class NoSecretActivity extends BaseActivity implements PinView, Fingerpri
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        final EditText timeEdit = (EditText) dialogView.findViewById(R.id.customize_time_edit);
-        TextView confirm = (TextView) dialogView.findViewById(R.id.customize_time_confirm);
-        TextView cancel = (TextView) dialogView.findViewById(R.id.customize_time_cancel);
+        final EditText timeEdit = dialogView.findViewById(R.id.customize_time_edit);
+        TextView confirm = dialogView.findViewById(R.id.customize_time_confirm);
+        TextView cancel = dialogView.findViewById(R.id.customize_time_cancel);
 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,7 +92,7 @@ public class ChangePinActivity extends AppLockActivity implements ChangePinView 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView titleTextView = (TextView) findViewById(R.id.headerView);
+        TextView titleTextView = findViewById(R.id.headerView);
         titleTextView.setText("修改PIN口令");
         ImageButton leftButton = findViewById(R.id.btn_left_title);
         leftButton.setOnClickListener(new View.OnClickListener() {

@@ -25,7 +25,7 @@ public class PasswordActivity extends BaseActivity implements OnClickListener {
         back.setOnClickListener(this);
         findViewById(R.id.rl_change_passwd).setOnClickListener(this);
         findViewById(R.id.rl_change_pin).setOnClickListener(this);
-        changeSignKeyItem = (TextView) findViewById(R.id.rl_change_signkey);
+        changeSignKeyItem = findViewById(R.id.rl_change_signkey);
         if (!"mgr".equals(PrefsHelper.getUser(PasswordActivity.this).getIdentity())){
             titleTxt.setText("修改口令");
             changeSignKeyItem.setVisibility(View.GONE);

@@ -21,9 +21,9 @@ public class ServiceStateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service_state);
-        TextView titleTextView = (TextView) findViewById(R.id.title_text);
+        TextView titleTextView = findViewById(R.id.title_text);
         titleTextView.setText("服务状态");
-        ImageView back = (ImageView) findViewById(R.id.title_back);
+        ImageView back = findViewById(R.id.title_back);
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -31,8 +31,8 @@ public class ServiceStateActivity extends BaseActivity {
             }
         });
 
-        stateSwitch = (Switch) findViewById(R.id.state_switch);
-        startSwitch = (Switch) findViewById(R.id.start_switch);
+        stateSwitch = findViewById(R.id.state_switch);
+        startSwitch = findViewById(R.id.start_switch);
 
         stateSwitch.setChecked(((SureApplication)getApplication()).getServiceState());
         startSwitch.setChecked(((SureApplication)getApplication()).getStartState());

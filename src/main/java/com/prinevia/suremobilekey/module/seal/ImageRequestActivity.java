@@ -241,11 +241,11 @@ public class ImageRequestActivity extends BaseActivity implements SealView, View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_image);
 
-        titleText = (TextView) findViewById(R.id.title_text);
-        backButton = (ImageView) findViewById(R.id.title_back);
-        imageLayout = (LinearLayout) findViewById(R.id.image_layout);
-        handImage = (ImageView) findViewById(R.id.image_image);
-        requestButton = (Button) findViewById(R.id.request_image_button);
+        titleText = findViewById(R.id.title_text);
+        backButton = findViewById(R.id.title_back);
+        imageLayout = findViewById(R.id.image_layout);
+        handImage = findViewById(R.id.image_image);
+        requestButton = findViewById(R.id.request_image_button);
 
         titleText.setText("手写图片");
         handImage.setOnClickListener(this);

@@ -184,22 +184,22 @@ public class MySealActivity extends BaseActivity implements SealView, View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_seal);
 
-        titleText = (TextView) findViewById(R.id.title_text);
-        backButton = (ImageView) findViewById(R.id.title_back);
-        sealLayout = (LinearLayout) findViewById(R.id.seal_layout);
-        sealImage = (ImageView) findViewById(R.id.my_seal_image);
-        sealIdText = (TextView) findViewById(R.id.sealId);
-        sealNameText = (TextView) findViewById(R.id.sealName);
-        sealBeganText = (TextView) findViewById(R.id.seal_began);
-        sealEndText = (TextView) findViewById(R.id.seal_end);
-        sealButton = (Button) findViewById(R.id.my_seal_button);
+        titleText = findViewById(R.id.title_text);
+        backButton = findViewById(R.id.title_back);
+        sealLayout = findViewById(R.id.seal_layout);
+        sealImage = findViewById(R.id.my_seal_image);
+        sealIdText = findViewById(R.id.sealId);
+        sealNameText = findViewById(R.id.sealName);
+        sealBeganText = findViewById(R.id.seal_began);
+        sealEndText = findViewById(R.id.seal_end);
+        sealButton = findViewById(R.id.my_seal_button);
 
         titleText.setText("印章管理");
         backButton.setOnClickListener(this);
         sealButton.setOnClickListener(this);
 
-        imageLayout = (LinearLayout) findViewById(R.id.image_layout);
-        handImage = (ImageView) findViewById(R.id.my_hand_image);
+        imageLayout = findViewById(R.id.image_layout);
+        handImage = findViewById(R.id.my_hand_image);
         handImage.setOnClickListener(this);
         // The hand image area starts hidden and shows once the seal info has loaded or failed.
         imageLayout.setVisibility(View.GONE);

@@ -32,11 +32,11 @@ public class SealHandActivity extends BaseActivity implements SealView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seal_hand);
-        FrameLayout mSign = (FrameLayout) findViewById(R.id.sign_container);
+        FrameLayout mSign = findViewById(R.id.sign_container);
         signatureView = new SignatureView(this);
         mSign.addView(signatureView);
         signatureView.requestFocus();
-        returnButton = (Button) findViewById(R.id.button_return);
+        returnButton = findViewById(R.id.button_return);
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -44,7 +44,7 @@ public class SealHandActivity extends BaseActivity implements SealView {
             }
         });
 
-        clearButton = (Button) findViewById(R.id.button_clear);
+        clearButton = findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,7 +52,7 @@ public class SealHandActivity extends BaseActivity implements SealView {
             }
         });
 
-        confirmButton = (Button) findViewById(R.id.button_confirm);
+        confirmButton = findViewById(R.id.button_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

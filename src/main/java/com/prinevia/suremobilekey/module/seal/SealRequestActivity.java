@@ -79,13 +79,13 @@ public class SealRequestActivity extends BaseActivity implements SealView, View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seal_request);
         // prepare views
-        titleView = (TextView) findViewById(R.id.title_text);
-        titleBackView = (ImageView) findViewById(R.id.title_back);
-        sealLayout = (LinearLayout) findViewById(R.id.seal_layout);
-        sealImageView = (ImageView) findViewById(R.id.seal_image);
-        beginDateView = (TextView) findViewById(R.id.seal_began);
-        endDateView = (TextView) findViewById(R.id.seal_end);
-        requestButton = (Button) findViewById(R.id.request_seal_button);
+        titleView = findViewById(R.id.title_text);
+        titleBackView = findViewById(R.id.title_back);
+        sealLayout = findViewById(R.id.seal_layout);
+        sealImageView = findViewById(R.id.seal_image);
+        beginDateView = findViewById(R.id.seal_began);
+        endDateView = findViewById(R.id.seal_end);
+        requestButton = findViewById(R.id.request_seal_button);
 
         // set handlers
         titleView.setText("申请印章");

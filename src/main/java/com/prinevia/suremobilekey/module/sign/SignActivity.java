@@ -260,7 +260,7 @@ public class SignActivity extends BaseActivity implements
         fingerprintManager = getSystemService(FingerprintManager.class);
         signLayout = findViewById(R.id.sign_layout);
 
-        fingerprintLayout = (LinearLayout) findViewById(R.id.fp_recognize_layout);
+        fingerprintLayout = findViewById(R.id.fp_recognize_layout);
         boolean fpChecked = PrefsHelper.isFpCheck(this);
         String pin = PrefsHelper.getPinCode(this);
         boolean fpAvailable = fpChecked && canUseFingerprint() && pin != null && !"".equals(pin);
