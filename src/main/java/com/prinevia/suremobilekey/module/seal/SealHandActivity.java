@@ -32,9 +32,9 @@ public class SealHandActivity extends BaseActivity implements SealView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seal_hand);
-        FrameLayout mSign = findViewById(R.id.sign_container);
+        FrameLayout signContainer = findViewById(R.id.sign_container);
         signatureView = new SignatureView(this);
-        mSign.addView(signatureView);
+        signContainer.addView(signatureView);
         signatureView.requestFocus();
         returnButton = findViewById(R.id.button_return);
         returnButton.setOnClickListener(new View.OnClickListener() {
