@@ -231,11 +231,11 @@ public class NotifyService extends Service implements NotifyView {
                 });
                 // Only type SIGN with data is handled; every other message is dropped.
                 if ("SIGN".equals(socketInfo.getType()) && socketInfo.getData() != null) {
-                    SignInfo signInfo = (SignInfo) socketInfo.getData();
+                    SignInfo signInfo = socketInfo.getData();
                     // A notification is shown when the sign page is already visible or the type is
                     // not "sign". Otherwise SignActivity opens at once.
                     if (SureApplication.isSignPageShown() || !"sign".equals(signInfo.getMsgType())) {
-                        showSignNotification((SignInfo) socketInfo.getData());
+                        showSignNotification(socketInfo.getData());
                     } else {//否则的话跳转到签名页面
                         Intent intent = new Intent(SureApplication.getAppContext(), SignActivity.class);
                         intent.putExtra("signInfo", new Gson().toJson(socketInfo.getData()));
