@@ -117,7 +117,7 @@ public class NotifyService extends Service implements NotifyView {
     };
 
     private boolean destroyed = false;
-    private long lastNotifyTime = 0;
+    private long lastResendTime = 0;
     private NotifyChecker checker;
 
     @Override
@@ -205,18 +205,18 @@ public class NotifyService extends Service implements NotifyView {
                 }
                 handler.removeMessages(MSG_CHECK);
                 long now = System.currentTimeMillis();
-                // lastNotifyTime starts at 0, so the first call always passes. After that, at most
+                // lastResendTime starts at 0, so the first call always passes. After that, at most
                 // one resend is triggered per 300000 ms; a close within that time gets its resend
                 // when the 300000 ms are up.
-                if (now - lastNotifyTime > 5 * 60 * 1000) {
-                    lastNotifyTime = now;
+                if (now - lastResendTime > 5 * 60 * 1000) {
+                    lastResendTime = now;
                     // Keeps callbacks that arrive after onDestroy from posting new sends.
                     if (!destroyed) {
                         handler.removeMessages(MSG_SEND);
                         handler.sendEmptyMessage(MSG_SEND);
                     }
                 } else if (!destroyed) {
-                    handler.sendEmptyMessageDelayed(MSG_SEND, lastNotifyTime + 5 * 60 * 1000 - now);
+                    handler.sendEmptyMessageDelayed(MSG_SEND, lastResendTime + 5 * 60 * 1000 - now);
                 }
             }
 
