@@ -210,9 +210,6 @@ public class WelcomeActivity extends BaseActivity
     }
 
     public void continueStartup() {
-        String field = PrefsHelper.getPicRandom(this);
-        // the result is not used; startup always goes on with the push token registration
-        "".equals(field);
         registerPushToken();
     }
 
