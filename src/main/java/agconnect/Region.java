@@ -29,16 +29,15 @@ public final class Region {
             return true;
         }
         if (o != null) {
-            Class clazz = o.getClass();
-            if (Region.class == clazz) {
+            if (Region.class == o.getClass()) {
                 Region other = (Region)o;
-                return this.value != other.value ? false : true;
+                return this.value == other.value;
             }
         }
         return false;
     }
 
     public int hashCode() {
-        return this.hash(new Object[]{this.value});
+        return this.hash(this.value);
     }
 }
