@@ -15,8 +15,8 @@ public final class Builder {
     private Region region = Region.DEFAULT;
     private String appId;
     private InputStream inputStream;
-    private final Map<String, String> customConfig = new HashMap();
-    private final List<Interceptor> interceptors = new ArrayList();
+    private final Map<String, String> customConfig = new HashMap<>();
+    private final List<Interceptor> interceptors = new ArrayList<>();
 
     public Options build(Context context) {
         return new OptionsImpl(context, this.appId, this.region, this.inputStream, this.customConfig, this.interceptors, null);

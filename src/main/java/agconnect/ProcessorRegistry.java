@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ProcessorRegistry {
-    private static final Map<String, Processor> registry = new HashMap();
+    private static final Map<String, Processor> registry = new HashMap<>();
 
     public static Map<String, Processor> getProcessors() {
         return registry;
