@@ -96,7 +96,7 @@ public class SelneRixClient implements SelneRixApi {
         params.put("CMD", "getNoPin");
         params.put("Token", token);
 
-        Disposable mv = noPinService.request(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = noPinService.request(params, new ResultCallback<RtInfo>() {
             @Override
             public void onSuccess(RtInfo objStr) {
                 if (objStr == null || !objStr.getCode().equals("0")) {
@@ -122,7 +122,7 @@ public class SelneRixClient implements SelneRixApi {
                 view.showMessage("请求失败");
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SelneRixClient implements SelneRixApi {
         params.put("AppId",loginflag);
         params.put("Data",data);
         params.put("AuthCode",authcode);
-        Disposable mv = authService.request(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = authService.request(params, new ResultCallback<RtInfo>() {
             @Override
             public void onSuccess(RtInfo objStr) {
                 if(objStr!=null&&objStr.getCode().equals("0")){
@@ -204,7 +204,7 @@ public class SelneRixClient implements SelneRixApi {
                 view.onSignError("扫码签名失败");
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SelneRixClient implements SelneRixApi {
         params.put("AppPkgName",view.getContext().getPackageName());
         params.put("AppSignCertHash",PrefsHelper.getSignatureHash(view.getContext(),view.getContext().getPackageName()));
 
-        Disposable mv = certService.requestRtInfo(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = certService.requestRtInfo(params, new ResultCallback<RtInfo>() {
             @Override
             public void onSuccess(RtInfo objStr) {
                 if(objStr!=null&&objStr.getCode().equals("0")){
@@ -247,7 +247,7 @@ public class SelneRixClient implements SelneRixApi {
 
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class SelneRixClient implements SelneRixApi {
         Map<String,String> params = new HashMap<>();
         params.put("CMD", "checkExpire");
         params.put("Token", token);
-        Disposable mv = noPinService.request(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = noPinService.request(params, new ResultCallback<RtInfo>() {
             @Override
             public void onSuccess(RtInfo objStr) {
 
@@ -271,7 +271,7 @@ public class SelneRixClient implements SelneRixApi {
 
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class SelneRixClient implements SelneRixApi {
         Map<String,String> params = new HashMap<>();
         params.put("CMD", "getPushMsg");
         params.put("Token", token);
-        Disposable mv = pushService.request(params, new ResultCallback<ResultInfo<List<SignInfo>>>() {
+        Disposable disposable = pushService.request(params, new ResultCallback<ResultInfo<List<SignInfo>>>() {
             @Override
             public void onSuccess(ResultInfo<List<SignInfo>> objStr) {
                 if (objStr == null || objStr.getCode() != 0) {
@@ -306,6 +306,6 @@ public class SelneRixClient implements SelneRixApi {
                 view.onError("请求错误");
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 }
