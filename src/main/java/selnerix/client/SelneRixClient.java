@@ -98,22 +98,22 @@ public class SelneRixClient implements SelneRixApi {
 
         Disposable disposable = noPinService.request(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
-                if (objStr == null || !objStr.getCode().equals("0")) {
-                    view.showMessage(objStr == null ? "请求失败" : objStr.getMsg());
+            public void onSuccess(RtInfo rtInfo) {
+                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
+                    view.showMessage(rtInfo == null ? "请求失败" : rtInfo.getMsg());
                     return;
                 }
 
-                if (objStr.getCode().equals("0")) {
+                if (rtInfo.getCode().equals("0")) {
                     try{
-                        int pin_count = Integer.parseInt(objStr.getData());
+                        int pin_count = Integer.parseInt(rtInfo.getData());
                         view.onPinCount(pin_count);
                     }catch (Exception e){
                         view.showMessage("数据错误");
                     }
                 } else {
                     //msg err
-                    view.showMessage(objStr.getMsg());
+                    view.showMessage(rtInfo.getMsg());
                 }
             }
 
@@ -186,11 +186,11 @@ public class SelneRixClient implements SelneRixApi {
         params.put("AuthCode",authcode);
         Disposable disposable = authService.request(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
-                if(objStr!=null&&objStr.getCode().equals("0")){
+            public void onSuccess(RtInfo rtInfo) {
+                if(rtInfo!=null&&rtInfo.getCode().equals("0")){
                     view.onAuthSuccess();
                 }else {
-                    if(objStr!=null&&objStr.getCode().equals("9999")){
+                    if(rtInfo!=null&&rtInfo.getCode().equals("9999")){
                         view.onSignError("登录信息失效,请重新登录");
                     }else {
                         view.onSignError("扫码签名失败");
@@ -218,10 +218,10 @@ public class SelneRixClient implements SelneRixApi {
 
         Disposable disposable = certService.requestRtInfo(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
-                if(objStr!=null&&objStr.getCode().equals("0")){
+            public void onSuccess(RtInfo rtInfo) {
+                if(rtInfo!=null&&rtInfo.getCode().equals("0")){
                     // update key pair
-                    KeyCert cert = JSON.parseObject(objStr.getData(), KeyCert.class);
+                    KeyCert cert = JSON.parseObject(rtInfo.getData(), KeyCert.class);
                     if(cert!=null&& Integer.parseInt(cert.getStatus())>=1){
                         KeyInfo signKeyInfo = PrefsHelper.getKeyInfo(view.getContext(), PrefsHelper.getUserId(view.getContext()));
                         String prikey = cert.getSignPrikeyCli();
@@ -236,7 +236,7 @@ public class SelneRixClient implements SelneRixApi {
                             PrefsHelper.saveSignKey(view.getContext(),PrefsHelper.getUserId(view.getContext()),signKeyInfo);
                         }
                     }
-                }else if(objStr!=null&&"1002".equals(objStr.getCode())){
+                }else if(rtInfo!=null&&"1002".equals(rtInfo.getCode())){
                     //session expired
                     view.onSessionExpired();
                 }
@@ -262,7 +262,7 @@ public class SelneRixClient implements SelneRixApi {
         params.put("Token", token);
         Disposable disposable = noPinService.request(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
+            public void onSuccess(RtInfo rtInfo) {
 
             }
 
@@ -286,13 +286,13 @@ public class SelneRixClient implements SelneRixApi {
         params.put("Token", token);
         Disposable disposable = pushService.request(params, new ResultCallback<ResultInfo<List<SignInfo>>>() {
             @Override
-            public void onSuccess(ResultInfo<List<SignInfo>> objStr) {
-                if (objStr == null || objStr.getCode() != 0) {
+            public void onSuccess(ResultInfo<List<SignInfo>> result) {
+                if (result == null || result.getCode() != 0) {
                     //msg err
                     view.onError("没有最新消息");
                 } else {
-                    if (objStr.getData() != null && objStr.getData().size() > 0) {
-                        view.onPushMessages(objStr.getData());
+                    if (result.getData() != null && result.getData().size() > 0) {
+                        view.onPushMessages(result.getData());
                     } else {
                         //msg err
                         view.onError("没有最新消息");
