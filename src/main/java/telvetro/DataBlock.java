@@ -41,7 +41,7 @@ final class DataBlock {
         int rawCodewordsOffset = 0;
         // For version 24, only the first 8 blocks get the last data codeword. EC codewords then
         // start with block 8, and blocks from 8 on are written one position earlier.
-        boolean diff13 = version.getVersionNumber() == 24;
+        boolean version24 = version.getVersionNumber() == 24;
         // All but the last data codeword, one per block in turn. With 2 blocks, a,b,c,d become a,c
         // in block 0 and b,d in block 1.
         for (int i = 0; i < shorterBlocksNumDataCodewords - 1; i++) {
@@ -49,7 +49,7 @@ final class DataBlock {
                 result[j].codewords[i] = rawCodewords[rawCodewordsOffset++];
             }
         }
-        int stopI = diff13 ? 8 : numResultBlocks;
+        int stopI = version24 ? 8 : numResultBlocks;
         for (int i = 0; i < stopI; i++) {
             result[i].codewords[shorterBlocksNumDataCodewords - 1] = rawCodewords[rawCodewordsOffset++];
         }
@@ -57,8 +57,8 @@ final class DataBlock {
         int maxLen = result[0].codewords.length;
         for (int i = shorterBlocksNumDataCodewords; i < maxLen; i++) {
             for (int j = 0; j < numResultBlocks; j++) {
-                int realBlock = diff13 ? ((j + 8) % numResultBlocks) : j;
-                int jOffset = diff13 ? (realBlock > 7 ? i - 1 : i) : i;
+                int realBlock = version24 ? ((j + 8) % numResultBlocks) : j;
+                int jOffset = version24 ? (realBlock > 7 ? i - 1 : i) : i;
                 result[realBlock].codewords[jOffset] = rawCodewords[rawCodewordsOffset++];
             }
         }
