@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLServerSocket;
-
 /**
  * Stand-in for the key server (the real one can't be had): one port on 127.0.0.1 serves the
  * app's API (POST /api, see {@link Commands} for every command), the push WebSocket
@@ -53,8 +51,7 @@ public class KeyServer {
         commands = new Commands();
         InetAddress local = InetAddress.getByName("127.0.0.1");
         if (https) {
-            SSLServerSocket s = (SSLServerSocket) Ca.tlsContext().getServerSocketFactory().createServerSocket(port, 50, local);
-            serverSocket = s;
+            serverSocket = Ca.tlsContext().getServerSocketFactory().createServerSocket(port, 50, local);
         } else {
             serverSocket = new ServerSocket(port, 50, local);
         }
