@@ -96,24 +96,24 @@ public class SelneRixClient implements SelneRixApi {
         params.put("CMD", "getNoPin");
         params.put("Token", token);
 
-        Disposable mv = noPinService.request(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = noPinService.request(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
-                if (objStr == null || !objStr.getCode().equals("0")) {
-                    view.showMessage(objStr == null ? "请求失败" : objStr.getMsg());
+            public void onSuccess(RtInfo rtInfo) {
+                if (rtInfo == null || !rtInfo.getCode().equals("0")) {
+                    view.showMessage(rtInfo == null ? "请求失败" : rtInfo.getMsg());
                     return;
                 }
 
-                if (objStr.getCode().equals("0")) {
+                if (rtInfo.getCode().equals("0")) {
                     try{
-                        int pin_count = Integer.parseInt(objStr.getData());
+                        int pin_count = Integer.parseInt(rtInfo.getData());
                         view.onPinCount(pin_count);
                     }catch (Exception e){
                         view.showMessage("数据错误");
                     }
                 } else {
                     //msg err
-                    view.showMessage(objStr.getMsg());
+                    view.showMessage(rtInfo.getMsg());
                 }
             }
 
@@ -122,7 +122,7 @@ public class SelneRixClient implements SelneRixApi {
                 view.showMessage("请求失败");
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -184,13 +184,13 @@ public class SelneRixClient implements SelneRixApi {
         params.put("AppId",loginflag);
         params.put("Data",data);
         params.put("AuthCode",authcode);
-        Disposable mv = authService.request(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = authService.request(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
-                if(objStr!=null&&objStr.getCode().equals("0")){
+            public void onSuccess(RtInfo rtInfo) {
+                if(rtInfo!=null&&rtInfo.getCode().equals("0")){
                     view.onAuthSuccess();
                 }else {
-                    if(objStr!=null&&objStr.getCode().equals("9999")){
+                    if(rtInfo!=null&&rtInfo.getCode().equals("9999")){
                         view.onSignError("登录信息失效,请重新登录");
                     }else {
                         view.onSignError("扫码签名失败");
@@ -204,7 +204,7 @@ public class SelneRixClient implements SelneRixApi {
                 view.onSignError("扫码签名失败");
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -216,12 +216,12 @@ public class SelneRixClient implements SelneRixApi {
         params.put("AppPkgName",view.getContext().getPackageName());
         params.put("AppSignCertHash",PrefsHelper.getSignatureHash(view.getContext(),view.getContext().getPackageName()));
 
-        Disposable mv = certService.requestRtInfo(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = certService.requestRtInfo(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
-                if(objStr!=null&&objStr.getCode().equals("0")){
+            public void onSuccess(RtInfo rtInfo) {
+                if(rtInfo!=null&&rtInfo.getCode().equals("0")){
                     // update key pair
-                    KeyCert cert = JSON.parseObject(objStr.getData(), KeyCert.class);
+                    KeyCert cert = JSON.parseObject(rtInfo.getData(), KeyCert.class);
                     if(cert!=null&& Integer.parseInt(cert.getStatus())>=1){
                         KeyInfo signKeyInfo = PrefsHelper.getKeyInfo(view.getContext(), PrefsHelper.getUserId(view.getContext()));
                         String prikey = cert.getSignPrikeyCli();
@@ -236,7 +236,7 @@ public class SelneRixClient implements SelneRixApi {
                             PrefsHelper.saveSignKey(view.getContext(),PrefsHelper.getUserId(view.getContext()),signKeyInfo);
                         }
                     }
-                }else if(objStr!=null&&"1002".equals(objStr.getCode())){
+                }else if(rtInfo!=null&&"1002".equals(rtInfo.getCode())){
                     //session expired
                     view.onSessionExpired();
                 }
@@ -247,7 +247,7 @@ public class SelneRixClient implements SelneRixApi {
 
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -260,9 +260,9 @@ public class SelneRixClient implements SelneRixApi {
         Map<String,String> params = new HashMap<>();
         params.put("CMD", "checkExpire");
         params.put("Token", token);
-        Disposable mv = noPinService.request(params, new ResultCallback<RtInfo>() {
+        Disposable disposable = noPinService.request(params, new ResultCallback<RtInfo>() {
             @Override
-            public void onSuccess(RtInfo objStr) {
+            public void onSuccess(RtInfo rtInfo) {
 
             }
 
@@ -271,7 +271,7 @@ public class SelneRixClient implements SelneRixApi {
 
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 
     @Override
@@ -284,15 +284,15 @@ public class SelneRixClient implements SelneRixApi {
         Map<String,String> params = new HashMap<>();
         params.put("CMD", "getPushMsg");
         params.put("Token", token);
-        Disposable mv = pushService.request(params, new ResultCallback<ResultInfo<List<SignInfo>>>() {
+        Disposable disposable = pushService.request(params, new ResultCallback<ResultInfo<List<SignInfo>>>() {
             @Override
-            public void onSuccess(ResultInfo<List<SignInfo>> objStr) {
-                if (objStr == null || objStr.getCode() != 0) {
+            public void onSuccess(ResultInfo<List<SignInfo>> result) {
+                if (result == null || result.getCode() != 0) {
                     //msg err
                     view.onError("没有最新消息");
                 } else {
-                    if (objStr.getData() != null && objStr.getData().size() > 0) {
-                        view.onPushMessages(objStr.getData());
+                    if (result.getData() != null && result.getData().size() > 0) {
+                        view.onPushMessages(result.getData());
                     } else {
                         //msg err
                         view.onError("没有最新消息");
@@ -306,6 +306,6 @@ public class SelneRixClient implements SelneRixApi {
                 view.onError("请求错误");
             }
         });
-        executor.add(mv);
+        executor.add(disposable);
     }
 }
