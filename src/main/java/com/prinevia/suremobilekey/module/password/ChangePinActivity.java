@@ -34,7 +34,7 @@ public class ChangePinActivity extends AppLockActivity implements ChangePinView 
     private ChangePinPresenter presenter;
 
     @Override
-    public void J0(int step) {
+    public void onPinFailure(int step) {
         Toast.makeText(this, "新口令两次输入不一致", Toast.LENGTH_SHORT).show();
     }
 
@@ -47,17 +47,17 @@ public class ChangePinActivity extends AppLockActivity implements ChangePinView 
     }
 
     @Override
-    public void P0() {
+    public void showForgotDialog() {
 
     }
 
     @Override
-    public void K0(int step) {
+    public void onPinSuccess(int step) {
         pinStep++;
         if (pinStep == 1){
-            firstPin = l;
+            firstPin = mPinCode;
         }else if (pinStep == 2){
-            secondPin = l;
+            secondPin = mPinCode;
             showProgress(true);
             presenter.changePin(firstPin, secondPin);
         }
@@ -107,9 +107,9 @@ public class ChangePinActivity extends AppLockActivity implements ChangePinView 
     @Override
     public void onChangePinFailed(String msg) {
         pinStep = 0;
-        j = 2;
-        O0();
-        N0("");
+        mType = 2;
+        startOver();
+        setPinCode("");
         showToast("修改PIN失败");
         showProgress(false);
     }

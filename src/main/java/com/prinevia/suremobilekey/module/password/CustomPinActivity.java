@@ -37,20 +37,20 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
     private String callingPackage;
 
     @Override
-    public void J0(int step) {
+    public void onPinFailure(int step) {
     }
 
     @Override
-    public void P0() {
+    public void showForgotDialog() {
 
     }
 
     @Override
-    public void K0(int step) {
+    public void onPinSuccess(int step) {
         if (!isSigning) {
             isSigning = true;
             showProgress(true);
-            signPresenter.sign(l, appId, appCode, callingPackage, signKey, signData, signType);
+            signPresenter.sign(mPinCode, appId, appCode, callingPackage, signKey, signData, signType);
         }
     }
 
@@ -76,10 +76,10 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
     }
 
     public boolean isFingerprintAvailable() {
-        if (!h.isHardwareDetected()) {
+        if (!mFingerprintManager.isHardwareDetected()) {
             return false;
         }
-        if (!h.hasEnrolledFingerprints()) {
+        if (!mFingerprintManager.hasEnrolledFingerprints()) {
             return false;
         }
         return true;
@@ -87,14 +87,14 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onError() {
+        super.onError();
         showProgress(false);
     }
 
     @Override
-    protected void e0() {
-        super.e0();
+    protected void onAuthenticated() {
+        super.onAuthenticated();
         showProgress(true);
         String pin = PrefsHelper.getPinCode(this);
         signPresenter.sign(pin, appId, appCode, callingPackage, signKey, signData, signType);
@@ -140,7 +140,7 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
                finish();
             }
         });
-        M0(R.drawable.security_lock);
+        setLogo(R.drawable.security_lock);
 
         signType = getIntent().getStringExtra("SignType");
         callingPackage = getCallingPackage();
@@ -160,7 +160,7 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
             Security.addProvider(new PrineviaProvider());
             signPresenter.prepare();
         }
-        h = getSystemService(FingerprintManager.class);
+        mFingerprintManager = getSystemService(FingerprintManager.class);
 
     }
 
@@ -171,7 +171,7 @@ public class CustomPinActivity extends AppLockActivity implements CustomPinView 
         String pincode = PrefsHelper.getPinCode(this);
         if (fpCheck && isFingerprintAvailable() && pincode != null && !"".equals(pincode)) {
             showProgress(true);
-            a0();
+            startFingerprintListening();
         }
     }
 

@@ -12,18 +12,18 @@ import com.prinevia.suremobilekey.R;
 public class VerifyPinActivity extends AppLockActivity {
 
     @Override
-    public void J0(int step) {
+    public void onPinFailure(int step) {
     }
 
     @Override
-    public void P0() {
+    public void showForgotDialog() {
 
     }
 
     @Override
-    public void K0(int step) {
+    public void onPinSuccess(int step) {
         Intent result = getIntent();
-        result.putExtra("pin", l);
+        result.putExtra("pin", mPinCode);
         setResult(RESULT_OK, result);
         finish();
     }
@@ -40,7 +40,7 @@ public class VerifyPinActivity extends AppLockActivity {
                 finish();
             }
         });
-        M0(R.drawable.security_lock);
+        setLogo(R.drawable.security_lock);
     }
 
 }

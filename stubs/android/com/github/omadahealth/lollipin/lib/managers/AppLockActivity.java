@@ -5,14 +5,15 @@
  *
  * A pad of keys 0-9 and delete (layout/lollipin_pin_pad.xml: ids pin_key_0 .. pin_key_9,
  * pin_key_delete, headerView, btn_left_title, pin_logo, pin_step_text, pin_code_text,
- * pin_fingerprint_text) collects digits; when 6 are entered the PIN is put in field l and the
- * screen's hook K0(step) is called ("PIN entered"), then the pad is cleared for the next entry.
- * The "type" extra (field j) says what the entries are for: 2 = change the PIN (the first entry
- * is the current PIN; then the new one is entered twice, and only when both agree is K0 called
- * with it, otherwise J0(step) is called and the new PIN is asked for again), 4 = unlock (one
- * entry). The PIN itself is checked by the screens (the key server), not here. a0() listens for
- * a fingerprint through the FingerprintManager in field h: a match calls e0(), a failure or an
- * error calls b().
+ * pin_fingerprint_text) collects digits; when 6 are entered the PIN is put in field mPinCode
+ * and the screen's hook onPinSuccess(step) is called ("PIN entered"), then the pad is cleared
+ * for the next entry. The "type" extra (field mType) says what the entries are for: 2 = change
+ * the PIN (the first entry is the current PIN; then the new one is entered twice, and only when
+ * both agree is onPinSuccess called with it, otherwise onPinFailure(step) is called and the new
+ * PIN is asked for again), 4 = unlock (one entry). The PIN itself is checked by the screens (the
+ * key server), not here. startFingerprintListening() listens for a fingerprint through the
+ * FingerprintManager in field mFingerprintManager: a match calls onAuthenticated(), a failure
+ * or an error calls onError().
  */
 package com.github.omadahealth.lollipin.lib.managers;
 
@@ -39,14 +40,14 @@ public abstract class AppLockActivity extends AppCompatActivity {
             R.id.pin_key_3, R.id.pin_key_4, R.id.pin_key_5, R.id.pin_key_6, R.id.pin_key_7,
             R.id.pin_key_8, R.id.pin_key_9};
 
-    /** The PIN entered so far; holds the whole PIN when K0 is called. */
-    protected String l = "";
+    /** The PIN entered so far; holds the whole PIN when onPinSuccess is called. */
+    protected String mPinCode = "";
     /** What the entries are for: CHANGE_PIN or UNLOCK_PIN (the "type" extra). */
-    protected int j = UNLOCK_PIN;
-    /** Fingerprint service used by a0(); the screen sets it. */
-    protected FingerprintManager h;
+    protected int mType = UNLOCK_PIN;
+    /** Fingerprint service used by startFingerprintListening(); the screen sets it. */
+    protected FingerprintManager mFingerprintManager;
 
-    /** Number of PINs entered since the start (or since O0()). */
+    /** Number of PINs entered since the start (or since startOver()). */
     private int step = 0;
     /** CHANGE_PIN: the new PIN waiting for its second entry, null when none. */
     private String newPin;
@@ -55,14 +56,14 @@ public abstract class AppLockActivity extends AppCompatActivity {
     private TextView fingerprintText;
     private CancellationSignal fingerprintSignal;
 
-    /** A whole PIN was entered (in l); step counts the entries, starting at 1. */
-    public abstract void K0(int step);
+    /** A whole PIN was entered (in mPinCode); step counts the entries, starting at 1. */
+    public abstract void onPinSuccess(int step);
 
     /** A PIN entry was refused. */
-    public abstract void J0(int step);
+    public abstract void onPinFailure(int step);
 
     /** The user forgot the PIN. */
-    public abstract void P0();
+    public abstract void showForgotDialog();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,50 +84,50 @@ public abstract class AppLockActivity extends AppCompatActivity {
         findViewById(R.id.pin_key_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (l.length() > 0) {
-                    N0(l.substring(0, l.length() - 1));
+                if (mPinCode.length() > 0) {
+                    setPinCode(mPinCode.substring(0, mPinCode.length() - 1));
                 }
             }
         });
-        j = getIntent().getIntExtra("type", UNLOCK_PIN);
-        O0();
-        N0("");
+        mType = getIntent().getIntExtra("type", UNLOCK_PIN);
+        startOver();
+        setPinCode("");
     }
 
     private void onDigit(String digit) {
-        if (l.length() >= PIN_LENGTH) {
+        if (mPinCode.length() >= PIN_LENGTH) {
             return;
         }
-        N0(l + digit);
-        if (l.length() == PIN_LENGTH) {
-            if (j == CHANGE_PIN && step >= 1) {
+        setPinCode(mPinCode + digit);
+        if (mPinCode.length() == PIN_LENGTH) {
+            if (mType == CHANGE_PIN && step >= 1) {
                 if (newPin == null) {
-                    newPin = l;
+                    newPin = mPinCode;
                     showStep();
-                    N0("");
+                    setPinCode("");
                     return;
                 }
-                boolean same = newPin.equals(l);
+                boolean same = newPin.equals(mPinCode);
                 newPin = null;
                 if (!same) {
-                    J0(step);
+                    onPinFailure(step);
                     showStep();
-                    N0("");
+                    setPinCode("");
                     return;
                 }
             }
             step++;
-            K0(step);
+            onPinSuccess(step);
             if (!isFinishing()) {
                 showStep();
-                N0("");
+                setPinCode("");
             }
         }
     }
 
-    /** Shows the given PIN as the entered one (N0("") clears the pad). */
-    public void N0(String pin) {
-        l = pin;
+    /** Shows the given PIN as the entered one (setPinCode("") clears the pad). */
+    public void setPinCode(String pin) {
+        mPinCode = pin;
         StringBuilder dots = new StringBuilder();
         for (int i = 0; i < PIN_LENGTH; i++) {
             dots.append(i < pin.length() ? '●' : '○');
@@ -134,15 +135,15 @@ public abstract class AppLockActivity extends AppCompatActivity {
         codeText.setText(dots);
     }
 
-    /** Starts over for the type in j: the next entry is the first. */
-    public void O0() {
+    /** Starts over for the type in mType: the next entry is the first. */
+    public void startOver() {
         step = 0;
         newPin = null;
         showStep();
     }
 
     private void showStep() {
-        if (j == CHANGE_PIN) {
+        if (mType == CHANGE_PIN) {
             stepText.setText(step == 0 ? "请输入原PIN口令" : newPin == null ? "请输入新PIN口令" : "请再次输入新PIN口令");
         } else {
             stepText.setText("请输入PIN口令");
@@ -150,27 +151,27 @@ public abstract class AppLockActivity extends AppCompatActivity {
     }
 
     /** Shows the given drawable as the pad's logo. */
-    public void M0(int drawableRes) {
+    public void setLogo(int drawableRes) {
         ((ImageView) findViewById(R.id.pin_logo)).setImageResource(drawableRes);
     }
 
-    /** Listens for a fingerprint through h. */
-    public void a0() {
-        if (h == null) {
-            h = getSystemService(FingerprintManager.class);
+    /** Listens for a fingerprint through mFingerprintManager. */
+    public void startFingerprintListening() {
+        if (mFingerprintManager == null) {
+            mFingerprintManager = getSystemService(FingerprintManager.class);
         }
         stopFingerprint();
         final CancellationSignal signal = new CancellationSignal();
         fingerprintSignal = signal;
         fingerprintText.setVisibility(View.VISIBLE);
         fingerprintText.setText("请验证指纹");
-        h.authenticate(null, signal, 0, new FingerprintManager.AuthenticationCallback() {
+        mFingerprintManager.authenticate(null, signal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 if (signal != fingerprintSignal) {
                     return;
                 }
-                e0();
+                onAuthenticated();
             }
 
             @Override
@@ -179,7 +180,7 @@ public abstract class AppLockActivity extends AppCompatActivity {
                     return;
                 }
                 fingerprintText.setText("指纹验证失败，请重试或输入PIN口令");
-                b();
+                onError();
             }
 
             @Override
@@ -189,17 +190,17 @@ public abstract class AppLockActivity extends AppCompatActivity {
                 }
                 fingerprintSignal = null;
                 fingerprintText.setText(errString);
-                b();
+                onError();
             }
         }, null);
     }
 
     /** The fingerprint was not accepted: the PIN can be entered instead. */
-    public void b() {
+    public void onError() {
     }
 
     /** The fingerprint was accepted. */
-    protected void e0() {
+    protected void onAuthenticated() {
         fingerprintSignal = null;
         fingerprintText.setText("指纹验证成功");
     }
