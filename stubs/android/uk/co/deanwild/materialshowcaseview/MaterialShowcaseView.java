@@ -2,14 +2,14 @@
  * Stand-in for MaterialShowcaseView (uk.co.deanwild.materialshowcaseview), a "first use" guide
  * overlay, which no registry here serves. Only the members the app calls (HomeActivity,
  * CertActivity), under the names it calls:
- *   Builder(Activity) .g(View target) .f(ShowcaseConfig) .e(int mask colour) .b(String content)
- *   .h(boolean dismiss on touch) .c(String dismiss text) .d(int dismiss text colour)
- *   .i(String single-use id) .a() build;
- *   view .q() has this id been shown already, .r() hide, .x(Activity) show.
+ *   Builder(Activity) .setTarget(View) .setConfig(ShowcaseConfig) .setMaskColour(int)
+ *   .setContentText(String) .setDismissOnTouch(boolean) .setDismissText(String)
+ *   .setDismissTextColor(int) .singleUse(String id) .build();
+ *   view .hasFired() has this id been shown already, .hide(), .show(Activity).
  * The overlay covers the activity in the mask colour, leaves a hole over the target (shaped by
  * the ShowcaseConfig), and shows the content text with a dismiss view (id tv_dismiss, layout
  * showcase_content.xml) below or above the hole. A guide with a single-use id is shown once:
- * x() records the id in shared preferences "material_showcaseview_prefs" and q() reads it.
+ * show() records the id in shared preferences "material_showcaseview_prefs" and hasFired() reads it.
  */
 package uk.co.deanwild.materialshowcaseview;
 
@@ -54,12 +54,12 @@ public class MaterialShowcaseView extends FrameLayout {
     }
 
     /** true when this guide's single-use id was shown before. */
-    public boolean q() {
+    public boolean hasFired() {
         return singleUseId != null && prefs().getBoolean("fired_" + singleUseId, false);
     }
 
     /** Hides the guide. */
-    public void r() {
+    public void hide() {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
             parent.removeView(this);
@@ -67,8 +67,8 @@ public class MaterialShowcaseView extends FrameLayout {
     }
 
     /** Shows the guide over the activity, unless its single-use id was shown before. */
-    public void x(Activity activity) {
-        if (q() || getParent() != null) {
+    public void show(Activity activity) {
+        if (hasFired() || getParent() != null) {
             return;
         }
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
@@ -138,7 +138,7 @@ public class MaterialShowcaseView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // The overlay takes every touch; with dismiss-on-touch a tap hides it.
         if (dismissOnTouch && event.getAction() == MotionEvent.ACTION_UP) {
-            r();
+            hide();
         }
         return true;
     }
@@ -151,55 +151,55 @@ public class MaterialShowcaseView extends FrameLayout {
         }
 
         /** The view to highlight. */
-        public Builder g(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
         /** The highlight's shape. */
-        public Builder f(ShowcaseConfig config) {
+        public Builder setConfig(ShowcaseConfig config) {
             view.config = config;
             return this;
         }
 
         /** The colour that covers the rest of the screen. */
-        public Builder e(int colour) {
+        public Builder setMaskColour(int colour) {
             view.maskColour = colour;
             return this;
         }
 
         /** The guide's text. */
-        public Builder b(String text) {
+        public Builder setContentText(String text) {
             view.contentText.setText(text);
             return this;
         }
 
         /** Whether a tap anywhere on the overlay hides it. */
-        public Builder h(boolean dismissOnTouch) {
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
             view.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
         /** The text of the dismiss view (tv_dismiss). */
-        public Builder c(String text) {
+        public Builder setDismissText(String text) {
             view.dismissText.setText(text);
             return this;
         }
 
         /** The colour of the dismiss text. */
-        public Builder d(int colour) {
+        public Builder setDismissTextColor(int colour) {
             view.dismissText.setTextColor(colour);
             return this;
         }
 
         /** Shows the guide only once for this id. */
-        public Builder i(String id) {
+        public Builder singleUse(String id) {
             view.singleUseId = id;
             return this;
         }
 
-        /** Builds the guide; x(Activity) shows it. */
-        public MaterialShowcaseView a() {
+        /** Builds the guide; show(Activity) shows it. */
+        public MaterialShowcaseView build() {
             return view;
         }
     }

@@ -490,22 +490,22 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
                 ShowcaseConfig config = new ShowcaseConfig(menuLayout.getMeasuredWidth() - 40, menuLayout.getMeasuredHeight() - 20);
                 config.setFullWidth(false);
                 final MaterialShowcaseView showcaseView = new MaterialShowcaseView.Builder(CertActivity.this)
-                        .g(menuLayout)
-                        .f(config)
-                        .e(Color.argb(188, 0, 0, 0))
-                        .b("为确保业务正常使用，需要先申请证书\n点击高亮处申请证书")
-                        .h(true)
-                        .c("确定")
-                        .d(Color.argb(255, 255, 198, 109))
-                        .i("request_cert")
-                        .a();
+                        .setTarget(menuLayout)
+                        .setConfig(config)
+                        .setMaskColour(Color.argb(188, 0, 0, 0))
+                        .setContentText("为确保业务正常使用，需要先申请证书\n点击高亮处申请证书")
+                        .setDismissOnTouch(true)
+                        .setDismissText("确定")
+                        .setDismissTextColor(Color.argb(255, 255, 198, 109))
+                        .singleUse("request_cert")
+                        .build();
 
-                if (!showcaseView.q()) {
+                if (!showcaseView.hasFired()) {
                     showcaseView.findViewById(R.id.tv_dismiss).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            showcaseView.r();
+                            showcaseView.hide();
                             // Offers the same confirmation as tapping the menu, but without the
                             // 90-second wait.
                             AlertDialog.Builder builder = new AlertDialog.Builder(CertActivity.this);
@@ -521,7 +521,7 @@ public class CertActivity extends BaseActivity implements OnClickListener, CertV
                             dialog.show();
                         }
                     });
-                    showcaseView.x(CertActivity.this);
+                    showcaseView.show(CertActivity.this);
                     // Stretches the overlay to the full display size in pixels.
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);

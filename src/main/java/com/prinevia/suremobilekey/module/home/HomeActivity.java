@@ -192,25 +192,25 @@ public class HomeActivity extends BaseActivity
                 config.setAdjustToTarget(false);
 
                 final MaterialShowcaseView showcaseView = new MaterialShowcaseView.Builder(HomeActivity.this)
-                        .g(certButton)
-                        .f(config)
-                        .e(Color.argb(188, 0, 0, 0))
-                        .b("为确保业务正常使用，需要先申请证书\n点击高亮处进入证书申请界面")
-                        .h(true)
-                        .c("确定")
-                        .d(Color.argb(255, 255, 198, 109))
-                        .i("home_cert")
-                        .a();
+                        .setTarget(certButton)
+                        .setConfig(config)
+                        .setMaskColour(Color.argb(188, 0, 0, 0))
+                        .setContentText("为确保业务正常使用，需要先申请证书\n点击高亮处进入证书申请界面")
+                        .setDismissOnTouch(true)
+                        .setDismissText("确定")
+                        .setDismissTextColor(Color.argb(255, 255, 198, 109))
+                        .singleUse("home_cert")
+                        .build();
 
-                if (!showcaseView.q()) {
+                if (!showcaseView.hasFired()) {
                     showcaseView.findViewById(R.id.tv_dismiss).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showcaseView.r();
+                            showcaseView.hide();
                             startActivity(new Intent(HomeActivity.this, CertActivity.class));
                         }
                     });
-                    showcaseView.x(HomeActivity.this);
+                    showcaseView.show(HomeActivity.this);
                     // The showcase is resized to the full display metrics so it covers the whole
                     // screen, not just its parent's bounds.
                     DisplayMetrics outMetrics = new DisplayMetrics();
