@@ -88,7 +88,7 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
         signAlgSpinner.setOnSpinnerClickListener(new SpinnerClickListener(){
             @Override
             public void onSpinnerClick() {
-                signAlgSpinner.a();
+                signAlgSpinner.PopupListDialog();
             }
         });
 
@@ -99,7 +99,7 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
         bitLenSpinner.setOnSpinnerClickListener(new SpinnerClickListener(){
             @Override
             public void onSpinnerClick() {
-                bitLenSpinner.a();
+                bitLenSpinner.PopupListDialog();
             }
         });
 

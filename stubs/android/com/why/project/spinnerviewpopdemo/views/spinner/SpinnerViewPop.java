@@ -1,11 +1,11 @@
 /*
  * Stand-in for SpinnerViewPop (the SpinnerViewPop demo library), a spinner that opens its list in
  * a popup, which no registry here serves. Only the members the app calls (CertGenKeyActivity),
- * under the names it calls; a() opens the popup.
+ * under the names it calls; PopupListDialog() opens the popup.
  * The view shows the chosen item's name with a "▼". A tap opens the popup list, or, after
- * setHandedPopup(true), calls the SpinnerClickListener, which opens it with a(). Choosing an
- * item in the popup shows that item, marks it selected and reports its position to the
- * SpinnerItemClickListener.
+ * setHandedPopup(true), calls the SpinnerClickListener, which opens it with PopupListDialog().
+ * Choosing an item in the popup shows that item, marks it selected and reports its position to
+ * the SpinnerItemClickListener.
  */
 package com.why.project.spinnerviewpopdemo.views.spinner;
 
@@ -54,7 +54,7 @@ public class SpinnerViewPop extends LinearLayout {
                 if (handedPopup && spinnerClickListener != null) {
                     spinnerClickListener.onSpinnerClick();
                 } else {
-                    a();
+                    PopupListDialog();
                 }
             }
         });
@@ -92,7 +92,7 @@ public class SpinnerViewPop extends LinearLayout {
     }
 
     /** Opens the popup list under the view, the chosen item checked. */
-    public void a() {
+    public void PopupListDialog() {
         List<String> names = new ArrayList<>();
         int selected = -1;
         for (int i = 0; i < data.size(); i++) {
