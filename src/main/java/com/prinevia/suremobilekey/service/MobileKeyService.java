@@ -20,7 +20,6 @@ import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,7 +53,6 @@ public class MobileKeyService extends Service implements ContextProvider {
 
     public class MobileKeyBinder extends IMobileKeyService.Stub {
 
-        private byte[] buffer = null;
         private MessageDigest digest = null;
 
         private File fileInDir(File dir, String filePath) {
