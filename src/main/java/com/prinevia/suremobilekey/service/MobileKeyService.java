@@ -139,9 +139,8 @@ public class MobileKeyService extends Service implements ContextProvider {
 
         @Override
         public int checkPin(int hashType, byte[] pin) throws RemoteException {
-            String algor = "SM3";
             try {
-                digest = MessageDigest.getInstance(hashType != 0 && hashType == 1 ? "SHA1" : algor, "PrineviaJCE");
+                digest = MessageDigest.getInstance(hashType == 1 ? "SHA1" : "SM3", "PrineviaJCE");
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1001;
@@ -217,7 +216,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         public int readCounter(int algType, byte[] key, int keyLen, int[] sessionId)
                 throws RemoteException {
             String alg = "AES";
-            if (algType != 0 && algType != 0 && algType != 0 && algType != 0) {
+            if (algType != 0) {
                 alg = null;
             }
             if (alg == null) {
@@ -432,10 +431,9 @@ public class MobileKeyService extends Service implements ContextProvider {
         @Override
         public int getRandom(int hashType, byte[] data, byte[] output, int[] outputLen)
                 throws RemoteException {
-            String algor = "SM3";
             try {
                 MessageDigest messageDigest =
-                        MessageDigest.getInstance(hashType != 0 && hashType == 1 ? "SHA1" : algor, "PrineviaJCE");
+                        MessageDigest.getInstance(hashType == 1 ? "SHA1" : "SM3", "PrineviaJCE");
                 messageDigest.update(data, 0, data.length);
                 byte[] ds = messageDigest.digest();
                 System.arraycopy(ds, 0, output, 0, ds.length);
@@ -614,7 +612,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         public int processBlocks(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
                                  int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen) throws RemoteException {
             String crypAlgor = "AES";
-            if (crypType != 0 && crypType != 0 && crypType != 0 && crypType != 0) {
+            if (crypType != 0) {
                 crypAlgor = null;
             }
             if (crypAlgor == null) {
@@ -652,7 +650,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                                  int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen)
                 throws RemoteException {
             String crypAlgor = "AES";
-            if (crypType != 0 && crypType != 0 && crypType != 0 && crypType != 0) {
+            if (crypType != 0) {
                 crypAlgor = null;
             }
             if (crypAlgor == null) {
