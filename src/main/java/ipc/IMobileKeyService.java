@@ -17,7 +17,7 @@ public interface IMobileKeyService extends IInterface {
 
     int calcSignature(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int checkPin(int type, byte[] pin) throws RemoteException;
+    int digestInit(int type, byte[] pin) throws RemoteException;
 
     int computeCmac(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
@@ -27,7 +27,7 @@ public interface IMobileKeyService extends IInterface {
 
     int deriveKey(byte[] output, int[] outputLength, byte[] input) throws RemoteException;
 
-    int encryptBlock(byte[] input, byte[] output, int[] outputLength) throws RemoteException;
+    int digestFinal(byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
     int encryptStream(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
@@ -39,7 +39,7 @@ public interface IMobileKeyService extends IInterface {
 
     int generateSignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
 
-    int getRandom(int type, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
+    int digest(int type, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
     int getState(int type) throws RemoteException;
 
@@ -59,7 +59,7 @@ public interface IMobileKeyService extends IInterface {
 
     int readKeyInfo(byte[] output, int[] outputLength) throws RemoteException;
 
-    int readSerial(byte[] serial) throws RemoteException;
+    int digestUpdate(byte[] data) throws RemoteException;
 
     int removeKey(String keyHandle, String keyAlias, String algorithm) throws RemoteException;
 
@@ -467,7 +467,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = getRandom(type, input, output, outputLength);
+                    int result = digest(type, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -476,14 +476,14 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 34: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = checkPin(data.readInt(), data.createByteArray());
+                    int result = digestInit(data.readInt(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 35: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = readSerial(data.createByteArray());
+                    int result = digestUpdate(data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -495,7 +495,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = encryptBlock(input, output, outputLength);
+                    int result = digestFinal(input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);

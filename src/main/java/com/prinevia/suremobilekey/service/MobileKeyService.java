@@ -138,7 +138,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int checkPin(int hashType, byte[] pin) throws RemoteException {
+        public int digestInit(int hashType, byte[] pin) throws RemoteException {
             try {
                 digest = MessageDigest.getInstance(hashType == 1 ? "SHA1" : "SM3", "PrineviaJCE");
             } catch (Exception e) {
@@ -302,9 +302,9 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int readSerial(byte[] serial) throws RemoteException {
+        public int digestUpdate(byte[] data) throws RemoteException {
             try {
-                digest.update(serial, 0, serial.length);
+                digest.update(data, 0, data.length);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1001;
@@ -429,7 +429,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int getRandom(int hashType, byte[] data, byte[] output, int[] outputLen)
+        public int digest(int hashType, byte[] data, byte[] output, int[] outputLen)
                 throws RemoteException {
             try {
                 MessageDigest messageDigest =
@@ -682,7 +682,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int encryptBlock(byte[] data, byte[] output, int[] outputLen) throws RemoteException {
+        public int digestFinal(byte[] data, byte[] output, int[] outputLen) throws RemoteException {
             try {
                 digest.update(data, 0, data.length);
                 data = digest.digest();
