@@ -15,21 +15,21 @@ public interface IMobileKeyService extends IInterface {
 
     int bindDevice(int type, String name, String value, KeyCallback callback) throws RemoteException;
 
-    int calcSignature(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int decryptFinal(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
     int digestInit(int type, byte[] pin) throws RemoteException;
 
-    int computeCmac(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int encryptFinal(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
     int connectReader(String name, String value, KeyCallback callback) throws RemoteException;
 
-    int decryptBlock(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int decryptUpdate(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
     int deriveKey(byte[] output, int[] outputLength, byte[] input) throws RemoteException;
 
     int digestFinal(byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int encryptStream(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int encryptUpdate(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
     int exchangeData(String alias, int offset, int length, byte[] output, String name, String value) throws RemoteException;
 
@@ -41,7 +41,7 @@ public interface IMobileKeyService extends IInterface {
 
     int digest(int type, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int getState(int type) throws RemoteException;
+    int closeSession(int sessionId) throws RemoteException;
 
     int issueCredential(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
 
@@ -49,13 +49,13 @@ public interface IMobileKeyService extends IInterface {
 
     int openChannel(int type, String name, String value, KeyCallback callback) throws RemoteException;
 
-    int processBlocks(int type, byte[] input1, int offset1, int length1, byte[] input2, int length2, byte[] input3, int length3, byte[] output, int[] outputLength) throws RemoteException;
+    int encrypt(int type, byte[] key, int keyLength, int padding, byte[] iv, int ivLength, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int processStream(int type, byte[] input1, int offset1, int length1, byte[] input2, int length2, byte[] input3, int length3, byte[] output, int[] outputLength) throws RemoteException;
+    int decrypt(int type, byte[] key, int keyLength, int padding, byte[] iv, int ivLength, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int readBlock(int type, byte[] data, int offset, int length) throws RemoteException;
+    int encryptInit(int sessionId, byte[] iv, int ivLength, int padding) throws RemoteException;
 
-    int readCounter(int type, byte[] data, int length, int[] counter) throws RemoteException;
+    int openSession(int type, byte[] key, int keyLength, int[] sessionId) throws RemoteException;
 
     int readKeyInfo(byte[] output, int[] outputLength) throws RemoteException;
 
@@ -79,7 +79,7 @@ public interface IMobileKeyService extends IInterface {
 
     int wrapKey(String keyAlias, byte[] key, byte[] encryptedKey, byte[] iv) throws RemoteException;
 
-    int writeBlock(int type, byte[] data, int offset, int length) throws RemoteException;
+    int decryptInit(int sessionId, byte[] iv, int ivLength, int padding) throws RemoteException;
 
     int authenticate(byte[] data, String keyAlias, String algorithm, String mode, KeyCallback callback) throws RemoteException;
 
@@ -240,7 +240,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] key = data.createByteArray();
                     int keyLength = data.readInt();
                     int[] sessionId = data.createIntArray();
-                    int result = readCounter(type, key, keyLength, sessionId);
+                    int result = openSession(type, key, keyLength, sessionId);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeIntArray(sessionId);
@@ -248,7 +248,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 16: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = getState(data.readInt());
+                    int result = closeSession(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -287,7 +287,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 19: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = readBlock(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
+                    int result = encryptInit(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -301,7 +301,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = encryptStream(type, input, inputLength, output, outputLength);
+                    int result = encryptUpdate(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -317,7 +317,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = computeCmac(type, input, inputLength, output, outputLength);
+                    int result = encryptFinal(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -338,7 +338,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = processBlocks(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
+                    int result = encrypt(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -347,7 +347,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 23: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = writeBlock(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
+                    int result = decryptInit(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -361,7 +361,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = decryptBlock(type, input, inputLength, output, outputLength);
+                    int result = decryptUpdate(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -377,7 +377,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = calcSignature(type, input, inputLength, output, outputLength);
+                    int result = decryptFinal(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -398,7 +398,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = processStream(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
+                    int result = decrypt(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);

@@ -90,7 +90,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int readBlock(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
+        public int encryptInit(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
             CipherSession session = sessions.get(sessionId + "");
             if (session == null) {
                 return 1001;
@@ -149,8 +149,8 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int getState(int stateId) throws RemoteException {
-            sessions.remove("" + stateId);
+        public int closeSession(int sessionId) throws RemoteException {
+            sessions.remove("" + sessionId);
             return 0;
         }
 
@@ -213,7 +213,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int readCounter(int algType, byte[] key, int keyLen, int[] sessionId)
+        public int openSession(int algType, byte[] key, int keyLen, int[] sessionId)
                 throws RemoteException {
             String alg = "AES";
             if (algType != 0) {
@@ -266,8 +266,8 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int decryptBlock(int sessionId, byte[] data, int index,
-                                byte[] output, int[] outputLen) throws RemoteException {
+        public int decryptUpdate(int sessionId, byte[] data, int index,
+                                 byte[] output, int[] outputLen) throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
                 return 1001;
@@ -327,14 +327,14 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int computeCmac(int sessionId, byte[] cmac, int cmacLen, byte[] output, int[] outputLen)
+        public int encryptFinal(int sessionId, byte[] input, int inputLen, byte[] output, int[] outputLen)
                 throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
                 return 1001;
             }
             try {
-                outputLen[0] = session.cipher.doFinal(cmac, 0, cmacLen, output);
+                outputLen[0] = session.cipher.doFinal(input, 0, inputLen, output);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1002;
@@ -481,7 +481,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int calcSignature(int sessionId, byte[] cipher, int cipherLen, byte[] output, int[] outputLen)
+        public int decryptFinal(int sessionId, byte[] cipher, int cipherLen, byte[] output, int[] outputLen)
                 throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
@@ -497,7 +497,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int writeBlock(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
+        public int decryptInit(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
                 return 1001;
@@ -609,8 +609,8 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int processBlocks(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
-                                 int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen) throws RemoteException {
+        public int encrypt(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
+                           int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen) throws RemoteException {
             String crypAlgor = "AES";
             if (crypType != 0) {
                 crypAlgor = null;
@@ -646,8 +646,8 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int processStream(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
-                                 int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen)
+        public int decrypt(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
+                           int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen)
                 throws RemoteException {
             String crypAlgor = "AES";
             if (crypType != 0) {
@@ -697,7 +697,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int encryptStream(int sessionId, byte[] data, int index,
+        public int encryptUpdate(int sessionId, byte[] data, int index,
                                  byte[] output, int[] outputLen) throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
