@@ -31,9 +31,9 @@ public interface IMobileKeyService extends IInterface {
 
     int encryptUpdate(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int exchangeData(String alias, int offset, int length, byte[] output, String name, String value) throws RemoteException;
+    int readFile(String oid, int offset, int length, byte[] output, String name, String value) throws RemoteException;
 
-    int fetchCounter(String name, int[] counter, String value, String extra) throws RemoteException;
+    int getFileSize(String oid, int[] size, String value, String extra) throws RemoteException;
 
     int generateKey(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
 
@@ -45,7 +45,7 @@ public interface IMobileKeyService extends IInterface {
 
     int issueCredential(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
 
-    int listDevices(List<String> devices, String name, String value) throws RemoteException;
+    int listFiles(List<String> files, String name, String value) throws RemoteException;
 
     int openChannel(int type, String name, String value, KeyCallback callback) throws RemoteException;
 
@@ -61,9 +61,9 @@ public interface IMobileKeyService extends IInterface {
 
     int digestUpdate(byte[] data) throws RemoteException;
 
-    int removeKey(String keyHandle, String keyAlias, String algorithm) throws RemoteException;
+    int deleteFile(String oid, String name, String value) throws RemoteException;
 
-    int revokeKey(String keyHandle, String keyAlias, String algorithm) throws RemoteException;
+    int createFile(String oid, String name, String value) throws RemoteException;
 
     int sendApdu(byte[] apdu, String name, String value, String extra, KeyCallback callback) throws RemoteException;
 
@@ -73,7 +73,7 @@ public interface IMobileKeyService extends IInterface {
 
     int storeKey(String keyAlias, byte[] data, byte[] key, byte[] iv) throws RemoteException;
 
-    int updateRecord(String name, int type, byte[] data, int length, String value, String extra) throws RemoteException;
+    int writeFile(String oid, int offset, byte[] data, int length, String value, String extra) throws RemoteException;
 
     int verifySignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
 
@@ -407,25 +407,25 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 27: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = revokeKey(data.readString(), data.readString(), data.readString());
+                    int result = createFile(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 28: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = removeKey(data.readString(), data.readString(), data.readString());
+                    int result = deleteFile(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 29: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    List<String> devices = new ArrayList<>();
-                    int result = listDevices(devices, data.readString(), data.readString());
+                    List<String> files = new ArrayList<>();
+                    int result = listFiles(files, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
-                    reply.writeStringList(devices);
+                    reply.writeStringList(files);
                     return true;
                 }
                 case 30: {
@@ -433,7 +433,7 @@ public interface IMobileKeyService extends IInterface {
                     String name = data.readString();
                     int len = data.readInt();
                     int[] counter = len < 0 ? null : new int[len];
-                    int result = fetchCounter(name, counter, data.readString(), data.readString());
+                    int result = getFileSize(name, counter, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeIntArray(counter);
@@ -446,7 +446,7 @@ public interface IMobileKeyService extends IInterface {
                     int length = data.readInt();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
-                    int result = exchangeData(alias, offset, length, output, data.readString(), data.readString());
+                    int result = readFile(alias, offset, length, output, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -454,7 +454,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 32: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = updateRecord(data.readString(), data.readInt(), data.createByteArray(), data.readInt(), data.readString(), data.readString());
+                    int result = writeFile(data.readString(), data.readInt(), data.createByteArray(), data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;

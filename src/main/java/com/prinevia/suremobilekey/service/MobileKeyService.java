@@ -183,7 +183,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int updateRecord(String oid, int offset, byte[] record, int recordLen, String query, String userKey)
+        public int writeFile(String oid, int offset, byte[] record, int recordLen, String query, String userKey)
                 throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
@@ -255,12 +255,12 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int listDevices(List<String> devices, String deviceName, String userKey)
+        public int listFiles(List<String> files, String query, String userKey)
                 throws RemoteException {
             File path = MobileKeyService.this.getFilesDir();
             String[] strs = path.list();
             for (int i = 0; i < strs.length; i++) {
-                devices.add(strs[i]);
+                files.add(strs[i]);
             }
             return 0;
         }
@@ -372,7 +372,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int removeKey(String oid, String query, String userKey) throws RemoteException {
+        public int deleteFile(String oid, String query, String userKey) throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
             if (path == null)
@@ -525,7 +525,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int revokeKey(String oid, String query, String userKey) throws RemoteException {
+        public int createFile(String oid, String query, String userKey) throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
             if (path == null)
@@ -567,7 +567,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int exchangeData(String oid, int offset, int data, byte[] state, String query, String userKey)
+        public int readFile(String oid, int offset, int length, byte[] output, String query, String userKey)
                 throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
@@ -580,7 +580,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                 try {
                     RandomAccessFile os = new RandomAccessFile(file, "rw");
                     os.seek(offset);
-                    os.read(state, 0, data);
+                    os.read(output, 0, length);
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -593,7 +593,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int fetchCounter(String oid, int[] size, String query, String userKey) throws RemoteException {
+        public int getFileSize(String oid, int[] size, String query, String userKey) throws RemoteException {
             File path = MobileKeyService.this.getFilesDir();
             if (path == null) {
                 return 1001;
