@@ -11,9 +11,9 @@ import java.util.List;
 
 public interface IMobileKeyService extends IInterface {
 
-    int beginSession(int type, byte[] data, String name, String value, KeyCallback callback) throws RemoteException;
+    int privateKeyDecrypt(int type, byte[] data, String name, String value, KeyCallback callback) throws RemoteException;
 
-    int bindDevice(int type, String name, String value, KeyCallback callback) throws RemoteException;
+    int getPublicKey(int type, String name, String value, KeyCallback callback) throws RemoteException;
 
     int decryptFinal(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
@@ -21,11 +21,11 @@ public interface IMobileKeyService extends IInterface {
 
     int encryptFinal(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int connectReader(String name, String value, KeyCallback callback) throws RemoteException;
+    int getCertStatus(String name, String value, KeyCallback callback) throws RemoteException;
 
     int decryptUpdate(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int deriveKey(byte[] output, int[] outputLength, byte[] input) throws RemoteException;
+    int computeZ(byte[] output, int[] outputLength, byte[] publicKey) throws RemoteException;
 
     int digestFinal(byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
@@ -35,19 +35,19 @@ public interface IMobileKeyService extends IInterface {
 
     int getFileSize(String oid, int[] size, String value, String extra) throws RemoteException;
 
-    int generateKey(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
+    int getUserZ(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
 
-    int generateSignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+    int encryptWithAlgorithm(String algorithm, byte[] key, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
     int digest(int type, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
     int closeSession(int sessionId) throws RemoteException;
 
-    int issueCredential(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
+    int getLastSignature(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
 
     int listFiles(List<String> files, String name, String value) throws RemoteException;
 
-    int openChannel(int type, String name, String value, KeyCallback callback) throws RemoteException;
+    int getCert(int index, String name, String value, KeyCallback callback) throws RemoteException;
 
     int encrypt(int type, byte[] key, int keyLength, int padding, byte[] iv, int ivLength, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
@@ -65,23 +65,23 @@ public interface IMobileKeyService extends IInterface {
 
     int createFile(String oid, String name, String value) throws RemoteException;
 
-    int sendApdu(byte[] apdu, String name, String value, String extra, KeyCallback callback) throws RemoteException;
+    int signDigest(byte[] digest, String name, String value, String pin, KeyCallback callback) throws RemoteException;
 
-    int setLockState(int state, byte[] data) throws RemoteException;
+    int generateRandom(int length, byte[] output) throws RemoteException;
 
-    int signData(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+    int decryptWithAlgorithm(String algorithm, byte[] key, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int storeKey(String keyAlias, byte[] data, byte[] key, byte[] iv) throws RemoteException;
+    int verify(String algorithm, byte[] publicKey, byte[] content, byte[] signature) throws RemoteException;
 
     int writeFile(String oid, int offset, byte[] data, int length, String value, String extra) throws RemoteException;
 
-    int verifySignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+    int publicKeyEncrypt(String algorithm, byte[] publicKey, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int wrapKey(String keyAlias, byte[] key, byte[] encryptedKey, byte[] iv) throws RemoteException;
+    int verifyDigest(String algorithm, byte[] publicKey, byte[] digest, byte[] signature) throws RemoteException;
 
     int decryptInit(int sessionId, byte[] iv, int ivLength, int padding) throws RemoteException;
 
-    int authenticate(byte[] data, String keyAlias, String algorithm, String mode, KeyCallback callback) throws RemoteException;
+    int sign(byte[] data, String name, String value, String pin, KeyCallback callback) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IMobileKeyService {
         public static final String DESCRIPTOR = "com.prinevia.suremobilekey.IMyAidlInterface";
@@ -114,10 +114,10 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int state = data.readInt();
+                    int length = data.readInt();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
-                    int result = setLockState(state, output);
+                    int result = generateRandom(length, output);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -129,7 +129,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = issueCredential(output, outputLength, data.readString(), data.readString());
+                    int result = getLastSignature(output, outputLength, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -138,21 +138,21 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 4: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = connectReader(data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = getCertStatus(data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 5: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = openChannel(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = getCert(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 6: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = bindDevice(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = getPublicKey(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -163,7 +163,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = generateKey(output, outputLength, data.readString(), data.readString());
+                    int result = getUserZ(output, outputLength, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -176,7 +176,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = deriveKey(output, outputLength, data.createByteArray());
+                    int result = computeZ(output, outputLength, data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -185,28 +185,28 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 9: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = sendApdu(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = signDigest(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 10: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = authenticate(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = sign(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 11: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = storeKey(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
+                    int result = verify(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 12: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = wrapKey(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
+                    int result = verifyDigest(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -214,13 +214,13 @@ public interface IMobileKeyService extends IInterface {
                 case 13: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
                     String algorithm = data.readString();
-                    byte[] input = data.createByteArray();
                     byte[] key = data.createByteArray();
+                    byte[] input = data.createByteArray();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = verifySignature(algorithm, input, key, output, outputLength);
+                    int result = publicKeyEncrypt(algorithm, key, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -229,7 +229,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 14: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = beginSession(data.readInt(), data.createByteArray(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = privateKeyDecrypt(data.readInt(), data.createByteArray(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -256,13 +256,13 @@ public interface IMobileKeyService extends IInterface {
                 case 17: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
                     String algorithm = data.readString();
-                    byte[] input = data.createByteArray();
                     byte[] key = data.createByteArray();
+                    byte[] input = data.createByteArray();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = generateSignature(algorithm, input, key, output, outputLength);
+                    int result = encryptWithAlgorithm(algorithm, key, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -272,13 +272,13 @@ public interface IMobileKeyService extends IInterface {
                 case 18: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
                     String algorithm = data.readString();
-                    byte[] input = data.createByteArray();
                     byte[] key = data.createByteArray();
+                    byte[] input = data.createByteArray();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = signData(algorithm, input, key, output, outputLength);
+                    int result = decryptWithAlgorithm(algorithm, key, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);

@@ -11,12 +11,12 @@ public interface KeyOperations {
     /**
      * The calling app's certificate: index 0 the signing certificate, 1 the encryption one.
      */
-    void openChannel(String keyName, String keyCode, String packageName, String signatureHash, int index,
-                     KeyCallback callback);
+    void getCert(String keyName, String keyCode, String packageName, String signatureHash, int index,
+                 KeyCallback callback);
 
     /**
      * The status of the calling app's key on the server.
      */
-    void connectReader(String readerName, String connStr, String packageName, String signatureHash,
+    void getCertStatus(String readerName, String connStr, String packageName, String signatureHash,
                        KeyCallback callback);
 }

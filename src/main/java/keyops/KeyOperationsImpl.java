@@ -32,8 +32,8 @@ public class KeyOperationsImpl implements KeyOperations {
     }
 
     @Override
-    public void openChannel(String keyName, String keyCode, String packageName, String signatureHash,
-                            final int index, KeyCallback callback) {
+    public void getCert(String keyName, String keyCode, String packageName, String signatureHash,
+                        final int index, KeyCallback callback) {
         loadCertInfo(packageName, signatureHash, callback, new CertReader() {
             @Override
             public byte[] read(KeyCert cert) throws Exception {
@@ -44,7 +44,7 @@ public class KeyOperationsImpl implements KeyOperations {
     }
 
     @Override
-    public void connectReader(String readerName, String connStr, String packageName, String signatureHash,
+    public void getCertStatus(String readerName, String connStr, String packageName, String signatureHash,
                               KeyCallback callback) {
         loadCertInfo(packageName, signatureHash, callback, new CertReader() {
             @Override

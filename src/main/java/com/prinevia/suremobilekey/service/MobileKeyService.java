@@ -69,7 +69,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int beginSession(int type, byte[] data, String alg, String mod, final KeyCallback callback)
+        public int privateKeyDecrypt(int type, byte[] data, String alg, String mod, final KeyCallback callback)
                 throws RemoteException {
             KeyInfo keyInfo =
                     PrefsHelper.getKeyInfo(getBaseContext(), PrefsHelper.getUserId(MobileKeyService.this));
@@ -118,7 +118,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int issueCredential(byte[] attestation, int[] attestationLen, String keyName, String keyCode)
+        public int getLastSignature(byte[] attestation, int[] attestationLen, String keyName, String keyCode)
                 throws RemoteException {
 
             int ret = 1;
@@ -155,7 +155,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int generateKey(byte[] sid, int[] sidLen, String mod, String exp)
+        public int getUserZ(byte[] sid, int[] sidLen, String mod, String exp)
                 throws RemoteException {
             KeyInfo keyInfo =
                     PrefsHelper.getKeyInfo(MobileKeyService.this, PrefsHelper.getUserId(MobileKeyService.this));
@@ -240,7 +240,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int bindDevice(int index, String keyName, String keyCode, final KeyCallback callback)
+        public int getPublicKey(int index, String keyName, String keyCode, final KeyCallback callback)
                 throws RemoteException {
             KeyInfo keyInfo =
                     PrefsHelper.getKeyInfo(MobileKeyService.this, PrefsHelper.getUserId(MobileKeyService.this));
@@ -282,10 +282,10 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int deriveKey(byte[] session, int[] sessionLen, byte[] zb) throws RemoteException {
+        public int computeZ(byte[] output, int[] outputLen, byte[] publicKey) throws RemoteException {
             BCECPublicKey key = null;
             try {
-                key = (BCECPublicKey) CryptoUtils.loadPublicKey(zb, "SM2", "PrineviaJCE");
+                key = (BCECPublicKey) CryptoUtils.loadPublicKey(publicKey, "SM2", "PrineviaJCE");
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1001;
@@ -293,8 +293,8 @@ public class MobileKeyService extends Service implements ContextProvider {
             }
             if (key != null) {
                 byte[] z = Sm2Utils.computeZ(key.getW().getAffineX(), key.getW().getAffineY());
-                System.arraycopy(z, 0, session, 0, z.length);
-                sessionLen[0] = z.length;
+                System.arraycopy(z, 0, output, 0, z.length);
+                outputLen[0] = z.length;
             } else {
                 return 1003;
             }
@@ -313,7 +313,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int signData(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
+        public int decryptWithAlgorithm(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
             try {
                 SecretKeySpec key = new SecretKeySpec(keyString, keyCode);
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
@@ -352,12 +352,12 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int authenticate(byte[] sig, final String keyName, String keyCode, String modulus,
-                                final KeyCallback callback) throws RemoteException {
+        public int sign(byte[] data, final String keyName, String keyCode, String pin,
+                        final KeyCallback callback) throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
 
             CryptoUtils.signWithPin(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), sig, "SURESIGN", modulus, new SureResultListener() {
+                            MobileKeyService.this, packageName), data, "SURESIGN", pin, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
@@ -399,7 +399,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int verifySignature(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
+        public int publicKeyEncrypt(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
             try {
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
                 cipher.init(Cipher.ENCRYPT_MODE, CryptoUtils.loadPublicKey(keyString, keyCode, "PrineviaJCE"));
@@ -414,8 +414,8 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int generateSignature(String keyCode, byte[] keyString, byte[] content, byte[] sigData,
-                                     int[] sigDataLen) {
+        public int encryptWithAlgorithm(String keyCode, byte[] keyString, byte[] content, byte[] sigData,
+                                        int[] sigDataLen) {
             try {
                 SecretKeySpec key = new SecretKeySpec(keyString, keyCode);
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
@@ -446,11 +446,11 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int sendApdu(byte[] cmd, final String keyName, String keyCode, String modulus,
-                            final KeyCallback callback) throws RemoteException {
+        public int signDigest(byte[] data, final String keyName, String keyCode, String pin,
+                              final KeyCallback callback) throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
             CryptoUtils.signWithAppInfo(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), cmd, "SURESIGN", modulus, new SureResultListener() {
+                            MobileKeyService.this, packageName), data, "SURESIGN", pin, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
@@ -465,19 +465,19 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int storeKey(String keyCode, byte[] keyString, byte[] cipher, byte[] hashString)
+        public int verify(String algorithm, byte[] publicKey, byte[] content, byte[] signature)
                 throws RemoteException {
-            if (CryptoUtils.verifyWithKeyString(PrefsHelper.base64Encode(keyString), keyCode, cipher,
-                    hashString)) {
+            if (CryptoUtils.verifyWithKeyString(PrefsHelper.base64Encode(publicKey), algorithm, content,
+                    signature)) {
                 return 0;
             }
             return 1001;
         }
 
         @Override
-        public int wrapKey(String keyCode, byte[] keyString, byte[] cipher, byte[] hashString)
+        public int verifyDigest(String algorithm, byte[] publicKey, byte[] digest, byte[] signature)
                 throws RemoteException {
-            return CryptoUtils.verifyWithKeyCode(PrefsHelper.base64Encode(keyString), keyCode, cipher, hashString);
+            return CryptoUtils.verifyWithKeyCode(PrefsHelper.base64Encode(publicKey), algorithm, digest, signature);
         }
 
         @Override
@@ -548,20 +548,20 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int openChannel(int index, String keyName, String keyCode, final KeyCallback callback)
+        public int getCert(int index, String keyName, String keyCode, final KeyCallback callback)
                 throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
-            keyOperations.openChannel(keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
+            keyOperations.getCert(keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
                     MobileKeyService.this, packageName), index, callback);
             return 0;
         }
 
         @Override
-        public int connectReader(String readerName, String connStr, final KeyCallback callback)
+        public int getCertStatus(String readerName, String connStr, final KeyCallback callback)
                 throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
             keyOperations
-                    .connectReader(readerName, connStr, packageName,
+                    .getCertStatus(readerName, connStr, packageName,
                             PrefsHelper.getSignatureHash(MobileKeyService.this, packageName), callback);
             return 0;
         }
@@ -713,11 +713,11 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int setLockState(int state, byte[] signature) throws RemoteException {
+        public int generateRandom(int length, byte[] output) throws RemoteException {
             SecureRandom ranSec = new SecureRandom();
-            byte[] buf = new byte[state];
+            byte[] buf = new byte[length];
             ranSec.nextBytes(buf);
-            System.arraycopy(buf, 0, signature, 0, state);
+            System.arraycopy(buf, 0, output, 0, length);
             return 0;
         }
 

@@ -262,14 +262,14 @@ public class MobileKeyServiceTest {
         callerApp();
         Caller caller = new Caller();
 
-        // bind device: the stored public key; Z of it (own key, then a given key)
+        // the stored public key; Z of it (own key, then a given key)
         assertEquals(0, call(6, 0, "", "", caller).readInt());
         byte[] spki = caller.results.get(0).getData();
         ECPublicKey key = (ECPublicKey) KeyFactory.getInstance("EC", "BC").generatePublic(new X509EncodedKeySpec(spki));
         assertArrayEquals(z(key), output(call(7, 64, 1, "", "")));
         assertArrayEquals(z(key), output(call(8, 64, 1, spki)));
 
-        // sign with the PIN (authenticate), verify with BC and through storeKey
+        // sign with the PIN, verify with BC and through verify
         byte[] content = bytes("pay 100 to Bob");
         assertEquals(0, call(10, content, "appId", "appCode", KeyServer.INITIAL_PIN, caller).readInt());
         SureResultVo signed = caller.results.get(1);
@@ -278,7 +278,7 @@ public class MobileKeyServiceTest {
         assertEquals(0, call(11, "SM3withSM2", spki, content, signed.getData()).readInt());
         assertEquals(1001, call(11, "SM3withSM2", spki, bytes("pay 900 to Bob"), signed.getData()).readInt());
 
-        // sign a digest e = SM3(Z || M) (sendApdu), verify with BC over M and through wrapKey
+        // sign a digest e = SM3(Z || M) (signDigest), verify with BC over M and through verifyDigest
         MessageDigest sm3 = MessageDigest.getInstance("SM3", "BC");
         sm3.update(z(key));
         byte[] e = sm3.digest(content);
@@ -328,7 +328,7 @@ public class MobileKeyServiceTest {
         assertEquals(0, caller.results.get(0).getErrorCode());
         assertArrayEquals(secret, caller.results.get(0).getData());
 
-        // a SHA256withRSA signature verifies over the SHA-256 digest through wrapKey
+        // a SHA256withRSA signature verifies over the SHA-256 digest through verifyDigest
         java.security.Signature signer = java.security.Signature.getInstance("SHA256withRSA", "BC");
         signer.initSign(pair.getPrivate());
         signer.update(secret);
