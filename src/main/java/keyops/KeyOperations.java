@@ -17,6 +17,6 @@ public interface KeyOperations {
     /**
      * The status of the calling app's key on the server.
      */
-    void getCertStatus(String readerName, String connStr, String packageName, String signatureHash,
+    void getCertStatus(String name, String value, String packageName, String signatureHash,
                        KeyCallback callback);
 }

@@ -44,7 +44,7 @@ public class KeyOperationsImpl implements KeyOperations {
     }
 
     @Override
-    public void getCertStatus(String readerName, String connStr, String packageName, String signatureHash,
+    public void getCertStatus(String name, String value, String packageName, String signatureHash,
                               KeyCallback callback) {
         loadCertInfo(packageName, signatureHash, callback, new CertReader() {
             @Override

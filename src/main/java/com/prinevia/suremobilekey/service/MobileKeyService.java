@@ -557,11 +557,11 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int getCertStatus(String readerName, String connStr, final KeyCallback callback)
+        public int getCertStatus(String name, String value, final KeyCallback callback)
                 throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
             keyOperations
-                    .getCertStatus(readerName, connStr, packageName,
+                    .getCertStatus(name, value, packageName,
                             PrefsHelper.getSignatureHash(MobileKeyService.this, packageName), callback);
             return 0;
         }
