@@ -11,77 +11,77 @@ import java.util.List;
 
 public interface IMobileKeyService extends IInterface {
 
-    int beginSession(int type, byte[] data, String name, String value, KeyCallback callback) throws RemoteException;
+    int privateKeyDecrypt(int type, byte[] data, String name, String value, KeyCallback callback) throws RemoteException;
 
-    int bindDevice(int type, String name, String value, KeyCallback callback) throws RemoteException;
+    int getPublicKey(int type, String name, String value, KeyCallback callback) throws RemoteException;
 
-    int calcSignature(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int decryptFinal(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int checkPin(int type, byte[] pin) throws RemoteException;
+    int digestInit(int type, byte[] pin) throws RemoteException;
 
-    int computeCmac(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int encryptFinal(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int connectReader(String name, String value, KeyCallback callback) throws RemoteException;
+    int getCertStatus(String name, String value, KeyCallback callback) throws RemoteException;
 
-    int decryptBlock(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int decryptUpdate(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int deriveKey(byte[] output, int[] outputLength, byte[] input) throws RemoteException;
+    int computeZ(byte[] output, int[] outputLength, byte[] publicKey) throws RemoteException;
 
-    int encryptBlock(byte[] input, byte[] output, int[] outputLength) throws RemoteException;
+    int digestFinal(byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int encryptStream(int type, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
+    int encryptUpdate(int sessionId, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int exchangeData(String alias, int offset, int length, byte[] output, String name, String value) throws RemoteException;
+    int readFile(String oid, int offset, int length, byte[] output, String name, String value) throws RemoteException;
 
-    int fetchCounter(String name, int[] counter, String value, String extra) throws RemoteException;
+    int getFileSize(String oid, int[] size, String value, String extra) throws RemoteException;
 
-    int generateKey(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
+    int getUserZ(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
 
-    int generateSignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+    int encryptWithAlgorithm(String algorithm, byte[] key, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int getRandom(int type, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
+    int digest(int type, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int getState(int type) throws RemoteException;
+    int closeSession(int sessionId) throws RemoteException;
 
-    int issueCredential(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
+    int getLastSignature(byte[] output, int[] outputLength, String name, String value) throws RemoteException;
 
-    int listDevices(List<String> devices, String name, String value) throws RemoteException;
+    int listFiles(List<String> files, String name, String value) throws RemoteException;
 
-    int openChannel(int type, String name, String value, KeyCallback callback) throws RemoteException;
+    int getCert(int index, String name, String value, KeyCallback callback) throws RemoteException;
 
-    int processBlocks(int type, byte[] input1, int offset1, int length1, byte[] input2, int length2, byte[] input3, int length3, byte[] output, int[] outputLength) throws RemoteException;
+    int encrypt(int type, byte[] key, int keyLength, int padding, byte[] iv, int ivLength, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int processStream(int type, byte[] input1, int offset1, int length1, byte[] input2, int length2, byte[] input3, int length3, byte[] output, int[] outputLength) throws RemoteException;
+    int decrypt(int type, byte[] key, int keyLength, int padding, byte[] iv, int ivLength, byte[] input, int inputLength, byte[] output, int[] outputLength) throws RemoteException;
 
-    int readBlock(int type, byte[] data, int offset, int length) throws RemoteException;
+    int encryptInit(int sessionId, byte[] iv, int ivLength, int padding) throws RemoteException;
 
-    int readCounter(int type, byte[] data, int length, int[] counter) throws RemoteException;
+    int openSession(int type, byte[] key, int keyLength, int[] sessionId) throws RemoteException;
 
     int readKeyInfo(byte[] output, int[] outputLength) throws RemoteException;
 
-    int readSerial(byte[] serial) throws RemoteException;
+    int digestUpdate(byte[] data) throws RemoteException;
 
-    int removeKey(String keyHandle, String keyAlias, String algorithm) throws RemoteException;
+    int deleteFile(String oid, String name, String value) throws RemoteException;
 
-    int revokeKey(String keyHandle, String keyAlias, String algorithm) throws RemoteException;
+    int createFile(String oid, String name, String value) throws RemoteException;
 
-    int sendApdu(byte[] apdu, String name, String value, String extra, KeyCallback callback) throws RemoteException;
+    int signDigest(byte[] digest, String name, String value, String pin, KeyCallback callback) throws RemoteException;
 
-    int setLockState(int state, byte[] data) throws RemoteException;
+    int generateRandom(int length, byte[] output) throws RemoteException;
 
-    int signData(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+    int decryptWithAlgorithm(String algorithm, byte[] key, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int storeKey(String keyAlias, byte[] data, byte[] key, byte[] iv) throws RemoteException;
+    int verify(String algorithm, byte[] publicKey, byte[] content, byte[] signature) throws RemoteException;
 
-    int updateRecord(String name, int type, byte[] data, int length, String value, String extra) throws RemoteException;
+    int writeFile(String oid, int offset, byte[] data, int length, String value, String extra) throws RemoteException;
 
-    int verifySignature(String algorithm, byte[] input, byte[] key, byte[] output, int[] outputLength) throws RemoteException;
+    int publicKeyEncrypt(String algorithm, byte[] publicKey, byte[] input, byte[] output, int[] outputLength) throws RemoteException;
 
-    int wrapKey(String keyAlias, byte[] key, byte[] encryptedKey, byte[] iv) throws RemoteException;
+    int verifyDigest(String algorithm, byte[] publicKey, byte[] digest, byte[] signature) throws RemoteException;
 
-    int writeBlock(int type, byte[] data, int offset, int length) throws RemoteException;
+    int decryptInit(int sessionId, byte[] iv, int ivLength, int padding) throws RemoteException;
 
-    int authenticate(byte[] data, String keyAlias, String algorithm, String mode, KeyCallback callback) throws RemoteException;
+    int sign(byte[] data, String name, String value, String pin, KeyCallback callback) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IMobileKeyService {
         public static final String DESCRIPTOR = "com.prinevia.suremobilekey.IMyAidlInterface";
@@ -114,10 +114,10 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int state = data.readInt();
+                    int length = data.readInt();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
-                    int result = setLockState(state, output);
+                    int result = generateRandom(length, output);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -129,7 +129,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = issueCredential(output, outputLength, data.readString(), data.readString());
+                    int result = getLastSignature(output, outputLength, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -138,21 +138,21 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 4: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = connectReader(data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = getCertStatus(data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 5: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = openChannel(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = getCert(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 6: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = bindDevice(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = getPublicKey(data.readInt(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -163,7 +163,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = generateKey(output, outputLength, data.readString(), data.readString());
+                    int result = getUserZ(output, outputLength, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -176,7 +176,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = deriveKey(output, outputLength, data.createByteArray());
+                    int result = computeZ(output, outputLength, data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -185,28 +185,28 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 9: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = sendApdu(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = signDigest(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 10: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = authenticate(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = sign(data.createByteArray(), data.readString(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 11: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = storeKey(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
+                    int result = verify(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 12: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = wrapKey(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
+                    int result = verifyDigest(data.readString(), data.createByteArray(), data.createByteArray(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -214,13 +214,13 @@ public interface IMobileKeyService extends IInterface {
                 case 13: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
                     String algorithm = data.readString();
-                    byte[] input = data.createByteArray();
                     byte[] key = data.createByteArray();
+                    byte[] input = data.createByteArray();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = verifySignature(algorithm, input, key, output, outputLength);
+                    int result = publicKeyEncrypt(algorithm, key, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -229,7 +229,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 14: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = beginSession(data.readInt(), data.createByteArray(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
+                    int result = privateKeyDecrypt(data.readInt(), data.createByteArray(), data.readString(), data.readString(), KeyCallback.CallbackHelper.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -240,7 +240,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] key = data.createByteArray();
                     int keyLength = data.readInt();
                     int[] sessionId = data.createIntArray();
-                    int result = readCounter(type, key, keyLength, sessionId);
+                    int result = openSession(type, key, keyLength, sessionId);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeIntArray(sessionId);
@@ -248,7 +248,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 16: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = getState(data.readInt());
+                    int result = closeSession(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -256,13 +256,13 @@ public interface IMobileKeyService extends IInterface {
                 case 17: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
                     String algorithm = data.readString();
-                    byte[] input = data.createByteArray();
                     byte[] key = data.createByteArray();
+                    byte[] input = data.createByteArray();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = generateSignature(algorithm, input, key, output, outputLength);
+                    int result = encryptWithAlgorithm(algorithm, key, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -272,13 +272,13 @@ public interface IMobileKeyService extends IInterface {
                 case 18: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
                     String algorithm = data.readString();
-                    byte[] input = data.createByteArray();
                     byte[] key = data.createByteArray();
+                    byte[] input = data.createByteArray();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = signData(algorithm, input, key, output, outputLength);
+                    int result = decryptWithAlgorithm(algorithm, key, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -287,7 +287,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 19: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = readBlock(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
+                    int result = encryptInit(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -301,7 +301,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = encryptStream(type, input, inputLength, output, outputLength);
+                    int result = encryptUpdate(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -317,7 +317,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = computeCmac(type, input, inputLength, output, outputLength);
+                    int result = encryptFinal(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -338,7 +338,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = processBlocks(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
+                    int result = encrypt(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -347,7 +347,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 23: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = writeBlock(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
+                    int result = decryptInit(data.readInt(), data.createByteArray(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -361,7 +361,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = decryptBlock(type, input, inputLength, output, outputLength);
+                    int result = decryptUpdate(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -377,7 +377,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = calcSignature(type, input, inputLength, output, outputLength);
+                    int result = decryptFinal(type, input, inputLength, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -398,7 +398,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = processStream(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
+                    int result = decrypt(type, input1, offset1, length1, input2, length2, input3, length3, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -407,25 +407,25 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 27: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = revokeKey(data.readString(), data.readString(), data.readString());
+                    int result = createFile(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 28: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = removeKey(data.readString(), data.readString(), data.readString());
+                    int result = deleteFile(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 29: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    List<String> devices = new ArrayList<>();
-                    int result = listDevices(devices, data.readString(), data.readString());
+                    List<String> files = new ArrayList<>();
+                    int result = listFiles(files, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
-                    reply.writeStringList(devices);
+                    reply.writeStringList(files);
                     return true;
                 }
                 case 30: {
@@ -433,7 +433,7 @@ public interface IMobileKeyService extends IInterface {
                     String name = data.readString();
                     int len = data.readInt();
                     int[] counter = len < 0 ? null : new int[len];
-                    int result = fetchCounter(name, counter, data.readString(), data.readString());
+                    int result = getFileSize(name, counter, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeIntArray(counter);
@@ -446,7 +446,7 @@ public interface IMobileKeyService extends IInterface {
                     int length = data.readInt();
                     int len = data.readInt();
                     byte[] output = len < 0 ? null : new byte[len];
-                    int result = exchangeData(alias, offset, length, output, data.readString(), data.readString());
+                    int result = readFile(alias, offset, length, output, data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -454,7 +454,7 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 32: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = updateRecord(data.readString(), data.readInt(), data.createByteArray(), data.readInt(), data.readString(), data.readString());
+                    int result = writeFile(data.readString(), data.readInt(), data.createByteArray(), data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -467,7 +467,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = getRandom(type, input, output, outputLength);
+                    int result = digest(type, input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);
@@ -476,14 +476,14 @@ public interface IMobileKeyService extends IInterface {
                 }
                 case 34: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = checkPin(data.readInt(), data.createByteArray());
+                    int result = digestInit(data.readInt(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case 35: {
                     data.enforceInterface("com.prinevia.suremobilekey.IMyAidlInterface");
-                    int result = readSerial(data.createByteArray());
+                    int result = digestUpdate(data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -495,7 +495,7 @@ public interface IMobileKeyService extends IInterface {
                     byte[] output = len < 0 ? null : new byte[len];
                     len = data.readInt();
                     int[] outputLength = len < 0 ? null : new int[len];
-                    int result = encryptBlock(input, output, outputLength);
+                    int result = digestFinal(input, output, outputLength);
                     reply.writeNoException();
                     reply.writeInt(result);
                     reply.writeByteArray(output);

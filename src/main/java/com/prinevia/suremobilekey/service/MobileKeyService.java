@@ -20,7 +20,6 @@ import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,7 +53,6 @@ public class MobileKeyService extends Service implements ContextProvider {
 
     public class MobileKeyBinder extends IMobileKeyService.Stub {
 
-        private byte[] buffer = null;
         private MessageDigest digest = null;
 
         private File fileInDir(File dir, String filePath) {
@@ -71,7 +69,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int beginSession(int type, byte[] data, String alg, String mod, final KeyCallback callback)
+        public int privateKeyDecrypt(int type, byte[] data, String alg, String mod, final KeyCallback callback)
                 throws RemoteException {
             KeyInfo keyInfo =
                     PrefsHelper.getKeyInfo(getBaseContext(), PrefsHelper.getUserId(MobileKeyService.this));
@@ -92,7 +90,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int readBlock(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
+        public int encryptInit(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
             CipherSession session = sessions.get(sessionId + "");
             if (session == null) {
                 return 1001;
@@ -120,7 +118,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int issueCredential(byte[] attestation, int[] attestationLen, String keyName, String keyCode)
+        public int getLastSignature(byte[] attestation, int[] attestationLen, String keyName, String keyCode)
                 throws RemoteException {
 
             int ret = 1;
@@ -140,10 +138,9 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int checkPin(int hashType, byte[] pin) throws RemoteException {
-            String algor = "SM3";
+        public int digestInit(int hashType, byte[] pin) throws RemoteException {
             try {
-                digest = MessageDigest.getInstance(hashType != 0 && hashType == 1 ? "SHA1" : algor, "PrineviaJCE");
+                digest = MessageDigest.getInstance(hashType == 1 ? "SHA1" : "SM3", "PrineviaJCE");
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1001;
@@ -152,13 +149,13 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int getState(int stateId) throws RemoteException {
-            sessions.remove("" + stateId);
+        public int closeSession(int sessionId) throws RemoteException {
+            sessions.remove("" + sessionId);
             return 0;
         }
 
         @Override
-        public int generateKey(byte[] sid, int[] sidLen, String mod, String exp)
+        public int getUserZ(byte[] sid, int[] sidLen, String mod, String exp)
                 throws RemoteException {
             KeyInfo keyInfo =
                     PrefsHelper.getKeyInfo(MobileKeyService.this, PrefsHelper.getUserId(MobileKeyService.this));
@@ -186,7 +183,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int updateRecord(String oid, int offset, byte[] record, int recordLen, String query, String userKey)
+        public int writeFile(String oid, int offset, byte[] record, int recordLen, String query, String userKey)
                 throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
@@ -216,10 +213,10 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int readCounter(int algType, byte[] key, int keyLen, int[] sessionId)
+        public int openSession(int algType, byte[] key, int keyLen, int[] sessionId)
                 throws RemoteException {
             String alg = "AES";
-            if (algType != 0 && algType != 0 && algType != 0 && algType != 0) {
+            if (algType != 0) {
                 alg = null;
             }
             if (alg == null) {
@@ -243,7 +240,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int bindDevice(int index, String keyName, String keyCode, final KeyCallback callback)
+        public int getPublicKey(int index, String keyName, String keyCode, final KeyCallback callback)
                 throws RemoteException {
             KeyInfo keyInfo =
                     PrefsHelper.getKeyInfo(MobileKeyService.this, PrefsHelper.getUserId(MobileKeyService.this));
@@ -258,19 +255,19 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int listDevices(List<String> devices, String deviceName, String userKey)
+        public int listFiles(List<String> files, String query, String userKey)
                 throws RemoteException {
             File path = MobileKeyService.this.getFilesDir();
             String[] strs = path.list();
             for (int i = 0; i < strs.length; i++) {
-                devices.add(strs[i]);
+                files.add(strs[i]);
             }
             return 0;
         }
 
         @Override
-        public int decryptBlock(int sessionId, byte[] data, int index,
-                                byte[] output, int[] outputLen) throws RemoteException {
+        public int decryptUpdate(int sessionId, byte[] data, int index,
+                                 byte[] output, int[] outputLen) throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
                 return 1001;
@@ -285,10 +282,10 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int deriveKey(byte[] session, int[] sessionLen, byte[] zb) throws RemoteException {
+        public int computeZ(byte[] output, int[] outputLen, byte[] publicKey) throws RemoteException {
             BCECPublicKey key = null;
             try {
-                key = (BCECPublicKey) CryptoUtils.loadPublicKey(zb, "SM2", "PrineviaJCE");
+                key = (BCECPublicKey) CryptoUtils.loadPublicKey(publicKey, "SM2", "PrineviaJCE");
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1001;
@@ -296,8 +293,8 @@ public class MobileKeyService extends Service implements ContextProvider {
             }
             if (key != null) {
                 byte[] z = Sm2Utils.computeZ(key.getW().getAffineX(), key.getW().getAffineY());
-                System.arraycopy(z, 0, session, 0, z.length);
-                sessionLen[0] = z.length;
+                System.arraycopy(z, 0, output, 0, z.length);
+                outputLen[0] = z.length;
             } else {
                 return 1003;
             }
@@ -305,9 +302,9 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int readSerial(byte[] serial) throws RemoteException {
+        public int digestUpdate(byte[] data) throws RemoteException {
             try {
-                digest.update(serial, 0, serial.length);
+                digest.update(data, 0, data.length);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1001;
@@ -316,7 +313,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int signData(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
+        public int decryptWithAlgorithm(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
             try {
                 SecretKeySpec key = new SecretKeySpec(keyString, keyCode);
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
@@ -330,14 +327,14 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int computeCmac(int sessionId, byte[] cmac, int cmacLen, byte[] output, int[] outputLen)
+        public int encryptFinal(int sessionId, byte[] input, int inputLen, byte[] output, int[] outputLen)
                 throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
                 return 1001;
             }
             try {
-                outputLen[0] = session.cipher.doFinal(cmac, 0, cmacLen, output);
+                outputLen[0] = session.cipher.doFinal(input, 0, inputLen, output);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1002;
@@ -355,12 +352,12 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int authenticate(byte[] sig, final String keyName, String keyCode, String modulus,
-                                final KeyCallback callback) throws RemoteException {
+        public int sign(byte[] data, final String keyName, String keyCode, String pin,
+                        final KeyCallback callback) throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
 
             CryptoUtils.signWithPin(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), sig, "SURESIGN", modulus, new SureResultListener() {
+                            MobileKeyService.this, packageName), data, "SURESIGN", pin, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
@@ -375,7 +372,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int removeKey(String oid, String query, String userKey) throws RemoteException {
+        public int deleteFile(String oid, String query, String userKey) throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
             if (path == null)
@@ -402,7 +399,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int verifySignature(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
+        public int publicKeyEncrypt(String keyCode, byte[] keyString, byte[] content, byte[] sigData, int[] sigDataLen) {
             try {
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
                 cipher.init(Cipher.ENCRYPT_MODE, CryptoUtils.loadPublicKey(keyString, keyCode, "PrineviaJCE"));
@@ -417,8 +414,8 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int generateSignature(String keyCode, byte[] keyString, byte[] content, byte[] sigData,
-                                     int[] sigDataLen) {
+        public int encryptWithAlgorithm(String keyCode, byte[] keyString, byte[] content, byte[] sigData,
+                                        int[] sigDataLen) {
             try {
                 SecretKeySpec key = new SecretKeySpec(keyString, keyCode);
                 Cipher cipher = Cipher.getInstance(keyCode, "PrineviaJCE");
@@ -432,12 +429,11 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int getRandom(int hashType, byte[] data, byte[] output, int[] outputLen)
+        public int digest(int hashType, byte[] data, byte[] output, int[] outputLen)
                 throws RemoteException {
-            String algor = "SM3";
             try {
                 MessageDigest messageDigest =
-                        MessageDigest.getInstance(hashType != 0 && hashType == 1 ? "SHA1" : algor, "PrineviaJCE");
+                        MessageDigest.getInstance(hashType == 1 ? "SHA1" : "SM3", "PrineviaJCE");
                 messageDigest.update(data, 0, data.length);
                 byte[] ds = messageDigest.digest();
                 System.arraycopy(ds, 0, output, 0, ds.length);
@@ -450,11 +446,11 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int sendApdu(byte[] cmd, final String keyName, String keyCode, String modulus,
-                            final KeyCallback callback) throws RemoteException {
+        public int signDigest(byte[] data, final String keyName, String keyCode, String pin,
+                              final KeyCallback callback) throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
             CryptoUtils.signWithAppInfo(getBaseContext(), keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
-                            MobileKeyService.this, packageName), cmd, "SURESIGN", modulus, new SureResultListener() {
+                            MobileKeyService.this, packageName), data, "SURESIGN", pin, new SureResultListener() {
                         @Override
                         public void onResult(SureResultVo rs) {
                             try {
@@ -469,23 +465,23 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int storeKey(String keyCode, byte[] keyString, byte[] cipher, byte[] hashString)
+        public int verify(String algorithm, byte[] publicKey, byte[] content, byte[] signature)
                 throws RemoteException {
-            if (CryptoUtils.verifyWithKeyString(PrefsHelper.base64Encode(keyString), keyCode, cipher,
-                    hashString)) {
+            if (CryptoUtils.verifyWithKeyString(PrefsHelper.base64Encode(publicKey), algorithm, content,
+                    signature)) {
                 return 0;
             }
             return 1001;
         }
 
         @Override
-        public int wrapKey(String keyCode, byte[] keyString, byte[] cipher, byte[] hashString)
+        public int verifyDigest(String algorithm, byte[] publicKey, byte[] digest, byte[] signature)
                 throws RemoteException {
-            return CryptoUtils.verifyWithKeyCode(PrefsHelper.base64Encode(keyString), keyCode, cipher, hashString);
+            return CryptoUtils.verifyWithKeyCode(PrefsHelper.base64Encode(publicKey), algorithm, digest, signature);
         }
 
         @Override
-        public int calcSignature(int sessionId, byte[] cipher, int cipherLen, byte[] output, int[] outputLen)
+        public int decryptFinal(int sessionId, byte[] cipher, int cipherLen, byte[] output, int[] outputLen)
                 throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
@@ -501,7 +497,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int writeBlock(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
+        public int decryptInit(int sessionId, byte[] iv, int ivLen, int padding) throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
                 return 1001;
@@ -529,7 +525,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int revokeKey(String oid, String query, String userKey) throws RemoteException {
+        public int createFile(String oid, String query, String userKey) throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
             if (path == null)
@@ -552,26 +548,26 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int openChannel(int index, String keyName, String keyCode, final KeyCallback callback)
+        public int getCert(int index, String keyName, String keyCode, final KeyCallback callback)
                 throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
-            keyOperations.openChannel(keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
+            keyOperations.getCert(keyName, keyCode, packageName, PrefsHelper.getSignatureHash(
                     MobileKeyService.this, packageName), index, callback);
             return 0;
         }
 
         @Override
-        public int connectReader(String readerName, String connStr, final KeyCallback callback)
+        public int getCertStatus(String name, String value, final KeyCallback callback)
                 throws RemoteException {
             String packageName = getPackageManager().getNameForUid(Binder.getCallingUid());
             keyOperations
-                    .connectReader(readerName, connStr, packageName,
+                    .getCertStatus(name, value, packageName,
                             PrefsHelper.getSignatureHash(MobileKeyService.this, packageName), callback);
             return 0;
         }
 
         @Override
-        public int exchangeData(String oid, int offset, int data, byte[] state, String query, String userKey)
+        public int readFile(String oid, int offset, int length, byte[] output, String query, String userKey)
                 throws RemoteException {
             String path1 = null;
             File path = MobileKeyService.this.getFilesDir();
@@ -584,7 +580,7 @@ public class MobileKeyService extends Service implements ContextProvider {
                 try {
                     RandomAccessFile os = new RandomAccessFile(file, "rw");
                     os.seek(offset);
-                    os.read(state, 0, data);
+                    os.read(output, 0, length);
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -597,7 +593,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int fetchCounter(String oid, int[] size, String query, String userKey) throws RemoteException {
+        public int getFileSize(String oid, int[] size, String query, String userKey) throws RemoteException {
             File path = MobileKeyService.this.getFilesDir();
             if (path == null) {
                 return 1001;
@@ -613,10 +609,10 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int processBlocks(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
-                                 int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen) throws RemoteException {
+        public int encrypt(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
+                           int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen) throws RemoteException {
             String crypAlgor = "AES";
-            if (crypType != 0 && crypType != 0 && crypType != 0 && crypType != 0) {
+            if (crypType != 0) {
                 crypAlgor = null;
             }
             if (crypAlgor == null) {
@@ -650,11 +646,11 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int processStream(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
-                                 int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen)
+        public int decrypt(int crypType, byte[] key, int keyLen, int padType, byte[] iv,
+                           int ivLen, byte[] data, int dataLen, byte[] output, int[] outputLen)
                 throws RemoteException {
             String crypAlgor = "AES";
-            if (crypType != 0 && crypType != 0 && crypType != 0 && crypType != 0) {
+            if (crypType != 0) {
                 crypAlgor = null;
             }
             if (crypAlgor == null) {
@@ -686,7 +682,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int encryptBlock(byte[] data, byte[] output, int[] outputLen) throws RemoteException {
+        public int digestFinal(byte[] data, byte[] output, int[] outputLen) throws RemoteException {
             try {
                 digest.update(data, 0, data.length);
                 data = digest.digest();
@@ -701,7 +697,7 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int encryptStream(int sessionId, byte[] data, int index,
+        public int encryptUpdate(int sessionId, byte[] data, int index,
                                  byte[] output, int[] outputLen) throws RemoteException {
             CipherSession session = sessions.get("" + sessionId);
             if (session == null) {
@@ -717,11 +713,11 @@ public class MobileKeyService extends Service implements ContextProvider {
         }
 
         @Override
-        public int setLockState(int state, byte[] signature) throws RemoteException {
+        public int generateRandom(int length, byte[] output) throws RemoteException {
             SecureRandom ranSec = new SecureRandom();
-            byte[] buf = new byte[state];
+            byte[] buf = new byte[length];
             ranSec.nextBytes(buf);
-            System.arraycopy(buf, 0, signature, 0, state);
+            System.arraycopy(buf, 0, output, 0, length);
             return 0;
         }
 
