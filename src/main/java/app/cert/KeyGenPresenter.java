@@ -18,7 +18,7 @@ import java.security.KeyPairGenerator;
 import java.util.HashMap;
 import java.util.Map;
 
-public class KeyGenPresenter implements KeyGenerator2 {
+public class KeyGenPresenter implements KeyGenManager {
 
     private TaskManager taskManager;
     private KeyRequestApi httpClient;

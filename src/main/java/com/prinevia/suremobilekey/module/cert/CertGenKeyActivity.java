@@ -14,7 +14,7 @@ import com.why.project.spinnerviewpopdemo.views.spinner.SpinnerViewPop;
 
 import app.cert.KeyGenPresenter;
 import app.cert.KeyGenView;
-import app.cert.KeyGenerator2;
+import app.cert.KeyGenManager;
 
 import listener.SpinnerClickListener;
 import listener.SpinnerItemClickListener;
@@ -31,7 +31,7 @@ public class CertGenKeyActivity extends BaseActivity implements View.OnClickList
     private SpinnerViewPop signAlgSpinner;
     private SpinnerViewPop bitLenSpinner;
 
-    private KeyGenerator2 genKeyHelper;
+    private KeyGenManager genKeyHelper;
 
     /**
      * Hides the loading indicator started in the confirm dialog, then closes the screen.

@@ -1,6 +1,6 @@
 package app.cert;
 
-public interface KeyGenerator2 {
+public interface KeyGenManager {
 
     void generateKey(String alg, String bitLen);
 }
