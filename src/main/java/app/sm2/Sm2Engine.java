@@ -20,11 +20,11 @@ public class Sm2Engine {
     X9ECParameters curveParams = CustomNamedCurves.getByName("sm2p256v1");
     ECMultiplier multiplier=new FixedPointCombMultiplier();
     private final BigInteger curveOrder;
-    BenalohCipher benalohCipher=null;
+    PaillierCipher paillierCipher=null;
 
     public Sm2Engine(){
         this.curveOrder = curveParams.getN();
-        benalohCipher=new BenalohCipher(1024, 128);
+        paillierCipher=new PaillierCipher(1024, 128);
     }
 
     public BigInteger digestWithZ(ECPoint sm2PublicKey, byte[] msg) {
@@ -91,8 +91,8 @@ public class Sm2Engine {
         System.out.println("hello");
 
         BigInteger d_inverse=sm2KeyStructure.getPrivateKey().modInverse(curveOrder);
-        BigInteger valueA=benalohCipher.encrypt(d_inverse);
-        sm2KeyStructure.setTransKeys(new Sm2TransKeys(sm2KeyStructure.getPublicPoint(), valueA, benalohCipher.n, BigInteger.ZERO));
+        BigInteger valueA=paillierCipher.encrypt(d_inverse);
+        sm2KeyStructure.setTransKeys(new Sm2TransKeys(sm2KeyStructure.getPublicPoint(), valueA, paillierCipher.n, BigInteger.ZERO));
         return sm2KeyStructure;
     }
 
@@ -101,7 +101,7 @@ public class Sm2Engine {
      */
     public Sm2KeyStructure applyTransKeys(Sm2KeyStructure keyStructure, Sm2TransKeys keys){
         keyStructure.computeSecondPoint(keys.getPoint());
-        BigInteger a=benalohCipher.decrypt(keys.getValueA());
+        BigInteger a=paillierCipher.decrypt(keys.getValueA());
         keyStructure.setSecondScalar(a.mod(curveOrder));
         return keyStructure;
     }
@@ -117,8 +117,8 @@ public class Sm2Engine {
         BigInteger e=digestWithZ(sm2KeyStructure.getSecondPoint(), message);
         System.out.println("e:"+e.toString(16));
         BigInteger st=sm2KeyStructure.getPrivateKey().modInverse(curveOrder).multiply(k).mod(curveOrder);
-        BigInteger value=benalohCipher.encrypt(st);
-        return new Sm2TransKeys(ecPoint, value, e, benalohCipher.n);
+        BigInteger value=paillierCipher.encrypt(st);
+        return new Sm2TransKeys(ecPoint, value, e, paillierCipher.n);
     }
 
 
@@ -128,8 +128,8 @@ public class Sm2Engine {
         ECPoint ecPoint = ECAlgorithms.importPoint(curveParams.getCurve(), q).normalize();
         BigInteger e=new BigInteger(1, message);
         BigInteger st=sm2KeyStructure.getPrivateKey().modInverse(curveOrder).multiply(k).mod(curveOrder);
-        BigInteger value=benalohCipher.encrypt(st);
-        return new Sm2TransKeys(ecPoint, value, e, benalohCipher.n);
+        BigInteger value=paillierCipher.encrypt(st);
+        return new Sm2TransKeys(ecPoint, value, e, paillierCipher.n);
     }
 
 
@@ -137,7 +137,7 @@ public class Sm2Engine {
      * 计算签名
      */
     public Sm2Signature computeSignature(Sm2TransKeys keys, Sm2KeyStructure sm2KeyStructure){
-        BigInteger ST=benalohCipher.decrypt(keys.getValueA()).mod(curveOrder);
+        BigInteger ST=paillierCipher.decrypt(keys.getValueA()).mod(curveOrder);
         BigInteger s=(sm2KeyStructure.getSecondScalar().multiply(keys.getValueB()).add(ST).add(keys.getValueC()).subtract(keys.getValueB())).mod(curveOrder);
         Sm2Signature signature=new Sm2Signature(keys.getValueB(),s);
         return signature;

@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 
 import static java.math.BigInteger.ONE;
 
-public class BenalohCipher {
+public class PaillierCipher {
     private BigInteger p;
     private BigInteger q;
     private BigInteger L;
@@ -18,7 +18,7 @@ public class BenalohCipher {
      * @param nlen 须为2的倍数
      * @param certainty 素数判定的确定度
      */
-    public BenalohCipher(int nlen, int certainty) {
+    public PaillierCipher(int nlen, int certainty) {
         //密钥生成
         generateKeys(nlen,certainty);
     }
