@@ -3,14 +3,12 @@ package app.reedsolomon;
 /**
  * Arithmetic in the prime field GF(p) that PDF417's error correction works in: p = 929, with 3
  * as the primitive element. Multiplication, inverses, powers and logarithms go through tables
- * of the powers of the generator. Member names follow the callers: a add, j subtract,
- * i multiply, c power of the generator, h logarithm, g inverse, d the polynomial 1, f the zero
- * polynomial, b a monomial, e the field size.
+ * of the powers of the generator.
  */
 final class ModulusGF {
 
     /** The PDF417 field. */
-    static final ModulusGF f = new ModulusGF(929, 3);
+    static final ModulusGF PDF417_GF = new ModulusGF(929, 3);
 
     private final int modulus;
     private final int[] expTable;
@@ -36,17 +34,17 @@ final class ModulusGF {
     }
 
     /** The zero polynomial. */
-    ModulusPoly f() {
+    ModulusPoly getZero() {
         return zero;
     }
 
     /** The constant polynomial 1. */
-    ModulusPoly d() {
+    ModulusPoly getOne() {
         return one;
     }
 
     /** coefficient * x^degree. */
-    ModulusPoly b(int degree, int coefficient) {
+    ModulusPoly buildMonomial(int degree, int coefficient) {
         if (degree < 0) {
             throw new IllegalArgumentException();
         }
@@ -59,22 +57,22 @@ final class ModulusGF {
     }
 
     /** a + b mod p. */
-    int a(int a, int b) {
+    int add(int a, int b) {
         return (a + b) % modulus;
     }
 
     /** a - b mod p. */
-    int j(int a, int b) {
+    int subtract(int a, int b) {
         return (modulus + a - b) % modulus;
     }
 
     /** generator^a. */
-    int c(int a) {
+    int exp(int a) {
         return expTable[a];
     }
 
     /** The exponent of a as a power of the generator; 0 has none. */
-    int h(int a) {
+    int log(int a) {
         if (a == 0) {
             throw new IllegalArgumentException();
         }
@@ -82,7 +80,7 @@ final class ModulusGF {
     }
 
     /** The multiplicative inverse of a; 0 has none. */
-    int g(int a) {
+    int inverse(int a) {
         if (a == 0) {
             throw new ArithmeticException();
         }
@@ -90,7 +88,7 @@ final class ModulusGF {
     }
 
     /** a * b mod p. */
-    int i(int a, int b) {
+    int multiply(int a, int b) {
         if (a == 0 || b == 0) {
             return 0;
         }
@@ -98,7 +96,7 @@ final class ModulusGF {
     }
 
     /** The number of field elements, p. */
-    int e() {
+    int getSize() {
         return modulus;
     }
 }

@@ -68,14 +68,13 @@ final class ModulusPoly {
         if (a == 1) {
             int result = 0;
             for (int coefficient : this.coefficients) {
-                result = this.field.a(result, coefficient);
+                result = this.field.add(result, coefficient);
             }
             return result;
         }
         int result2 = this.coefficients[0];
         for (int i = 1; i < size; i++) {
-            ModulusGF modulusGF = this.field;
-            result2 = modulusGF.a(modulusGF.i(a, result2), this.coefficients[i]);
+            result2 = this.field.add(this.field.multiply(a, result2), this.coefficients[i]);
         }
         return result2;
     }
@@ -105,7 +104,7 @@ final class ModulusPoly {
         int lengthDiff = largerCoefficients.length - smallerCoefficients.length;
         System.arraycopy(largerCoefficients, 0, sumDiff, 0, lengthDiff);
         for (int i = lengthDiff; i < largerCoefficients.length; i++) {
-            sumDiff[i] = this.field.a(smallerCoefficients[i - lengthDiff], largerCoefficients[i]);
+            sumDiff[i] = this.field.add(smallerCoefficients[i - lengthDiff], largerCoefficients[i]);
         }
         return new ModulusPoly(this.field, sumDiff);
     }
@@ -115,7 +114,7 @@ final class ModulusPoly {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (isZero() || other.isZero()) {
-            return this.field.f();
+            return this.field.getZero();
         }
         int[] aCoefficients = this.coefficients;
         int aLength = aCoefficients.length;
@@ -128,7 +127,7 @@ final class ModulusPoly {
             int aCoeff = aCoefficients[i];
             for (int j = 0; j < bLength; j++) {
                 int index = i + j;
-                product[index] = this.field.a(product[index], this.field.i(aCoeff, bCoefficients[j]));
+                product[index] = this.field.add(product[index], this.field.multiply(aCoeff, bCoefficients[j]));
             }
         }
         return new ModulusPoly(this.field, product);
@@ -138,7 +137,7 @@ final class ModulusPoly {
         int size = this.coefficients.length;
         int[] negativeCoefficients = new int[size];
         for (int i = 0; i < size; i++) {
-            negativeCoefficients[i] = this.field.j(0, this.coefficients[i]);
+            negativeCoefficients[i] = this.field.subtract(0, this.coefficients[i]);
         }
         return new ModulusPoly(this.field, negativeCoefficients);
     }
@@ -158,21 +157,21 @@ final class ModulusPoly {
             throw new IllegalArgumentException();
         }
         if (coefficient == 0) {
-            return this.field.f();
+            return this.field.getZero();
         }
         int size = this.coefficients.length;
         // The extra slots at the end stay zero and shift the terms up; size 2 with degree 3 gives
         // length 5, the last three zero.
         int[] product = new int[degree + size];
         for (int i = 0; i < size; i++) {
-            product[i] = this.field.i(this.coefficients[i], coefficient);
+            product[i] = this.field.multiply(this.coefficients[i], coefficient);
         }
         return new ModulusPoly(this.field, product);
     }
 
     ModulusPoly scale(int scalar) {
         if (scalar == 0) {
-            return this.field.f();
+            return this.field.getZero();
         }
         // A scalar of 1 returns this same instance.
         if (scalar == 1) {
@@ -181,7 +180,7 @@ final class ModulusPoly {
         int size = this.coefficients.length;
         int[] product = new int[size];
         for (int i = 0; i < size; i++) {
-            product[i] = this.field.i(this.coefficients[i], scalar);
+            product[i] = this.field.multiply(this.coefficients[i], scalar);
         }
         return new ModulusPoly(this.field, product);
     }

@@ -7,7 +7,7 @@ import com.google.zxing.ChecksumException;
  * ChecksumException.
  */
 public final class ReedSolomonDecoder {
-    private final ModulusGF field = ModulusGF.f;
+    private final ModulusGF field = ModulusGF.PDF417_GF;
 
     /**
      * Returns how many positions were changed; 0 means every syndrome was zero and received is
@@ -20,7 +20,7 @@ public final class ReedSolomonDecoder {
         // Syndromes fill from the front as i falls, so i = twoS lands at index 0 and i = 1 at the
         // last slot.
         for (int i = twoS; i > 0; i--) {
-            int eval = modulusPoly.evaluateAt(this.field.c(i));
+            int eval = modulusPoly.evaluateAt(this.field.exp(i));
             syndromeCoefficients[twoS - i] = eval;
             if (eval != 0) {
                 noError = false;
@@ -30,17 +30,17 @@ public final class ReedSolomonDecoder {
             return 0;
         }
         // the erasure locator is built here but not used below
-        ModulusPoly knownErasures = this.field.d();
+        ModulusPoly knownErasures = this.field.getOne();
         if (erasures != null) {
             for (int i2 : erasures) {
-                int b = this.field.c((received.length - 1) - i2);
-                knownErasures = knownErasures.multiply(new ModulusPoly(this.field, new int[]{this.field.j(0, b), 1}));
+                int b = this.field.exp((received.length - 1) - i2);
+                knownErasures = knownErasures.multiply(new ModulusPoly(this.field, new int[]{this.field.subtract(0, b), 1}));
             }
         }
         ModulusPoly syndrome = new ModulusPoly(this.field, syndromeCoefficients);
         // sigma and omega come back scaled by the same value, so they stay consistent with each
         // other.
-        ModulusPoly[] sigmaOmega = runEuclideanAlgorithm(this.field.b(twoS, 1), syndrome, twoS);
+        ModulusPoly[] sigmaOmega = runEuclideanAlgorithm(this.field.buildMonomial(twoS, 1), syndrome, twoS);
         ModulusPoly sigma = sigmaOmega[0];
         ModulusPoly omega = sigmaOmega[1];
         int[] errorLocations = findErrorLocations(sigma);
@@ -48,11 +48,11 @@ public final class ReedSolomonDecoder {
         for (int i3 = 0; i3 < errorLocations.length; i3++) {
             // Positions count back from the end of received; a result below zero lies outside the
             // array and is rejected rather than written.
-            int position = (received.length - 1) - this.field.h(errorLocations[i3]);
+            int position = (received.length - 1) - this.field.log(errorLocations[i3]);
             if (position < 0) {
                 throw ChecksumException.getChecksumInstance();
             }
-            received[position] = this.field.j(received[position], errorMagnitudes[i3]);
+            received[position] = this.field.subtract(received[position], errorMagnitudes[i3]);
         }
         return errorLocations.length;
     }
@@ -70,8 +70,8 @@ public final class ReedSolomonDecoder {
         }
         ModulusPoly rLast = a;
         ModulusPoly r = b;
-        ModulusPoly tLast = this.field.f();
-        ModulusPoly t = this.field.d();
+        ModulusPoly tLast = this.field.getZero();
+        ModulusPoly t = this.field.getOne();
         while (r.getDegree() >= R / 2) {
             ModulusPoly rLastLast = rLast;
             ModulusPoly tLastLast = tLast;
@@ -82,15 +82,15 @@ public final class ReedSolomonDecoder {
                 throw ChecksumException.getChecksumInstance();
             }
             r = rLastLast;
-            ModulusPoly q = this.field.f();
+            ModulusPoly q = this.field.getZero();
             int denominatorLeadingTerm = rLast.getCoefficient(rLast.getDegree());
-            int dltInverse = this.field.g(denominatorLeadingTerm);
+            int dltInverse = this.field.inverse(denominatorLeadingTerm);
             // Repeats while r's degree is at least rLast's; each pass subtracts a shifted multiple
             // of rLast aimed at r's leading term.
             while (r.getDegree() >= rLast.getDegree() && !r.isZero()) {
                 int degreeDiff = r.getDegree() - rLast.getDegree();
-                int scale = this.field.i(r.getCoefficient(r.getDegree()), dltInverse);
-                q = q.addOrSubtract(this.field.b(degreeDiff, scale));
+                int scale = this.field.multiply(r.getCoefficient(r.getDegree()), dltInverse);
+                q = q.addOrSubtract(this.field.buildMonomial(degreeDiff, scale));
                 r = r.subtract(rLast.multiplyByMonomial(degreeDiff, scale));
             }
             t = q.multiply(tLast).subtract(tLastLast).negate();
@@ -101,7 +101,7 @@ public final class ReedSolomonDecoder {
         if (sigmaTildeAtZero == 0) {
             throw ChecksumException.getChecksumInstance();
         }
-        int inverse = this.field.g(sigmaTildeAtZero);
+        int inverse = this.field.inverse(sigmaTildeAtZero);
         ModulusPoly sigma = t.scale(inverse);
         ModulusPoly omega = r.scale(inverse);
         return new ModulusPoly[]{sigma, omega};
@@ -115,9 +115,9 @@ public final class ReedSolomonDecoder {
         int[] result = new int[numErrors];
         int e = 0;
         // Scanning ends as soon as all expected roots are found.
-        for (int i = 1; i < this.field.e() && e < numErrors; i++) {
+        for (int i = 1; i < this.field.getSize() && e < numErrors; i++) {
             if (errorLocator.evaluateAt(i) == 0) {
-                result[e] = this.field.g(i);
+                result[e] = this.field.inverse(i);
                 e++;
             }
         }
@@ -133,16 +133,16 @@ public final class ReedSolomonDecoder {
         // gives an array of length 3.
         int[] formalDerivativeCoefficients = new int[errorLocatorDegree];
         for (int i = 1; i <= errorLocatorDegree; i++) {
-            formalDerivativeCoefficients[errorLocatorDegree - i] = this.field.i(i, errorLocator.getCoefficient(i));
+            formalDerivativeCoefficients[errorLocatorDegree - i] = this.field.multiply(i, errorLocator.getCoefficient(i));
         }
         ModulusPoly formalDerivative = new ModulusPoly(this.field, formalDerivativeCoefficients);
         int s = errorLocations.length;
         int[] result = new int[s];
         for (int i2 = 0; i2 < s; i2++) {
-            int xiInverse = this.field.g(errorLocations[i2]);
-            int numerator = this.field.j(0, errorEvaluator.evaluateAt(xiInverse));
-            int denominator = this.field.g(formalDerivative.evaluateAt(xiInverse));
-            result[i2] = this.field.i(numerator, denominator);
+            int xiInverse = this.field.inverse(errorLocations[i2]);
+            int numerator = this.field.subtract(0, errorEvaluator.evaluateAt(xiInverse));
+            int denominator = this.field.inverse(formalDerivative.evaluateAt(xiInverse));
+            result[i2] = this.field.multiply(numerator, denominator);
         }
         return result;
     }

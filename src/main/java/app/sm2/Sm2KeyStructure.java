@@ -5,7 +5,6 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
@@ -62,20 +61,20 @@ public class Sm2KeyStructure implements ASN1Encodable {
 
     public byte[] encodeToBytes() throws IOException {
         ASN1EncodableVector v = new ASN1EncodableVector();
-        DERInteger value=new DERInteger(this.privateKey.toByteArray());
-        DERInteger x=new DERInteger(this.publicPoint.getAffineXCoord().toBigInteger().toByteArray());
-        DERInteger y=new DERInteger(this.publicPoint.getAffineYCoord().toBigInteger().toByteArray());
+        ASN1Integer value=new ASN1Integer(this.privateKey.toByteArray());
+        ASN1Integer x=new ASN1Integer(this.publicPoint.getAffineXCoord().toBigInteger().toByteArray());
+        ASN1Integer y=new ASN1Integer(this.publicPoint.getAffineYCoord().toBigInteger().toByteArray());
         v.add(value);
         v.add(x);
         v.add(y);
         if(this.secondPoint!=null){
-            DERInteger x_ab=new DERInteger(this.secondPoint.getAffineXCoord().toBigInteger().toByteArray());
-            DERInteger y_ab=new DERInteger(this.secondPoint.getAffineYCoord().toBigInteger().toByteArray());
+            ASN1Integer x_ab=new ASN1Integer(this.secondPoint.getAffineXCoord().toBigInteger().toByteArray());
+            ASN1Integer y_ab=new ASN1Integer(this.secondPoint.getAffineYCoord().toBigInteger().toByteArray());
             v.add(x_ab);
             v.add(y_ab);
         }
         if(this.secondScalar!=null){
-            DERInteger a=new DERInteger(this.secondScalar.toByteArray());
+            ASN1Integer a=new ASN1Integer(this.secondScalar.toByteArray());
             v.add(a);
         }
         return new DERSequence(v).getEncoded();
@@ -141,20 +140,20 @@ public class Sm2KeyStructure implements ASN1Encodable {
     @Override
     public ASN1Primitive toASN1Primitive() {
         ASN1EncodableVector v = new ASN1EncodableVector();
-        DERInteger value=new DERInteger(this.privateKey.toByteArray());
-        DERInteger x=new DERInteger(this.publicPoint.getAffineXCoord().toBigInteger().toByteArray());
-        DERInteger y=new DERInteger(this.publicPoint.getAffineYCoord().toBigInteger().toByteArray());
+        ASN1Integer value=new ASN1Integer(this.privateKey.toByteArray());
+        ASN1Integer x=new ASN1Integer(this.publicPoint.getAffineXCoord().toBigInteger().toByteArray());
+        ASN1Integer y=new ASN1Integer(this.publicPoint.getAffineYCoord().toBigInteger().toByteArray());
         v.add(value);
         v.add(x);
         v.add(y);
         if(this.secondPoint!=null){
-            DERInteger x_ab=new DERInteger(this.secondPoint.getAffineXCoord().toBigInteger().toByteArray());
-            DERInteger y_ab=new DERInteger(this.secondPoint.getAffineYCoord().toBigInteger().toByteArray());
+            ASN1Integer x_ab=new ASN1Integer(this.secondPoint.getAffineXCoord().toBigInteger().toByteArray());
+            ASN1Integer y_ab=new ASN1Integer(this.secondPoint.getAffineYCoord().toBigInteger().toByteArray());
             v.add(x_ab);
             v.add(y_ab);
         }
         if(this.secondScalar!=null){
-            DERInteger a=new DERInteger(this.secondScalar.toByteArray());
+            ASN1Integer a=new ASN1Integer(this.secondScalar.toByteArray());
             v.add(a);
         }
         return new DERSequence(v);

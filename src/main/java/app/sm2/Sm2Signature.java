@@ -5,7 +5,6 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
@@ -17,8 +16,8 @@ public class Sm2Signature implements ASN1Encodable {
     ASN1Integer sValue;
 
     public Sm2Signature(BigInteger r, BigInteger s){
-        this.rValue=new DERInteger(r.toByteArray());
-        this.sValue=new DERInteger(s.toByteArray());
+        this.rValue=new ASN1Integer(r.toByteArray());
+        this.sValue=new ASN1Integer(s.toByteArray());
     }
 
     public byte[] encodeToBytes() throws IOException {

@@ -5,7 +5,6 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
@@ -60,11 +59,11 @@ public class Sm2TransKeys extends ASN1Object {
 
     public byte[] encodeToBytes() throws IOException {
         ASN1EncodableVector v = new ASN1EncodableVector();
-        DERInteger x=new DERInteger(this.point.getRawXCoord().toBigInteger().toByteArray());
-        DERInteger y=new DERInteger(this.point.getRawYCoord().toBigInteger().toByteArray());
-        DERInteger a=new DERInteger(this.valueA.toByteArray());
-        DERInteger b=new DERInteger(this.valueB.toByteArray());
-        DERInteger c=new DERInteger(this.valueC.toByteArray());
+        ASN1Integer x=new ASN1Integer(this.point.getRawXCoord().toBigInteger().toByteArray());
+        ASN1Integer y=new ASN1Integer(this.point.getRawYCoord().toBigInteger().toByteArray());
+        ASN1Integer a=new ASN1Integer(this.valueA.toByteArray());
+        ASN1Integer b=new ASN1Integer(this.valueB.toByteArray());
+        ASN1Integer c=new ASN1Integer(this.valueC.toByteArray());
         v.add(x);
         v.add(y);
         v.add(a);
@@ -75,11 +74,11 @@ public class Sm2TransKeys extends ASN1Object {
     @Override
     public ASN1Primitive toASN1Primitive() {
         ASN1EncodableVector v = new ASN1EncodableVector();
-        DERInteger x=new DERInteger(this.point.getRawXCoord().toBigInteger().toByteArray());
-        DERInteger y=new DERInteger(this.point.getRawYCoord().toBigInteger().toByteArray());
-        DERInteger a=new DERInteger(this.valueA.toByteArray());
-        DERInteger b=new DERInteger(this.valueB.toByteArray());
-        DERInteger c=new DERInteger(this.valueC.toByteArray());
+        ASN1Integer x=new ASN1Integer(this.point.getRawXCoord().toBigInteger().toByteArray());
+        ASN1Integer y=new ASN1Integer(this.point.getRawYCoord().toBigInteger().toByteArray());
+        ASN1Integer a=new ASN1Integer(this.valueA.toByteArray());
+        ASN1Integer b=new ASN1Integer(this.valueB.toByteArray());
+        ASN1Integer c=new ASN1Integer(this.valueC.toByteArray());
         v.add(x);
         v.add(y);
         v.add(a);
