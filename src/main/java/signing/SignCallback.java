@@ -3,7 +3,7 @@ package signing;
 import app.base.BaseView;
 
 /**
- * The sign page as SignManager reports to it: the signature is ready (onPinEntered, with the
+ * The sign page as SignManager reports to it: the signature is ready (onSignatureReady, with the
  * base64 signature to submit), the key server refused the PIN or the request (onPinError), the
  * signing failed otherwise (onSignFailed), or the server took the result (onSignResult: 0 signed,
  * 1 rejected).
@@ -16,5 +16,5 @@ public interface SignCallback extends BaseView {
 
     void onSignResult(int resultCode);
 
-    void onPinEntered(String pin);
+    void onSignatureReady(String sigValue);
 }

@@ -46,7 +46,7 @@ public class SignManager {
                     @Override
                     public void onResult(SureResultVo result) {
                         if (result.getData() != null) {
-                            view.onPinEntered(PrefsHelper.base64Encode(result.getData()));
+                            view.onSignatureReady(PrefsHelper.base64Encode(result.getData()));
                         } else if (result.getErrorMsg() != null) {
                             view.onPinError(result.getErrorMsg());
                         } else {

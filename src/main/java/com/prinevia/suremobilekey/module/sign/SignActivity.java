@@ -401,7 +401,7 @@ public class SignActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPinEntered(String pin) {
-        signManager.submitResult(signInfo, pin);
+    public void onSignatureReady(String sigValue) {
+        signManager.submitResult(signInfo, sigValue);
     }
 }
