@@ -88,11 +88,11 @@ public class CryptoUtils {
         }
 	}
 	
-	public static PrivateKey loadPrivateKey(byte[] keyPairEncoded, String alg,  String sec) throws NoSuchAlgorithmException, InvalidKeySpecException {
+	public static PrivateKey loadPrivateKey(byte[] keyPairEncoded, String alg,  String provider) throws NoSuchAlgorithmException, InvalidKeySpecException {
         PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(keyPairEncoded);
         KeyFactory keyFactory = null;
 			try {
-				keyFactory = KeyFactory.getInstance(alg,sec);
+				keyFactory = KeyFactory.getInstance(alg,provider);
 			} catch (NoSuchProviderException e) {
 				e.printStackTrace();
 				return null;
@@ -100,15 +100,15 @@ public class CryptoUtils {
         return keyFactory.generatePrivate(privateKeySpec);
     }
 
-    public static PublicKey loadPublicKey(byte[] keyPairEncoded, String alg,  String sec) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        X509EncodedKeySpec privateKeySpec = new X509EncodedKeySpec(keyPairEncoded);
+    public static PublicKey loadPublicKey(byte[] keyPairEncoded, String alg,  String provider) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(keyPairEncoded);
         KeyFactory keyFactory = null;
 			try {
-				keyFactory = KeyFactory.getInstance(alg,sec);
+				keyFactory = KeyFactory.getInstance(alg,provider);
 			} catch (NoSuchProviderException e) {
 				e.printStackTrace();
 			}
-        return keyFactory.generatePublic(privateKeySpec);
+        return keyFactory.generatePublic(publicKeySpec);
     }
 
 	public static byte[] signWithPin(Context context, String appName, String targetApp, String AppPkgName, String AppSignCertHash, byte[] content,
@@ -154,13 +154,13 @@ public class CryptoUtils {
 			if(enc!=null)
 			{		
 				final Sm2KeyStructure prik=kst;
-				String pin1=PrefsHelper.sha1HexOfString(pin);
+				String pinHash=PrefsHelper.sha1HexOfString(pin);
 				map.put("CMD", "SM2_SIGN_B");
 				map.put("Token",token);
 				map.put("Alg",kinfo.getAlg());
 				map.put("Sig_1",enc);
 				map.put("SignType",algorithm);
-				map.put("Pin",pin1);
+				map.put("Pin",pinHash);
 				SignRtInfoApiImpl api=new SignRtInfoApiImpl();
 				api.requestSign(map,new ResultCallback<RtInfo>(){
 
@@ -241,10 +241,10 @@ public class CryptoUtils {
 				Signature rsa =Signature.getInstance("SHA1withRSA", "PrineviaJCE"); 				
 				rsa.initSign(pk);
 				rsa.update(content);
-				byte [] sgin=rsa.sign();
-				PrefsHelper.base64Encode(sgin);
+				byte [] sig=rsa.sign();
+				PrefsHelper.base64Encode(sig);
 				SureResultVo sr=new SureResultVo(4,0,null,null);
-				sr.setData(sgin);
+				sr.setData(sig);
 				callback.onResult(sr);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -289,7 +289,7 @@ public class CryptoUtils {
 			if(enc!=null)
 			{		
 				final Sm2KeyStructure prik=kst;
-				String pin1=PrefsHelper.sha1HexOfString(pin);
+				String pinHash=PrefsHelper.sha1HexOfString(pin);
 				map.put("CMD", "SM2_SIGN_B");
 				map.put("Token",token);
 				map.put("AppPkgName",AppPkgName);
@@ -297,7 +297,7 @@ public class CryptoUtils {
 				map.put("Alg",kinfo.getAlg());
 				map.put("Sig_1",enc);
 				map.put("SignType",algorithm);
-				map.put("Pin",pin1);
+				map.put("Pin",pinHash);
 				SignRtInfoApiImpl api=new SignRtInfoApiImpl();
 				api.requestSign(map,new ResultCallback<RtInfo>(){
 
@@ -372,8 +372,7 @@ public class CryptoUtils {
 		}else if("RSA".equals(kinfo.getAlg()))
 		{
 			try {
-				PrivateKey pk=null;				
-				pk=loadPrivateKey(PrefsHelper.base64Decode(kinfo.getPrik()),kinfo.getAlg(),"PrineviaJCE");			
+				PrivateKey pk=loadPrivateKey(PrefsHelper.base64Decode(kinfo.getPrik()),kinfo.getAlg(),"PrineviaJCE");			
 				byte[] sign1 = signRsaPkcs1(pk, content, "SHA1");
 				PrefsHelper.base64Encode(sign1);
 				SureResultVo sr=new SureResultVo(4,0,null,null);
@@ -425,7 +424,7 @@ public class CryptoUtils {
 			if(enc!=null)
 			{		
 				final Sm2KeyStructure prik=kst;
-				String pin1=PrefsHelper.sha1HexOfString(pin);
+				String pinHash=PrefsHelper.sha1HexOfString(pin);
 				map.put("CMD", "SM2_SIGN_B");
 				map.put("Token",token);
 				map.put("AppPkgName",AppPkgName);
@@ -433,7 +432,7 @@ public class CryptoUtils {
 				map.put("Alg",kinfo.getAlg());
 				map.put("Sig_1",enc);
 				map.put("SignType",algorithm);
-				map.put("Pin",pin1);
+				map.put("Pin",pinHash);
 				SignRtInfoApiImpl api=new SignRtInfoApiImpl();
 				api.requestSign(map,new ResultCallback<RtInfo>(){
 
@@ -508,15 +507,14 @@ public class CryptoUtils {
 		}else if("RSA".equals(kinfo.getAlg()))
 		{
 			try {
-				PrivateKey pk=null;				
-				pk=loadPrivateKey(PrefsHelper.base64Decode(kinfo.getPrik()),kinfo.getAlg(),"PrineviaJCE");
+				PrivateKey pk=loadPrivateKey(PrefsHelper.base64Decode(kinfo.getPrik()),kinfo.getAlg(),"PrineviaJCE");
 				Signature rsa =Signature.getInstance("SHA1withRSA", "PrineviaJCE"); 				
 				rsa.initSign(pk);
 				rsa.update(content);
-				byte [] sgin=rsa.sign();
-				PrefsHelper.base64Encode(sgin);
+				byte [] sig=rsa.sign();
+				PrefsHelper.base64Encode(sig);
 				SureResultVo sr=new SureResultVo(4,0,null,null);
-				sr.setData(sgin);
+				sr.setData(sig);
 				callback.onResult(sr);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -546,25 +544,25 @@ public class CryptoUtils {
         cipher.init(false, pp);
 		try {
 			byte[] decryptedSig = cipher.processBlock(signature, 0, signature.length);
-			byte[] certSigne = encodeDigestInfo(digestName, digest);
-			if(decryptedSig.length == certSigne.length)
-				return Arrays.equals(decryptedSig, certSigne);
-			else if(decryptedSig.length == certSigne.length-2) {
+			byte[] expected = encodeDigestInfo(digestName, digest);
+			if(decryptedSig.length == expected.length)
+				return Arrays.equals(decryptedSig, expected);
+			else if(decryptedSig.length == expected.length-2) {
 				// signature encoded without the two-byte NULL parameters of the digest algorithm
-				certSigne[1] -= 2;
-				int digestOffset = (certSigne[3] -= 2) + 4;
+				expected[1] -= 2;
+				int digestOffset = (expected[3] -= 2) + 4;
 				int shiftedOffset = digestOffset + 2;
 				byte b1 = 0;
-				for (int ii = 0; ii < certSigne.length - shiftedOffset; ++ ii) {
-					b1 |= decryptedSig[digestOffset + ii] ^ certSigne[shiftedOffset + ii];
+				for (int ii = 0; ii < expected.length - shiftedOffset; ++ ii) {
+					b1 |= decryptedSig[digestOffset + ii] ^ expected[shiftedOffset + ii];
 				}
 				for(int i=0; i < digestOffset; ++i) {
-					b1 |= decryptedSig[i] ^ certSigne[i];
+					b1 |= decryptedSig[i] ^ expected[i];
 				}
 				if(b1 == 0)
 					return true;
 			} else {
-				Arrays.equals(certSigne, certSigne);
+				Arrays.equals(expected, expected);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -575,37 +573,37 @@ public class CryptoUtils {
 	
 	public static boolean verifyWithKeyString(String keystr,
 			String algorithm, byte[] content, byte[] signature) {
-		PublicKey prk=null;
-	    String kstr="SM2";
+		PublicKey publicKey=null;
+	    String keyAlg="SM2";
 		try {
 			if(algorithm.contains("SM2"))
-				kstr="SM2";
+				keyAlg="SM2";
 			else
-				kstr="RSA";
-			prk=loadPublicKey(PrefsHelper.base64Decode(keystr),kstr,"PrineviaJCE");
+				keyAlg="RSA";
+			publicKey=loadPublicKey(PrefsHelper.base64Decode(keystr),keyAlg,"PrineviaJCE");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} 	
-		return verifySignature(prk, algorithm, content,
+		return verifySignature(publicKey, algorithm, content,
 				signature);
 	}
 	
 	public static int verifyWithKeyCode(String keystr,
 			String algorithm, byte[] content, byte[] signature) {
-		PublicKey prk=null;
-	    String kstr="SM2";
+		PublicKey publicKey=null;
+	    String keyAlg="SM2";
 		try {
 			if(algorithm.contains("SM2"))
-				kstr="SM2";
+				keyAlg="SM2";
 			else
-				kstr="RSA";
-			prk=loadPublicKey(PrefsHelper.base64Decode(keystr),kstr,"PrineviaJCE");
+				keyAlg="RSA";
+			publicKey=loadPublicKey(PrefsHelper.base64Decode(keystr),keyAlg,"PrineviaJCE");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 1011;
 		} 	
-		return verifyWithAlgorithm(prk, algorithm, content,
+		return verifyWithAlgorithm(publicKey, algorithm, content,
 				signature);
 	}	
 
@@ -613,10 +611,10 @@ public class CryptoUtils {
 			String algorithm, byte[] content, byte[] signature) {
 		boolean ret=false;
 		try {
-			Signature rsa =Signature.getInstance(algorithm, "PrineviaJCE"); 				
-			rsa.initVerify(key);
-			rsa.update(content);
-			ret=rsa.verify(signature);
+			Signature verifier =Signature.getInstance(algorithm, "PrineviaJCE"); 				
+			verifier.initVerify(key);
+			verifier.update(content);
+			ret=verifier.verify(signature);
 				Log.i("CryptoUtils", "@data:"+PrefsHelper.toHex(content));
 				Log.i("CryptoUtils", "@signature:"+PrefsHelper.toHex(signature));
 				Log.i("CryptoUtils","@ret:"+ret);
