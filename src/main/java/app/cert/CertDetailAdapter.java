@@ -44,8 +44,8 @@ public class CertDetailAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.certdetail_item, null);
         }
-        TextView key = (TextView) ViewHolder.get(convertView, R.id.certdetail_key);
-        TextView value = (TextView) ViewHolder.get(convertView, R.id.certdetail_value);
+        TextView key = ViewHolder.get(convertView, R.id.certdetail_key);
+        TextView value = ViewHolder.get(convertView, R.id.certdetail_value);
 
         key.setText(info.getKey());
         value.setText(info.getValue());

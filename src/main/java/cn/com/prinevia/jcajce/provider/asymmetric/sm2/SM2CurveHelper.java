@@ -41,8 +41,7 @@ class SM2CurveHelper
 			ECNamedCurveSpec namedCurveSpec = (ECNamedCurveSpec) ecSpec;
 			// A named spec is encoded as its OID. When ECUtil knows no OID for the name, the name
 			// itself is parsed as one.
-			ASN1ObjectIdentifier id = ECUtil.getNamedCurveOid(((ECNamedCurveSpec) ecSpec)
-					.getName());
+			ASN1ObjectIdentifier id = ECUtil.getNamedCurveOid(namedCurveSpec.getName());
 			if (id == null) {
 				id = new ASN1ObjectIdentifier(namedCurveSpec.getName());
 			}

@@ -61,8 +61,8 @@ public class SM2PublicKey implements ECPublicKey
 				ecP.getSeed());
 
 		// uncompressed point: 0x04 || X (32 bytes) || Y (32 bytes)
-		byte[] bx = BigIntegers.asUnsignedByteArray(32, (BigInteger)x);
-		byte[] by = BigIntegers.asUnsignedByteArray(32, (BigInteger)y);
+		byte[] bx = BigIntegers.asUnsignedByteArray(32, x);
+		byte[] by = BigIntegers.asUnsignedByteArray(32, y);
 		byte[] data = new byte[65];
 		data[0] = 0x04;
 		// Each coordinate is exactly 32 bytes, without a sign byte and padded with leading zeros
@@ -116,9 +116,9 @@ public class SM2PublicKey implements ECPublicKey
 
         SM2PublicKey other = (SM2PublicKey)o;
 
-        ECPoint java = new ECPoint(this.x,this.y);
+        ECPoint point = new ECPoint(this.x,this.y);
        // Compares the affine coordinates of the other key's W with this key's x and y.
-       return (other.getW().getAffineX().equals(java.getAffineX()))&&(other.getW().getAffineY().equals(java.getAffineY()));
+       return (other.getW().getAffineX().equals(point.getAffineX()))&&(other.getW().getAffineY().equals(point.getAffineY()));
     }
 
     public int hashCode()
@@ -138,12 +138,12 @@ public class SM2PublicKey implements ECPublicKey
 
 	public byte[] getEncoded()
 	{
-		ECPoint java = new ECPoint(this.x,this.y);
+		ECPoint point = new ECPoint(this.x,this.y);
 		// SubjectPublicKeyInfo with algorithm id-ecPublicKey and the sm2p256v1 OID, whatever curve
 		// the point is on. Returns null if encoding raises IOException.
 		ASN1Object info =new SubjectPublicKeyInfo(new AlgorithmIdentifier(
 						X9ObjectIdentifiers.id_ecPublicKey,
-						GMObjectIdentifiers.sm2p256v1), new SM2PublicKeyStructure(java).getPublicKey());
+						GMObjectIdentifiers.sm2p256v1), new SM2PublicKeyStructure(point).getPublicKey());
     		
 		try {
 			  return info.getEncoded();
