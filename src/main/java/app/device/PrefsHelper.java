@@ -281,8 +281,7 @@ public class PrefsHelper {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] bytes = baos.toByteArray();
-        String encodeStr = Base64.encodeToString(bytes, Base64.DEFAULT);
-        return encodeStr;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     /**
@@ -378,10 +377,8 @@ public class PrefsHelper {
      * Uses the default time zone. A new formatter is made on each call, so calls never share one.
      */
     public static String formatDate(Date date){
-        String time = "";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        time = format.format(date);
-        return time;
+        return format.format(date);
     }
 
 
@@ -430,8 +427,7 @@ public class PrefsHelper {
             return sks;
         }else{
             byte[] mKeys=KeyStoreCipher.getInstance(context).decryptRsa(mKey,"surersakey");
-            SecretKeySpec sks = new SecretKeySpec(mKeys, "AES");
-            return sks;
+            return new SecretKeySpec(mKeys, "AES");
         }
     }
 
@@ -477,8 +473,7 @@ public class PrefsHelper {
         String p = spf.getString("pin_code", "");
         if("".equals(p)) return null;
         SecretKeySpec key = getAesKey(context);
-        p = new String(KeyStoreCipher.decryptAes(p,key));
-        return p;
+        return new String(KeyStoreCipher.decryptAes(p,key));
     }
 
     public static String getPushToken(Context context) {
@@ -641,7 +636,6 @@ public class PrefsHelper {
         String ul = spf.getString("user_login", "");
         if("".equals(ul)) return null;
         SecretKeySpec key = getAesKey(context);
-        ul=new String(KeyStoreCipher.decryptAes(ul,key));
-        return ul;
+        return new String(KeyStoreCipher.decryptAes(ul,key));
     }
 }

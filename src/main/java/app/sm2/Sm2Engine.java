@@ -139,8 +139,7 @@ public class Sm2Engine {
     public Sm2Signature computeSignature(Sm2TransKeys keys, Sm2KeyStructure sm2KeyStructure){
         BigInteger ST=paillierCipher.decrypt(keys.getValueA()).mod(curveOrder);
         BigInteger s=(sm2KeyStructure.getSecondScalar().multiply(keys.getValueB()).add(ST).add(keys.getValueC()).subtract(keys.getValueB())).mod(curveOrder);
-        Sm2Signature signature=new Sm2Signature(keys.getValueB(),s);
-        return signature;
+        return new Sm2Signature(keys.getValueB(),s);
     }
 
 

@@ -104,8 +104,7 @@ public class Sm2KeyStructure implements ASN1Encodable {
     public PublicKey getPublicKey(){
         if(secondPoint!=null){
             SM2PublicKeyParameters publicKeyParameters=new SM2PublicKeyParameters(256, secondPoint.getAffineXCoord().toBigInteger(), secondPoint.getAffineYCoord().toBigInteger());
-            SM2PublicKey publicKey=new SM2PublicKey(publicKeyParameters);
-            return publicKey;
+            return new SM2PublicKey(publicKeyParameters);
         }else {
             return null;
         }
