@@ -2,6 +2,7 @@ package applock;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
 import android.util.Log;
@@ -26,7 +27,7 @@ import javax.security.auth.x500.X500Principal;
  * Holds RSA key pairs in the Android key store by alias, plus static AES helpers. Failures are
  * printed, never thrown, and come back as null or empty results.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class KeyStoreCipher {
     Context context;
     KeyStore keyStore;
@@ -153,10 +154,10 @@ public class KeyStoreCipher {
         loadKeyStore(alias);
         try {
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(alias, null);
-            Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
             CipherInputStream cipherInputStream = new CipherInputStream(
-                    new ByteArrayInputStream(Base64.decode(encStr, Base64.DEFAULT)), output);
+                    new ByteArrayInputStream(Base64.decode(encStr, Base64.DEFAULT)), cipher);
             ArrayList<Byte> values = new ArrayList<>();
             int nextByte;
             // Collects the plaintext until end of stream, then unboxes it into a plain array.
@@ -189,11 +190,11 @@ public class KeyStoreCipher {
         try {
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(alias, null);
             if (decStr == null || decStr.length == 0) return "";
-            Cipher input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            input.init(Cipher.ENCRYPT_MODE, privateKeyEntry.getCertificate().getPublicKey());
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, privateKeyEntry.getCertificate().getPublicKey());
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             CipherOutputStream cipherOutputStream = new CipherOutputStream(
-                    outputStream, input);
+                    outputStream, cipher);
             cipherOutputStream.write(decStr);
             // Closing runs the final cipher step. The output stream holds no ciphertext until
             // then.
