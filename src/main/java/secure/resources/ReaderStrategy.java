@@ -18,7 +18,7 @@ public class ReaderStrategy {
         String decryptedString = readDecryptedResource(context, projectSecret);
 
         // The crypto reader is only used when a crypto resource is present and the platform is API 26 or newer
-        if (TextUtils.isEmpty(decryptedString) || Build.VERSION.SDK_INT < 26) {
+        if (TextUtils.isEmpty(decryptedString) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.strategy = new DefaultValueReader(context, projectSecret);
         } else {
             this.strategy = new CryptoValueReader(context, projectSecret);
