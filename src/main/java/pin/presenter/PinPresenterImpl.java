@@ -17,13 +17,13 @@ import java.util.Map;
 
 public class PinPresenterImpl implements PinPresenter {
     private PinView view;
-    private TaskManager executor;
+    private TaskManager taskManager;
 
     private RtInfoLoader client;
 
     public PinPresenterImpl(PinView inView) {
         view = inView;
-        executor = new TaskManager();
+        taskManager = new TaskManager();
 
         client = new LoggingRtInfoLoader();
     }
@@ -67,7 +67,7 @@ public class PinPresenterImpl implements PinPresenter {
             }
         });
 
-        executor.add(disposable);
+        taskManager.add(disposable);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class PinPresenterImpl implements PinPresenter {
             }
         });
 
-        executor.add(disposable);
+        taskManager.add(disposable);
     }
 
     @Override
@@ -153,6 +153,6 @@ public class PinPresenterImpl implements PinPresenter {
             }
         });
 
-        executor.add(disposable);
+        taskManager.add(disposable);
     }
 }
