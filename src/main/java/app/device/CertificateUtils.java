@@ -7,10 +7,10 @@ import java.security.cert.X509Certificate;
 
 public class CertificateUtils {
 	
-	public static synchronized X509Certificate certificateFromString(String PemFile)
+	public static synchronized X509Certificate certificateFromString(String pem)
 	{
 		try {
-			ByteArrayInputStream in=new ByteArrayInputStream(PemFile.getBytes());
+			ByteArrayInputStream in=new ByteArrayInputStream(pem.getBytes());
 		    return CertificateUtils.readCertificate(in, "PrineviaJCE");
 		}catch (Exception e) {
 			e.printStackTrace();

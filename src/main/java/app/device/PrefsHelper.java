@@ -80,8 +80,8 @@ public class PrefsHelper {
         shared.remove("pushToken");
         // The "user" removal above is only staged in the editor until apply(), so getUserId still
         // reads the current user here. With no stored user the removed key is "key__9".
-        String key = getUserId(context);
-        shared.remove("key_" + key + "_9");
+        String userId = getUserId(context);
+        shared.remove("key_" + userId + "_9");
         shared.remove("no_secret");
         shared.apply();
     }
