@@ -30,8 +30,8 @@ public class CancelAccountActivity extends BaseActivity implements CancelAccount
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_account);
-        final ImageView leftButton = (ImageView) findViewById(R.id.title_back);
-        final TextView titleText = (TextView) findViewById(R.id.title_text);
+        final ImageView leftButton = findViewById(R.id.title_back);
+        final TextView titleText = findViewById(R.id.title_text);
         cancelButton=(Button)findViewById(R.id.cancel_button);
         titleText.setText("账号注销");
         leftButton.setOnClickListener(new View.OnClickListener() {

@@ -48,13 +48,13 @@ public class NetConfigActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_net_config);
 
-        titleView = (TextView) findViewById(R.id.title_text);
-        backButton = (ImageView) findViewById(R.id.title_back);
-        netConfigEdit = (EditText) findViewById(R.id.net_config);
-        saveButton = (Button) findViewById(R.id.save);
+        titleView = findViewById(R.id.title_text);
+        backButton = findViewById(R.id.title_back);
+        netConfigEdit = findViewById(R.id.net_config);
+        saveButton = findViewById(R.id.save);
 
-        zeroTrustBox = (CheckBox)findViewById(R.id.zero_trust);
-        zeroLayout = (RelativeLayout)findViewById(R.id.zero_layout);
+        zeroTrustBox = findViewById(R.id.zero_trust);
+        zeroLayout = findViewById(R.id.zero_layout);
         // The option is hidden when zero trust is unsupported, but the checkbox still loads and
         // saves the stored flag.
         if(GlobalState.zeroTrustSupported){

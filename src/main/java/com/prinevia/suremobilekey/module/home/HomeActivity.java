@@ -91,13 +91,13 @@ public class HomeActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        scanButton = (RelativeLayout) findViewById(R.id.home_scan);
-        certButton = (RelativeLayout) findViewById(R.id.home_cert);
-        passwordButton = (RelativeLayout) findViewById(R.id.home_password);
-        sealButton = (RelativeLayout) findViewById(R.id.home_seal);
-        recordButton = (RelativeLayout) findViewById(R.id.home_record);
-        myButton = (RelativeLayout) findViewById(R.id.home_my);
-        notificationButton = (RelativeLayout) findViewById(R.id.home_notification);
+        scanButton = findViewById(R.id.home_scan);
+        certButton = findViewById(R.id.home_cert);
+        passwordButton = findViewById(R.id.home_password);
+        sealButton = findViewById(R.id.home_seal);
+        recordButton = findViewById(R.id.home_record);
+        myButton = findViewById(R.id.home_my);
+        notificationButton = findViewById(R.id.home_notification);
 
         scanButton.setOnClickListener(this);
         certButton.setOnClickListener(this);

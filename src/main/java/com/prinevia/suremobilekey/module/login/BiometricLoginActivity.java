@@ -192,9 +192,9 @@ public class BiometricLoginActivity extends BaseActivity implements View.OnClick
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_biometric_login);
 
-        passLoginText = (TextView)findViewById(R.id.pass_login);
-        usernameText = (TextView)findViewById(R.id.username);
-        biometricButton = (LinearLayout)findViewById(R.id.biometric);
+        passLoginText = findViewById(R.id.pass_login);
+        usernameText = findViewById(R.id.username);
+        biometricButton = findViewById(R.id.biometric);
 
         String userMobile = PrefsHelper.getUserLogin(BiometricLoginActivity.this).split(":")[0];
         usernameText.setText(userMobile);

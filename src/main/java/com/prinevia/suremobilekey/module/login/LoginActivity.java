@@ -215,29 +215,29 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_login);
 
-        configButton = (Button)findViewById(R.id.config);
+        configButton = findViewById(R.id.config);
         configButton.setOnClickListener(this);
-        agreeCheckBox = (CheckBox)findViewById(R.id.agree_checkbox);
-        usernameEdit = (EditText)findViewById(R.id.edittext_login_username);
-        passwordEdit = (EditText)findViewById(R.id.edittext_login_pwd);
-        identityGroup = (RadioGroup)findViewById(R.id.identity_group);
-        userRadio = (RadioButton)findViewById(R.id.identity_user);
-        managerRadio = (RadioButton)findViewById(R.id.identity_mgr);
-        loginButton = (Button)findViewById(R.id.btn_login);
+        agreeCheckBox = findViewById(R.id.agree_checkbox);
+        usernameEdit = findViewById(R.id.edittext_login_username);
+        passwordEdit = findViewById(R.id.edittext_login_pwd);
+        identityGroup = findViewById(R.id.identity_group);
+        userRadio = findViewById(R.id.identity_user);
+        managerRadio = findViewById(R.id.identity_mgr);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
-        registerText = (TextView)findViewById(R.id.tv_login_register);
+        registerText = findViewById(R.id.tv_login_register);
         registerText.setOnClickListener(this);
         registerText.setVisibility(View.GONE);
 
-        questionText = (TextView)findViewById(R.id.tv_login_question);
+        questionText = findViewById(R.id.tv_login_question);
         questionText.setOnClickListener(this);
         questionText.setVisibility(View.GONE);
-        policyText = (TextView)findViewById(R.id.policy_text);
-        userPolicyText = (TextView)findViewById(R.id.user_policy_text);
+        policyText = findViewById(R.id.policy_text);
+        userPolicyText = findViewById(R.id.user_policy_text);
         policyText.setOnClickListener(this);
         userPolicyText.setOnClickListener(this);
 
-        biometricLoginText = (TextView)findViewById(R.id.biometric_login);
+        biometricLoginText = findViewById(R.id.biometric_login);
         biometricLoginText.setOnClickListener(this);
 
         BiometricManager biometricManager = BiometricManager.from(this);

@@ -60,9 +60,9 @@ public class LoginSettingsActivity extends BaseActivity implements LoginView {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        final EditText passwordEdit = (EditText)v.findViewById(R.id.user_pass);
-        TextView confirmButton = (TextView)v.findViewById(R.id.user_pass_confirm);
-        TextView cancelButton = (TextView)v.findViewById(R.id.user_pass_cancel);
+        final EditText passwordEdit = v.findViewById(R.id.user_pass);
+        TextView confirmButton = v.findViewById(R.id.user_pass_confirm);
+        TextView cancelButton = v.findViewById(R.id.user_pass_cancel);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -207,8 +207,8 @@ public class LoginSettingsActivity extends BaseActivity implements LoginView {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_settings);
 
-        backImage = (ImageView)findViewById(R.id.title_back);
-        titleText = (TextView)findViewById(R.id.title_text);
+        backImage = findViewById(R.id.title_back);
+        titleText = findViewById(R.id.title_text);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,8 +217,8 @@ public class LoginSettingsActivity extends BaseActivity implements LoginView {
         });
         titleText.setText("登录设置");
 
-        loginSwitch = (Switch)findViewById(R.id.user_login_switch);
-        changePasswordLayout = (RelativeLayout)findViewById(R.id.change_password_layout);
+        loginSwitch = findViewById(R.id.user_login_switch);
+        changePasswordLayout = findViewById(R.id.change_password_layout);
 
         BiometricManager biometricManager = BiometricManager.from(this);
 

@@ -56,7 +56,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         else
             sexView.setText(R.string.female);
         mobileView.setText(user.getMobile());
-        numView = (TextView) findViewById(R.id.num);
+        numView = findViewById(R.id.num);
         numView.setText(user.getCardNum());
         profilePresenter = new ProfilePresenterImpl(this);
     }

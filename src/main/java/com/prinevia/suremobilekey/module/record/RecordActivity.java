@@ -32,16 +32,16 @@ public class RecordActivity extends BaseActivity implements RecordView{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_log);
 
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         titleText.setText("认证记录");
-        ImageView titleBack = (ImageView) findViewById(R.id.title_back);
+        ImageView titleBack = findViewById(R.id.title_back);
         titleBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        listView = (ListView) findViewById(R.id.lvContact);
+        listView = findViewById(R.id.lvContact);
         recordPresenter = new RecordPresenterImpl(this);
         // The cast holds only because recordPresenter was just built as RecordPresenterImpl. The
         // adapter is given getRecords() before any loading starts.

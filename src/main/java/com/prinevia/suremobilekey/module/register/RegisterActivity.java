@@ -135,19 +135,19 @@ public class RegisterActivity extends BaseActivity implements RegisterView, View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        mobileEdit = (EditText) findViewById(R.id.register_mobile);
+        mobileEdit = findViewById(R.id.register_mobile);
         passwordEdit =(EditText) findViewById(R.id.register_password);
-        codeEdit = (EditText) findViewById(R.id.register_code);
+        codeEdit = findViewById(R.id.register_code);
 
-        codeButton = (Button) findViewById(R.id.register_code_button);
-        registerButton = (Button) findViewById(R.id.register_button);
+        codeButton = findViewById(R.id.register_code_button);
+        registerButton = findViewById(R.id.register_button);
 
         codeButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);
 
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
         titleText.setText("注册");
-        backButton = (ImageView) findViewById(R.id.title_back);
+        backButton = findViewById(R.id.title_back);
         backButton.setOnClickListener(this);
 
 

@@ -128,19 +128,19 @@ public class ResetActivity extends BaseActivity implements ResetView, View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset);
 
-        mobileEdit = (EditText) findViewById(R.id.reset_mobile);
+        mobileEdit = findViewById(R.id.reset_mobile);
         passwordEdit =(EditText) findViewById(R.id.reset_password);
-        codeEdit = (EditText) findViewById(R.id.reset_code);
+        codeEdit = findViewById(R.id.reset_code);
 
-        codeButton = (Button) findViewById(R.id.reset_code_button);
-        resetButton = (Button) findViewById(R.id.reset_button);
+        codeButton = findViewById(R.id.reset_code_button);
+        resetButton = findViewById(R.id.reset_button);
 
         codeButton.setOnClickListener(this);
         resetButton.setOnClickListener(this);
 
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
         titleText.setText("重置密码");
-        backButton = (ImageView) findViewById(R.id.title_back);
+        backButton = findViewById(R.id.title_back);
         backButton.setOnClickListener(this);
 
 

@@ -30,7 +30,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        pinAutoSwitch = (Switch) findViewById(R.id.pin_auto_switch);
+        pinAutoSwitch = findViewById(R.id.pin_auto_switch);
         pinAutoSwitch.setChecked(PrefsHelper.isPinAuto(this));
         pinAutoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
